@@ -1,0 +1,11 @@
+package com.lorberex.serversman.util;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+public class DeployUtil {
+
+	public static boolean isDebuggable(Context context) {
+		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+}

@@ -1,0 +1,202 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the account server (serversman.com/sn/snode/api/): sign-up with a mailed key,
+ * account look-up, and the account's nodes. Accounts live in memory; node names are unique.
+ * The "mailed" key is printed and can be read with mailKey().
+ */
+public class AccountServer implements HttpHandler {
+	public static final String HOST = "serversman.com";
+	public static final String API = "/sn/snode/api/";
+	public static final String BROKER = "brk1.serversman.net";
+	private static final String LETTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+	private static final SecureRandom random = new SecureRandom();
+
+	/** One registered device of an account. */
+	public static class Node {
+		public String snhost;
+		public String suffix;
+		public String egid;
+
+		Node(String snhost, String suffix) {
+			this.snhost = snhost;
+			this.suffix = suffix;
+			this.egid = token(16);
+		}
+	}
+
+	public static class Account {
+		public String mail;
+		public String password;
+		public String location;
+		public final List<Node> nodes = new ArrayList<Node>();
+	}
+
+	/** Sign-ups waiting for their key, by session id: the mail address and the key. */
+	private static final Map<String, String[]> sessions = new HashMap<String, String[]>();
+	private static final Map<String, String> mailKeys = new HashMap<String, String>();
+	public static final Map<String, Account> accounts = new HashMap<String, Account>();
+
+	static void register() {
+		StubServer.route(HOST, API, new AccountServer());
+	}
+
+	/** The key last "mailed" to this address, or null. */
+	public static synchronized String mailKey(String mail) {
+		return mailKeys.get(mail);
+	}
+
+	/** Adds an account with one node of the given suffix, as another device's sign-up would. */
+	public static synchronized Account addAccount(String mail, String password, String suffix) {
+		Account a = new Account();
+		a.mail = mail;
+		a.password = password;
+		a.location = "JP";
+		a.nodes.add(new Node(freeNodeName(mail), suffix));
+		accounts.put(mail, a);
+		return a;
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		String call = path.substring(API.length());
+		int semi = call.indexOf(";jsessionid=");
+		String session = semi < 0 ? null : call.substring(semi + 12);
+		if (semi >= 0) {
+			call = call.substring(0, semi);
+		}
+		Map<String, String> p = StubServer.params(ex);
+		String answer;
+		synchronized (AccountServer.class) {
+			if (call.equals("mchk.jsp")) {
+				answer = mailCheck(p);
+			} else if (call.equals("create.jsp")) {
+				answer = create(session, p);
+			} else if (call.equals("getegid_all.jsp")) {
+				answer = egidAll(p);
+			} else {
+				StubServer.reply(ex, 404, "no such call");
+				return;
+			}
+		}
+		StubServer.reply(ex, 200, answer);
+	}
+
+	private static String mailCheck(Map<String, String> p) {
+		String mail = p.getOrDefault("mail_addr", "").trim();
+		if (mail.isEmpty()) {
+			return "err-001";
+		}
+		int at = mail.indexOf('@');
+		if (at < 0) {
+			return "err-002";
+		}
+		String domain = mail.substring(at + 1);
+		if (domain.isEmpty()) {
+			return "err-003";
+		}
+		if (!domain.matches("[A-Za-z0-9.-]+")) {
+			return "err-004";
+		}
+		if (!domain.matches("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+")) {
+			return "err-005";
+		}
+		if (!mail.substring(0, at).matches("[A-Za-z0-9._-]+")) {
+			return "err-006";
+		}
+		if (accounts.containsKey(mail)) {
+			return "err-007";
+		}
+		if (!"android".equals(p.get("suffix"))) {
+			return "err-008";
+		}
+		String session = token(24);
+		String key = String.valueOf(100000 + random.nextInt(900000));
+		sessions.put(session, new String[] { mail, key, p.getOrDefault("location", "JP") });
+		mailKeys.put(mail, key);
+		System.out.println("[stub account] mail key for " + mail + ": " + key);
+		return "jsessionid=" + session;
+	}
+
+	private static String create(String session, Map<String, String> p) {
+		String[] pending = session == null ? null : sessions.get(session);
+		if (pending == null || !pending[0].equals(p.get("mail_addr"))) {
+			return "session-expire";
+		}
+		if (!pending[1].equals(p.get("mail_key"))) {
+			return "err-100";
+		}
+		String password = p.getOrDefault("password", "");
+		if (password.length() < 6 || password.length() > 30) {
+			return "err-101";
+		}
+		if (accounts.containsKey(pending[0])) {
+			return "err-102";
+		}
+		sessions.remove(session);
+		Account a = addAccount(pending[0], password, "android");
+		a.location = pending[2];
+		return line(a.nodes.get(0));
+	}
+
+	/** Every node of the account, one line each, or err-602 (no such account) / err-601. */
+	private static String egidAll(Map<String, String> p) {
+		Account a = accounts.get(p.getOrDefault("mail_addr", ""));
+		if (a == null) {
+			return "err-602";
+		}
+		if (!a.password.equals(p.get("password"))) {
+			return "err-601";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (Node n : a.nodes) {
+			sb.append(line(n)).append(" suffix=").append(n.suffix).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static String line(Node n) {
+		return "egid=" + n.egid + " " + token(8) + " snhost=" + n.snhost + " brk=" + BROKER;
+	}
+
+	static String freeNodeName(String mail) {
+		String base = mail.substring(0, Math.max(0, mail.indexOf('@'))).toLowerCase().replaceAll("[^a-z0-9]", "");
+		if (base.isEmpty()) {
+			base = "node";
+		}
+		String name = base;
+		for (int i = 2; nodeTaken(name); i++) {
+			name = base + i;
+		}
+		return name;
+	}
+
+	static boolean nodeTaken(String name) {
+		for (Account a : accounts.values()) {
+			for (Node n : a.nodes) {
+				if (n.snhost.equals(name)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static String token(int len) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < len; i++) {
+			sb.append(LETTERS.charAt(random.nextInt(LETTERS.length())));
+		}
+		return sb.toString();
+	}
+}
