@@ -39,6 +39,7 @@ public class AccountServer implements HttpHandler {
 		public String mail;
 		public String password;
 		public String location;
+		public String cache = "off";
 		public final List<Node> nodes = new ArrayList<Node>();
 	}
 
@@ -84,6 +85,14 @@ public class AccountServer implements HttpHandler {
 				answer = create(session, p);
 			} else if (call.equals("getegid_all.jsp")) {
 				answer = egidAll(p);
+			} else if (call.equals("chnode.jsp")) {
+				answer = changeNode(p);
+			} else if (call.equals("chpass.jsp")) {
+				answer = changePassword(p);
+			} else if (call.equals("chloc.jsp")) {
+				answer = changeLocation(p);
+			} else if (call.equals("cache.jsp")) {
+				answer = cacheMode(p);
 			} else {
 				StubServer.reply(ex, 404, "no such call");
 				return;
@@ -163,6 +172,101 @@ public class AccountServer implements HttpHandler {
 			sb.append(line(n)).append(" suffix=").append(n.suffix).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Names the account's device node snhost, making the node when the account has none for that
+	 * device: err-200 missing field, err-201 bad length, err-202 taken or not allowed, err-203
+	 * wrong account or password.
+	 */
+	private static String changeNode(Map<String, String> p) {
+		String mail = p.getOrDefault("mail_addr", "");
+		String pass = p.getOrDefault("password", "");
+		String node = p.getOrDefault("snhost", "");
+		String suffix = p.getOrDefault("suffix", "");
+		if (mail.isEmpty() || pass.isEmpty() || node.isEmpty() || suffix.isEmpty()) {
+			return "err-200";
+		}
+		if (node.length() < 3 || node.length() > 20) {
+			return "err-201";
+		}
+		Account a = accounts.get(mail);
+		if (a == null || !a.password.equals(pass)) {
+			return "err-203";
+		}
+		Node own = node(a, suffix);
+		if (!node.matches("[a-z0-9]+") || (nodeTaken(node) && (own == null || !own.snhost.equals(node)))) {
+			return "err-202";
+		}
+		if (own == null) {
+			a.nodes.add(new Node(node, suffix));
+		} else {
+			own.snhost = node;
+		}
+		return "success";
+	}
+
+	/** err-300 missing field, err-301 bad length, err-302 bad characters, err-303 wrong password. */
+	private static String changePassword(Map<String, String> p) {
+		String cur = p.getOrDefault("cur_pass", "");
+		String pass = p.getOrDefault("new_pass", "");
+		if (cur.isEmpty() || pass.isEmpty()) {
+			return "err-300";
+		}
+		if (pass.length() < 6 || pass.length() > 30) {
+			return "err-301";
+		}
+		if (!pass.matches("[\\x21-\\x7e]+")) {
+			return "err-302";
+		}
+		Account a = accounts.get(p.getOrDefault("mail_addr", ""));
+		if (a == null || !a.password.equals(cur)) {
+			return "err-303";
+		}
+		a.password = pass;
+		return "success";
+	}
+
+	/** err-400 missing field, err-401 wrong account, err-402 no such device node, err-403 no relay there. */
+	private static String changeLocation(Map<String, String> p) {
+		String loc = p.getOrDefault("location", "");
+		if (loc.isEmpty()) {
+			return "err-400";
+		}
+		Account a = accounts.get(p.getOrDefault("mail_addr", ""));
+		if (a == null || !a.password.equals(p.get("password"))) {
+			return "err-401";
+		}
+		if (node(a, p.getOrDefault("suffix", "")) == null) {
+			return "err-402";
+		}
+		if (!loc.matches("JP|US|CN|UK|V6")) {
+			return "err-403";
+		}
+		a.location = loc;
+		return "success";
+	}
+
+	private static String cacheMode(Map<String, String> p) {
+		Account a = accounts.get(p.getOrDefault("mail_addr", ""));
+		if (a == null || !a.password.equals(p.get("password"))) {
+			return "err-401";
+		}
+		String mode = p.getOrDefault("cache", "");
+		if (!mode.equals("on") && !mode.equals("off")) {
+			return "err-400";
+		}
+		a.cache = mode;
+		return "success";
+	}
+
+	private static Node node(Account a, String suffix) {
+		for (Node n : a.nodes) {
+			if (n.suffix.equals(suffix)) {
+				return n;
+			}
+		}
+		return null;
 	}
 
 	private static String line(Node n) {

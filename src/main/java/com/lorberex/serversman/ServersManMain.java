@@ -35,8 +35,8 @@ public class ServersManMain extends Activity {
 	private static int loginState = LOGOUT;
 
 	/** The screens opened from the list: a label and the activity for each. */
-	private static final int[] ENTRY_LABELS = {};
-	private static final Class<?>[] ENTRY_CLASSES = {};
+	private static final int[] ENTRY_LABELS = { R.string.setup_title, R.string.about };
+	private static final Class<?>[] ENTRY_CLASSES = { Setting.class, About.class };
 
 	private Button loginButton;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -17,16 +17,6 @@ import com.lorberex.serversman.util.Globals;
 import com.lorberex.serversman.util.Util;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HTTP;
 
 /**
  * Log-in for an existing account: takes the mail address and password, gets the account's
@@ -79,68 +69,36 @@ public class ServersManSignup3 extends Activity {
 	};
 
 	/**
-	 * Asks for the account's nodes and saves its phone node; 0 on success, else the message.
+	 * Gets the account's phone node and saves the account; 0 on success, else the message.
 	 */
 	private int login(String mail, String password) {
-		String reply;
-		try {
-			HttpPost post = new HttpPost(Globals.GETEGID_URL_ALL);
-			List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
-			nvps.add(new BasicNameValuePair("mail_addr", mail));
-			nvps.add(new BasicNameValuePair("password", password));
-			post.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
-			DefaultHttpClient client = ServersMan_Util.createHttpClient();
-			HttpResponse response = client.execute(post);
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				return R.string.signup_server_error_200;
-			}
-			reply = ServersMan_Util.readStream(response.getEntity().getContent());
-		} catch (Exception e) {
-			e.printStackTrace();
-			return R.string.signup_server_error_200;
-		}
-		if (reply.startsWith(Globals.ERROR_601) || reply.startsWith(Globals.ERROR_602)) {
+		if (ServersMan_Util.getEgid(this, mail, password) == null) {
 			return R.string.account_nullorpassworderror;
 		}
-		if (reply.startsWith("err")) {
-			return R.string.signup_server_error_err;
-		}
-		// egid=<id> <token> snhost=<host> brk=<broker> suffix=<device>, a line a node
-		for (String line : reply.split("\n")) {
-			String[] str = line.split("\\s");
-			if (str.length < 5 || !str[0].startsWith("egid=") || !str[4].equals("suffix=android")) {
-				continue;
-			}
-			SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFERENCES_FILE, 0).edit();
-			editor.putString("mail_addr", mail);
-			editor.putString("password", password);
-			editor.putString("egid_password", password);
-			editor.putString("egid", str[0].substring(5));
-			editor.putString("snhost", str[2].substring(7));
-			editor.putString("broken", str[3].substring(4));
-			editor.putBoolean("autologin", true);
-			editor.putBoolean("webaccess", true);
-			editor.putBoolean("gps", true);
-			editor.putBoolean("index_autogenerate", true);
-			editor.putBoolean("index_photo", true);
-			editor.putBoolean("index_movie", true);
-			editor.putBoolean("index_music", true);
-			editor.putBoolean("index_twitter", true);
-			editor.putBoolean("index_gps", true);
-			editor.putBoolean("index_message", false);
-			editor.putBoolean("index_vibration", false);
-			editor.remove("signup_username");
-			editor.remove("signup_sessionid");
-			editor.remove("signup_time");
-			editor.commit();
-			ServersMan_Util.setSharedPreference(this);
-			ServersMan_Util.createAppDirectory(this, str[2].substring(7));
-			String root = ServersMan_Util.appDirectory + "/www/davroot/public_html";
-			new File(root + "/location.html").delete();
-			new File(root + "/gps.xml").delete();
-			return 0;
-		}
-		return R.string.signup_node_error;
+		SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFERENCES_FILE, 0).edit();
+		editor.putString("mail_addr", mail);
+		editor.putString("password", password);
+		editor.putBoolean("autologin", true);
+		editor.putBoolean("webaccess", true);
+		editor.putBoolean("gps", true);
+		editor.putBoolean("index_autogenerate", true);
+		editor.putBoolean("index_photo", true);
+		editor.putBoolean("index_movie", true);
+		editor.putBoolean("index_music", true);
+		editor.putBoolean("index_twitter", true);
+		editor.putBoolean("index_gps", true);
+		editor.putBoolean("index_message", false);
+		editor.putBoolean("index_vibration", false);
+		editor.remove("signup_username");
+		editor.remove("signup_sessionid");
+		editor.remove("signup_time");
+		editor.commit();
+		ServersMan_Util.setSharedPreference(this);
+		ServersMan_Util.createAppDirectory(this, ServersMan_Util.snode);
+		String root = ServersMan_Util.appDirectory + "/www/davroot/public_html";
+		new File(root + "/location.html").delete();
+		new File(root + "/gps.xml").delete();
+		return 0;
 	}
 
 	private void PostView(final int err_msg) {
