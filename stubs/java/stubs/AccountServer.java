@@ -19,7 +19,6 @@ public class AccountServer implements HttpHandler {
 	public static final String HOST = "serversman.com";
 	public static final String API = "/sn/snode/api/";
 	public static final String BROKER = "brk1.serversman.net";
-	private static final String LETTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static final SecureRandom random = new SecureRandom();
 
 	/** One registered device of an account. */
@@ -31,7 +30,7 @@ public class AccountServer implements HttpHandler {
 		Node(String snhost, String suffix) {
 			this.snhost = snhost;
 			this.suffix = suffix;
-			this.egid = token(16);
+			this.egid = StubServer.token(16);
 		}
 	}
 
@@ -129,7 +128,7 @@ public class AccountServer implements HttpHandler {
 		if (!"android".equals(p.get("suffix"))) {
 			return "err-008";
 		}
-		String session = token(24);
+		String session = StubServer.token(24);
 		String key = String.valueOf(100000 + random.nextInt(900000));
 		sessions.put(session, new String[] { mail, key, p.getOrDefault("location", "JP") });
 		mailKeys.put(mail, key);
@@ -270,7 +269,7 @@ public class AccountServer implements HttpHandler {
 	}
 
 	private static String line(Node n) {
-		return "egid=" + n.egid + " " + token(8) + " snhost=" + n.snhost + " brk=" + BROKER;
+		return "egid=" + n.egid + " " + StubServer.token(8) + " snhost=" + n.snhost + " brk=" + BROKER;
 	}
 
 	static String freeNodeName(String mail) {
@@ -294,13 +293,5 @@ public class AccountServer implements HttpHandler {
 			}
 		}
 		return false;
-	}
-
-	static String token(int len) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < len; i++) {
-			sb.append(LETTERS.charAt(random.nextInt(LETTERS.length())));
-		}
-		return sb.toString();
 	}
 }

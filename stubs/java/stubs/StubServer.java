@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +33,8 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
 	private static final int[] PORTS = { 80, 8080 };
+	private static final String LETTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+	private static final SecureRandom random = new SecureRandom();
 	private static final List<Object[]> routes = new ArrayList<Object[]>();
 	private static final List<HttpServer> servers = new ArrayList<HttpServer>();
 
@@ -43,6 +46,7 @@ public class StubServer {
 			return;
 		}
 		AccountServer.register();
+		TwitterServer.register();
 		HttpHandler root = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				dispatch(ex);
@@ -101,6 +105,15 @@ public class StubServer {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		return ctx;
+	}
+
+	/** A random string of letters and digits. */
+	public static String token(int len) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < len; i++) {
+			sb.append(LETTERS.charAt(random.nextInt(LETTERS.length())));
+		}
+		return sb.toString();
 	}
 
 	public static byte[] body(HttpExchange ex) throws IOException {

@@ -35,8 +35,8 @@ public class ServersManMain extends Activity {
 	private static int loginState = LOGOUT;
 
 	/** The screens opened from the list: a label and the activity for each. */
-	private static final int[] ENTRY_LABELS = { R.string.setup_title, R.string.about };
-	private static final Class<?>[] ENTRY_CLASSES = { Setting.class, About.class };
+	private static final int[] ENTRY_LABELS = { R.string.setup_title, R.string.about, R.string.account_tw };
+	private static final Class<?>[] ENTRY_CLASSES = { Setting.class, About.class, Twitter.class };
 
 	private Button loginButton;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -29,7 +30,7 @@ public class TwitterWrite extends Activity {
 	SharedPreferences settings;
 
 	private ImageButton refresh = null;
-	private ImageButton write = null;
+	private Button write = null;
 
 	private View.OnClickListener mGoRefresh = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -52,7 +53,7 @@ public class TwitterWrite extends Activity {
 		setContentView(R.layout.twitter_write);
 
 		this.refresh = (ImageButton) findViewById(R.id.refresh_tw);
-		this.write = (ImageButton) findViewById(R.id.write_tw);
+		this.write = (Button) findViewById(R.id.write_tw);
 
 		this.refresh.setOnClickListener(mGoRefresh);
 		this.write.setOnClickListener(mGoWrite);
