@@ -1,6 +1,10 @@
 package com.lorberex.serversman;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.lorberex.serversman.util.DeployUtil;
 import com.lorberex.serversman.util.Globals;
@@ -22,6 +26,20 @@ public class ServersManApplication extends Application{
 		if(Globals.API_SERVER_DOC == null || Globals.API_SERVER_DOC.length() == 0){
 			Util.getServerApiUrl(this);
 		}
+		// The AirDisplay pages are made anew each time the server comes up.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, Intent intent) {
+				if (intent.getBooleanExtra("connect", false) && context.getSharedPreferences(Globals.PREFERENCES_FILE, 0)
+						.getBoolean(Globals.PERS_KEY_LOCAL_ACCOUNT_AIRDISPLAY, false)) {
+					new Thread(new Runnable() {
+						public void run() {
+							ServersMan_Util.refreshAirDisplay(context);
+						}
+					}).start();
+				}
+			}
+		}, new IntentFilter(ServersManLighttpdService.ACTION));
 	}
 	
 	public static boolean isDebuggable(){
