@@ -35,8 +35,8 @@ public class ServersManMain extends Activity {
 	private static int loginState = LOGOUT;
 
 	/** The screens opened from the list: a label and the activity for each. */
-	private static final int[] ENTRY_LABELS = {};
-	private static final Class<?>[] ENTRY_CLASSES = {};
+	private static final int[] ENTRY_LABELS = { R.string.photocamera_settings, R.string.musicplaylist_Title };
+	private static final Class<?>[] ENTRY_CLASSES = { CameraAndImage.class, MusicPlayList.class };
 
 	private Button loginButton;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
