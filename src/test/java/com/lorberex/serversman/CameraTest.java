@@ -2,7 +2,6 @@ package com.lorberex.serversman;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.SurfaceHolder;
@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,7 +129,9 @@ public class CameraTest extends TestBase {
 	@Test
 	public void photoTakenToEachPlaceListedWhenPublic() throws Exception {
 		JpegCamera.picture = jpeg(320, 240);
-		CameraAndImage settings = Robolectric.buildActivity(CameraAndImage.class).setup().get();
+		ServersManMain main = Robolectric.buildActivity(ServersManMain.class).setup().get();
+		((ListView) main.findViewById(R.id.gadget_list)).performItemClick(null, 0, 0);
+		CameraAndImage settings = next(main);
 		idleUntil(() -> settings.getListView().getAdapter() != null);
 		String[] places = { "mystorage", "public", "fix" };
 		String[] dirs = { "/MyStorage/Pictures", "/public_html/photos", "/public_html/photos" };
@@ -161,6 +164,19 @@ public class CameraTest extends TestBase {
 		}
 		assertEquals("Always public_html/photos/picture.jpg",
 				settings.getPreferenceScreen().findPreference("photosave").getSummary());
+	}
+
+	@Test
+	public void withoutSdCardNothingOpens() throws Exception {
+		CameraAndImage settings = Robolectric.buildActivity(CameraAndImage.class).setup().get();
+		idleUntil(() -> settings.getListView().getAdapter() != null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		clickPreference(settings, "camerastart");
+		clickPreference(settings, "selectphoto");
+		assertEquals("No SD card is mounted.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(null, shadowOf(settings).getNextStartedActivity());
 	}
 
 	/** Records through the screen: the recorder writes the movie between the two shutter clicks. */

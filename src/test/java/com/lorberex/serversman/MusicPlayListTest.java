@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -37,7 +38,10 @@ public class MusicPlayListTest extends TestBase {
 		long a = media.add("audio", "_data", "/sdcard/Music/a.mp3", "title", "Alpha", "is_music", 1);
 		media.add("audio", "_data", "/sdcard/Ringtones/r.ogg", "title", "Bell", "is_music", 0);
 		long b = media.add("audio", "_data", "/sdcard/Music/b.mp3", "title", "Beta", "is_music", 1);
-		MusicPlayList screen = Robolectric.buildActivity(MusicPlayList.class).setup().get();
+		prefs().edit().putString("mail_addr", "a@example.com").commit();
+		ServersManMain main = Robolectric.buildActivity(ServersManMain.class).setup().get();
+		((ListView) main.findViewById(R.id.gadget_list)).performItemClick(null, 1, 1);
+		MusicPlayList screen = next(main);
 		for (int run = 0; run < 2; run++) {
 			screen.findViewById(R.id.musiclist_create).performClick();
 			idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
