@@ -88,6 +88,7 @@ public class SettingTest extends TestBase {
 	@Test
 	public void gpsWritesThePositionWhileOn() throws Exception {
 		new File(ServersMan_Util.RAWGPS).delete();
+		ServersMan_Util.stopGPS(); // a Twitter screen of another test may have left it following
 		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Setting s = setting();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorberex.serversman.util.Globals;
@@ -71,6 +72,18 @@ public abstract class TestBase {
 			throw new AssertionError("nothing started from " + from);
 		}
 		return start(intent);
+	}
+
+	/** Clicks the main screen's entry with this label. */
+	protected static void openEntry(ServersManMain main, int label) {
+		ListView list = (ListView) main.findViewById(R.id.gadget_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (main.getString(label).equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + main.getString(label));
 	}
 
 	protected static void type(Activity a, int id, String text) {
