@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the account server (serversman.com/sn/snode/api/): sign-up with a mailed key,
- * account look-up, and the account's nodes. Accounts live in memory; node names are unique.
+ * account look-up, the account's nodes, and the push that wakes a node. Accounts live in memory;
+ * node names are unique.
  * The "mailed" key is printed and can be read with mailKey().
  */
 public class AccountServer implements HttpHandler {
@@ -46,6 +47,8 @@ public class AccountServer implements HttpHandler {
 	private static final Map<String, String[]> sessions = new HashMap<String, String[]>();
 	private static final Map<String, String> mailKeys = new HashMap<String, String>();
 	public static final Map<String, Account> accounts = new HashMap<String, Account>();
+	/** The nodes sendapns.jsp was asked to wake, in order. */
+	public static final List<String> pushes = new ArrayList<String>();
 
 	static void register() {
 		StubServer.route(HOST, API, new AccountServer());
@@ -67,6 +70,13 @@ public class AccountServer implements HttpHandler {
 		return a;
 	}
 
+	/** Adds another device of the given suffix to the account, as its own sign-up would. */
+	public static synchronized Node addNode(String mail, String suffix) {
+		Node n = new Node(freeNodeName(mail), suffix);
+		accounts.get(mail).nodes.add(n);
+		return n;
+	}
+
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String call = path.substring(API.length());
@@ -84,6 +94,8 @@ public class AccountServer implements HttpHandler {
 				answer = create(session, p);
 			} else if (call.equals("getegid_all.jsp")) {
 				answer = egidAll(p);
+			} else if (call.equals("sendapns.jsp")) {
+				answer = sendApns(p);
 			} else {
 				StubServer.reply(ex, 404, "no such call");
 				return;
@@ -163,6 +175,25 @@ public class AccountServer implements HttpHandler {
 			sb.append(line(n)).append(" suffix=").append(n.suffix).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/** A push to wake the account's node snhost: "success", or err-602 / err-601 / err-3102 (no such node). */
+	private static String sendApns(Map<String, String> p) {
+		Account a = accounts.get(p.getOrDefault("mail_addr", ""));
+		if (a == null) {
+			return "err-602";
+		}
+		if (!a.password.equals(p.get("password"))) {
+			return "err-601";
+		}
+		for (Node n : a.nodes) {
+			if (n.snhost.equals(p.get("snhost"))) {
+				pushes.add(n.snhost);
+				System.out.println("[stub account] push to wake " + n.snhost);
+				return "success";
+			}
+		}
+		return "err-3102";
 	}
 
 	private static String line(Node n) {

@@ -35,8 +35,16 @@ public class ServersManMain extends Activity {
 	private static int loginState = LOGOUT;
 
 	/** The screens opened from the list: a label and the activity for each. */
-	private static final int[] ENTRY_LABELS = {};
-	private static final Class<?>[] ENTRY_CLASSES = {};
+	private static final int[] ENTRY_LABELS = {
+			R.string.dma_remote_device_title,
+			R.string.mystorage,
+			R.string.upload_folder,
+	};
+	private static final Class<?>[] ENTRY_CLASSES = {
+			DevicesManageActivity.class,
+			Mystorage.class,
+			UploadFolder.class,
+	};
 
 	private Button loginButton;
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {

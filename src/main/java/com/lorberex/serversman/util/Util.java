@@ -13,6 +13,7 @@ import com.lorberex.serversman.R;
 import com.lorberex.serversman.ServersMan_Util;
 import com.lorberex.serversman.beans.Account;
 import com.lorberex.serversman.beans.FileItem;
+import com.lorberex.serversman.beans.RemoteFileItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,6 +29,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 public class Util {
 
@@ -229,5 +238,239 @@ public class Util {
 		}
 		Integer icon = ICONS.get(ext);
 		view.setImageResource(icon != null ? icon : R.drawable.thm_file_32x32);
+	}
+
+	/* ---------- The user's remote accounts and their devices ---------- */
+
+	/**
+	 * The saved remote accounts with their devices, in the order they were saved; empty when there
+	 * are none. Each device keeps its type, node name and the node's password, type, folder and
+	 * lock key.
+	 */
+	public static ArrayList<Account> getRemoteAccounts(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		ArrayList<Account> list = new ArrayList<Account>();
+		int count = prefs.getInt(Globals.PERS_KEY_ACCOUNT_COUNT, 0);
+		for (int i = 0; i < count; i++) {
+			Account a = new Account(prefs.getString(Globals.PERS_KEY_ACCOUNT_USERID_PREFIX + i, ""),
+					prefs.getString(Globals.PERS_KEY_ACCOUNT_PASSWORD_PREFIX + i, ""));
+			int devices = prefs.getInt(Globals.PERS_KEY_ACCOUNT_DEVICES_COUNT_PREFIX + i, 0);
+			for (int j = 0; j < devices; j++) {
+				String k = i + "_" + j;
+				String node = prefs.getString(Globals.PERS_KEY_ACCOUNT_NODENAME_PREFIX + k, "");
+				a.deviceAndNodenameMaps.put(prefs.getString(Globals.PERS_KEY_ACCOUNT_DEVICENAME_PREFIX + k, ""), node);
+				a.nodeAndPasswordMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_DEVPASS_PREFIX + k, ""));
+				a.nodeAndNodetypeMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_NODETYPE_PREFIX + k, ""));
+				a.nodeAndDefaultFoderMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_FOLDER_PREFIX + k, "/"));
+				a.nodeAndLockKeyMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_LOCKKEY_PREFIX + k, ""));
+			}
+			list.add(a);
+		}
+		return list;
+	}
+
+	/** The first saved remote account of that user name, or null. */
+	public static Account getRemoteAccount(Context context, String username) {
+		for (Account a : getRemoteAccounts(context)) {
+			if (a.username.equals(username)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	private static void putRemoteAccounts(Context context, ArrayList<Account> list) {
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		String[] deviceKeys = { Globals.PERS_KEY_ACCOUNT_DEVICENAME_PREFIX, Globals.PERS_KEY_ACCOUNT_NODENAME_PREFIX,
+				Globals.PERS_KEY_ACCOUNT_DEVPASS_PREFIX, Globals.PERS_KEY_ACCOUNT_NODETYPE_PREFIX,
+				Globals.PERS_KEY_ACCOUNT_FOLDER_PREFIX, Globals.PERS_KEY_ACCOUNT_LOCKKEY_PREFIX };
+		int old = prefs.getInt(Globals.PERS_KEY_ACCOUNT_COUNT, 0);
+		for (int i = 0; i < old; i++) {
+			int devices = prefs.getInt(Globals.PERS_KEY_ACCOUNT_DEVICES_COUNT_PREFIX + i, 0);
+			for (int j = 0; j < devices; j++) {
+				for (String key : deviceKeys) {
+					editor.remove(key + i + "_" + j);
+				}
+			}
+			editor.remove(Globals.PERS_KEY_ACCOUNT_USERID_PREFIX + i);
+			editor.remove(Globals.PERS_KEY_ACCOUNT_PASSWORD_PREFIX + i);
+			editor.remove(Globals.PERS_KEY_ACCOUNT_DEVICES_COUNT_PREFIX + i);
+		}
+		for (int i = 0; i < list.size(); i++) {
+			Account a = list.get(i);
+			editor.putString(Globals.PERS_KEY_ACCOUNT_USERID_PREFIX + i, a.username);
+			editor.putString(Globals.PERS_KEY_ACCOUNT_PASSWORD_PREFIX + i, a.password);
+			int j = 0;
+			for (String device : a.deviceAndNodenameMaps.keySet()) {
+				String node = a.deviceAndNodenameMaps.get(device);
+				String[] values = { device, node, a.nodeAndPasswordMaps.get(node), a.nodeAndNodetypeMaps.get(node),
+						a.nodeAndDefaultFoderMaps.get(node), a.nodeAndLockKeyMaps.get(node) };
+				for (int n = 0; n < deviceKeys.length; n++) {
+					editor.putString(deviceKeys[n] + i + "_" + j, values[n] == null ? "" : values[n]);
+				}
+				j++;
+			}
+			editor.putInt(Globals.PERS_KEY_ACCOUNT_DEVICES_COUNT_PREFIX + i, j);
+		}
+		editor.putInt(Globals.PERS_KEY_ACCOUNT_COUNT, list.size());
+		editor.commit();
+	}
+
+	/**
+	 * Saves the account with its devices: added at the end when isNew, else in place of the saved
+	 * account of the same user name (added when there is none).
+	 */
+	public static void saveAccountMessageToLocal(Account account, Context context, boolean isNew) {
+		ArrayList<Account> list = getRemoteAccounts(context);
+		int at = -1;
+		for (int i = 0; !isNew && i < list.size() && at < 0; i++) {
+			if (list.get(i).username.equals(account.username)) {
+				at = i;
+			}
+		}
+		if (at < 0) {
+			list.add(account);
+		} else {
+			list.set(at, account);
+		}
+		putRemoteAccounts(context, list);
+	}
+
+	/** Forgets every saved remote account of that user name. */
+	public static void removeOneRemoteAccount(String username, Context context) {
+		ArrayList<Account> list = getRemoteAccounts(context);
+		for (int i = list.size() - 1; i >= 0; i--) {
+			if (list.get(i).username.equals(username)) {
+				list.remove(i);
+			}
+		}
+		putRemoteAccounts(context, list);
+	}
+
+	/**
+	 * Forgets the node's devices in the user's saved accounts; an account left with no device is
+	 * forgotten too.
+	 */
+	public static void removeOneRemoteNode(String username, String nodename, Context context) {
+		ArrayList<Account> list = getRemoteAccounts(context);
+		for (int i = list.size() - 1; i >= 0; i--) {
+			Account a = list.get(i);
+			if (!a.username.equals(username)) {
+				continue;
+			}
+			a.deviceAndNodenameMaps.values().removeAll(Collections.singleton(nodename));
+			a.nodeAndPasswordMaps.remove(nodename);
+			a.nodeAndNodetypeMaps.remove(nodename);
+			a.nodeAndDefaultFoderMaps.remove(nodename);
+			a.nodeAndLockKeyMaps.remove(nodename);
+			if (a.deviceAndNodenameMaps.isEmpty()) {
+				list.remove(i);
+			}
+		}
+		putRemoteAccounts(context, list);
+	}
+
+	/* ---------- Bookmarks of remote folders ---------- */
+
+	private static final String PERS_KEY_BOOKMARK_COUNT = "pers_key_bookmark_count";
+	private static final String PERS_KEY_BOOKMARK_PREFIX = "pers_key_bookmark_prefix";
+
+	/**
+	 * A remote folder as a bookmark: user name, node name, device type and the folder's path
+	 * below the node ("" or "a/b/"), a line each. The password stays with the saved account.
+	 */
+	public static String encodeBookmarkString(RemoteFileItem dir) {
+		return dir.username + "\n" + dir.nodename + "\n" + dir.remoteDeviceName + "\n" + dir.path;
+	}
+
+	/**
+	 * The remote folder a bookmark names, with the node's password from the saved account ("" when
+	 * the account is gone); null for a string that is no bookmark.
+	 */
+	public static RemoteFileItem decodeBookmarkString(String bookmark, Context context) {
+		String[] f = bookmark.split("\n", -1);
+		if (f.length != 4) {
+			return null;
+		}
+		RemoteFileItem dir = new RemoteFileItem();
+		dir.username = f[0];
+		dir.nodename = f[1];
+		dir.remoteDeviceName = f[2];
+		dir.path = f[3];
+		dir.href = dir.path.length() == 0 ? "" : "/" + dir.path.substring(0, dir.path.length() - 1);
+		dir.name = dir.path.length() == 0 ? "root" : dir.href.substring(dir.href.lastIndexOf('/') + 1);
+		dir.contenttype = Globals.TAG_OF_CONTENT_TYPE_DIR;
+		dir.file_belong_to = Globals.TAG_OF_FILE_BELONG_TO_PC;
+		Account a = getRemoteAccount(context, dir.username);
+		String pass = a == null ? null : a.nodeAndPasswordMaps.get(dir.nodename);
+		dir.password = pass == null ? "" : pass;
+		return dir;
+	}
+
+	/** The saved bookmarks, oldest first. */
+	public static ArrayList<String> getBookmarks(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		ArrayList<String> list = new ArrayList<String>();
+		int count = prefs.getInt(PERS_KEY_BOOKMARK_COUNT, 0);
+		for (int i = 0; i < count; i++) {
+			list.add(prefs.getString(PERS_KEY_BOOKMARK_PREFIX + i, ""));
+		}
+		return list;
+	}
+
+	private static void putBookmarks(Context context, ArrayList<String> list) {
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		int old = prefs.getInt(PERS_KEY_BOOKMARK_COUNT, 0);
+		for (int i = list.size(); i < old; i++) {
+			editor.remove(PERS_KEY_BOOKMARK_PREFIX + i);
+		}
+		for (int i = 0; i < list.size(); i++) {
+			editor.putString(PERS_KEY_BOOKMARK_PREFIX + i, list.get(i));
+		}
+		editor.putInt(PERS_KEY_BOOKMARK_COUNT, list.size());
+		editor.commit();
+	}
+
+	/** Bookmarks the remote folder unless it already is. */
+	public static void addBookmark(RemoteFileItem dir, Context context) {
+		ArrayList<String> list = getBookmarks(context);
+		String bookmark = encodeBookmarkString(dir);
+		if (!list.contains(bookmark)) {
+			list.add(bookmark);
+			putBookmarks(context, list);
+		}
+	}
+
+	public static void removeBookmark(RemoteFileItem dir, Context context) {
+		ArrayList<String> list = getBookmarks(context);
+		list.remove(encodeBookmarkString(dir));
+		putBookmarks(context, list);
+	}
+
+	/**
+	 * GETs url with the extra request headers (none when null) and Basic auth for username (none
+	 * when null); the answer's body, or an IOException ("HTTP <code>") when it is not 200.
+	 */
+	public static HttpEntity getUrlHttpEntity(String url, Map<String, String> headers, String username,
+			String password) throws IOException {
+		HttpGet get = new HttpGet(url);
+		if (username != null) {
+			get.addHeader("Authorization",
+					"Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
+		}
+		if (headers != null) {
+			for (Map.Entry<String, String> h : headers.entrySet()) {
+				get.addHeader(h.getKey(), h.getValue());
+			}
+		}
+		HttpResponse response = ServersMan_Util.createHttpClient().execute(get);
+		int code = response.getStatusLine().getStatusCode();
+		if (code != HttpStatus.SC_OK) {
+			EntityUtils.consume(response.getEntity());
+			throw new IOException("HTTP " + code);
+		}
+		return response.getEntity();
 	}
 }

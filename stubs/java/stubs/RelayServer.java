@@ -1,0 +1,279 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the relay (serversman.net) through which the user's other devices (nodes) are
+ * reached, and for the disk service (api.disk.serversman.net/smapi/). A node of an AccountServer
+ * account is reached at http://serversman.net:8080/<node>/ (also https://serversman.net/<node>/
+ * and, for its upload folder, http://serversman.net/<node>/upload/); the disk at /smapi/ is the
+ * node of suffix "disk" of the account the password belongs to. A node is online while online()
+ * has given it a real folder, whose files it serves; otherwise it answers 503. Every call needs
+ * Basic auth with the owning account's mail address and password (else 401):
+ * <pre>
+ *   GET  &lt;node&gt;/                                       200 (a ping; 401 without auth)
+ *   GET  &lt;node&gt;/do?action=sn.file.getList&amp;path=/a/    the folder a, a line an entry:
+ *                                                   "&lt;content type&gt;\t&lt;size&gt;\t&lt;modified ms&gt;\t&lt;name&gt;"
+ *                                                   (folders: httpd/unix-directory, size 0)
+ *   GET  &lt;node&gt;/do?action=sn.file.get&amp;path=/a/f       the file's bytes
+ *   POST &lt;node&gt;/a/ (multipart, part "file")          stores the file in a; the disk takes
+ *                                                   POST /smapi/upLoad/ with the folder in part "path"
+ * </pre>
+ * Files are sent at most at rate bytes a second (0: no limit), as a node's slow link would.
+ */
+public class RelayServer implements HttpHandler {
+	public static final String HOST = "serversman.net";
+	public static final String DISK_HOST = "api.disk.serversman.net";
+	public static final String DISK = "/smapi/";
+	public static final String DIR_TYPE = "httpd/unix-directory";
+	private static final Map<String, File> online = new HashMap<String, File>();
+	public static volatile int rate = 0;
+
+	static void register() {
+		RelayServer relay = new RelayServer();
+		StubServer.route(HOST, "/", relay);
+		StubServer.route(DISK_HOST, DISK, relay);
+	}
+
+	/** The node answers from now on, serving the files in folder. */
+	public static synchronized void online(String node, File folder) {
+		online.put(node, folder);
+	}
+
+	public static synchronized void offline(String node) {
+		online.remove(node);
+	}
+
+	private static synchronized File folderOf(String node) {
+		return online.get(node);
+	}
+
+	public void handle(HttpExchange ex) throws IOException {
+		String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+		String path = ex.getRequestURI().getPath();
+		String[] auth = credentials(ex);
+		AccountServer.Account owner = null;
+		String node = null;
+		String rest;
+		synchronized (AccountServer.class) {
+			if (host.equals(DISK_HOST)) {
+				rest = path.substring(DISK.length());
+				AccountServer.Account a = auth == null ? null : AccountServer.accounts.get(auth[0]);
+				if (a != null && a.password.equals(auth[1])) {
+					owner = a;
+					for (AccountServer.Node n : a.nodes) {
+						if (n.suffix.equals("disk")) {
+							node = n.snhost;
+						}
+					}
+				}
+				if (owner == null) {
+					unauthorized(ex);
+					return;
+				}
+			} else {
+				String p = path.substring(1);
+				int slash = p.indexOf('/');
+				node = slash < 0 ? p : p.substring(0, slash);
+				rest = slash < 0 ? "" : p.substring(slash + 1);
+				for (AccountServer.Account a : AccountServer.accounts.values()) {
+					for (AccountServer.Node n : a.nodes) {
+						if (n.snhost.equals(node)) {
+							owner = a;
+						}
+					}
+				}
+			}
+		}
+		File root = node == null ? null : folderOf(node);
+		if (owner == null || node == null) {
+			send(ex, 404, "no such node");
+		} else if (root == null) {
+			send(ex, 503, "node offline");
+		} else if (auth == null || !auth[0].equals(owner.mail) || !auth[1].equals(owner.password)) {
+			unauthorized(ex);
+		} else if (ex.getRequestMethod().equals("POST")) {
+			upload(ex, root, host.equals(DISK_HOST) ? null : rest);
+		} else {
+			Map<String, String> q = StubServer.params(ex);
+			String action = q.get("action");
+			if (action == null) {
+				send(ex, 200, "online");
+			} else if (action.equals("sn.file.getList")) {
+				list(ex, inside(root, q.get("path")));
+			} else if (action.equals("sn.file.get")) {
+				file(ex, inside(root, q.get("path")));
+			} else {
+				send(ex, 400, "no such action");
+			}
+		}
+	}
+
+	/** The mail address and password of the request's Basic auth, or null. */
+	private static String[] credentials(HttpExchange ex) {
+		String h = ex.getRequestHeaders().getFirst("Authorization");
+		if (h == null || !h.startsWith("Basic ")) {
+			return null;
+		}
+		String s = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
+		int colon = s.indexOf(':');
+		return colon < 0 ? null : new String[] { s.substring(0, colon), s.substring(colon + 1) };
+	}
+
+	/** root/rel, or null when rel leads out of root. */
+	private static File inside(File root, String rel) throws IOException {
+		File base = root.getCanonicalFile();
+		File f = new File(base, rel == null ? "" : rel).getCanonicalFile();
+		return f.toPath().startsWith(base.toPath()) ? f : null;
+	}
+
+	private static void list(HttpExchange ex, File dir) throws IOException {
+		File[] files = dir == null ? null : dir.listFiles();
+		if (files == null) {
+			send(ex, 404, "no such folder");
+			return;
+		}
+		Arrays.sort(files);
+		StringBuilder sb = new StringBuilder();
+		for (File f : files) {
+			String type = f.isDirectory() ? DIR_TYPE : URLConnection.guessContentTypeFromName(f.getName());
+			sb.append(type == null ? "application/octet-stream" : type).append('\t')
+					.append(f.isDirectory() ? 0 : f.length()).append('\t').append(f.lastModified()).append('\t')
+					.append(f.getName()).append('\n');
+		}
+		send(ex, 200, sb.toString());
+	}
+
+	private static void file(HttpExchange ex, File f) throws IOException {
+		if (f == null || !f.isFile()) {
+			send(ex, 404, "no such file");
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		if (ex.getRequestMethod().equals("HEAD")) {
+			ex.sendResponseHeaders(200, -1);
+			return;
+		}
+		ex.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
+		try (InputStream in = new FileInputStream(f); OutputStream out = ex.getResponseBody()) {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+				if (rate > 0) {
+					Thread.sleep(n * 1000L / rate);
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * Stores the multipart body's "file" part in the folder rest below root (the disk: in the folder
+	 * its "path" part names).
+	 */
+	private static void upload(HttpExchange ex, File root, String rest) throws IOException {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		int b = type == null ? -1 : type.indexOf("boundary=");
+		if (b < 0) {
+			send(ex, 400, "not multipart");
+			return;
+		}
+		Map<String, String> names = new HashMap<String, String>();
+		Map<String, byte[]> parts = multipart(StubServer.body(ex), type.substring(b + 9).replace("\"", ""), names);
+		String folder = rest != null ? rest : parts.containsKey("path")
+				? new String(parts.get("path"), StandardCharsets.UTF_8) : "";
+		File dir = inside(root, folder);
+		String name = names.get("file");
+		if (!parts.containsKey("file") || name == null || dir == null || !dir.isDirectory()) {
+			send(ex, 400, "no file or no such folder");
+			return;
+		}
+		File target = inside(dir, new File(name).getName());
+		try (OutputStream out = new FileOutputStream(target)) {
+			out.write(parts.get("file"));
+		}
+		send(ex, 200, "ok");
+	}
+
+	/** The parts of a multipart/form-data body by field name; file names go into names. */
+	static Map<String, byte[]> multipart(byte[] body, String boundary, Map<String, String> names) {
+		Map<String, byte[]> parts = new HashMap<String, byte[]>();
+		byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+		int at = indexOf(body, delim, 0);
+		while (at >= 0) {
+			int start = at + delim.length;
+			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+				break;
+			}
+			int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+			int next = indexOf(body, delim, start);
+			if (headEnd < 0 || next < 0) {
+				break;
+			}
+			String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+			String field = attribute(head, "name");
+			if (field != null) {
+				parts.put(field, Arrays.copyOfRange(body, headEnd + 4, next - 2));
+				String file = attribute(head, "filename");
+				if (file != null) {
+					names.put(field, file);
+				}
+			}
+			at = next;
+		}
+		return parts;
+	}
+
+	private static String attribute(String head, String name) {
+		int i = head.indexOf(" " + name + "=\"");
+		if (i < 0) {
+			i = head.indexOf(";" + name + "=\"");
+		}
+		if (i < 0) {
+			return null;
+		}
+		int from = i + name.length() + 3;
+		return head.substring(from, head.indexOf('"', from));
+	}
+
+	private static int indexOf(byte[] data, byte[] what, int from) {
+		outer: for (int i = from; i <= data.length - what.length; i++) {
+			for (int j = 0; j < what.length; j++) {
+				if (data[i + j] != what[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	private static void unauthorized(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"node\"");
+		send(ex, 401, "password required");
+	}
+
+	private static void send(HttpExchange ex, int status, String text) throws IOException {
+		if (ex.getRequestMethod().equals("HEAD")) {
+			ex.sendResponseHeaders(status, -1);
+		} else {
+			StubServer.reply(ex, status, text);
+		}
+	}
+}
