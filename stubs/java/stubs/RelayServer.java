@@ -195,7 +195,8 @@ public class RelayServer implements HttpHandler {
 			return;
 		}
 		Map<String, String> names = new HashMap<String, String>();
-		Map<String, byte[]> parts = multipart(StubServer.body(ex), type.substring(b + 9).replace("\"", ""), names);
+		String boundary = type.substring(b + 9).split(";")[0].replace("\"", "").trim();
+		Map<String, byte[]> parts = multipart(StubServer.body(ex), boundary, names);
 		String folder = rest != null ? rest : parts.containsKey("path")
 				? new String(parts.get("path"), StandardCharsets.UTF_8) : "";
 		File dir = inside(root, folder);

@@ -373,7 +373,12 @@ public class FileBrowser extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_SWITCH:
-			flipper.setDisplayedChild(flipper.getDisplayedChild() == REMOTE_PANE ? LOCAL_PANE : REMOTE_PANE);
+			if (flipper.getDisplayedChild() == REMOTE_PANE) {
+				browseLocal(localDir);
+				flipper.setDisplayedChild(LOCAL_PANE);
+			} else {
+				flipper.setDisplayedChild(REMOTE_PANE);
+			}
 			return true;
 		case MENU_BOOKMARK:
 			if (remoteDir != null) {
