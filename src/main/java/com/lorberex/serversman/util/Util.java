@@ -33,10 +33,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.entity.BasicHttpEntity;
 
 public class Util {
 
@@ -455,22 +452,27 @@ public class Util {
 	 */
 	public static HttpEntity getUrlHttpEntity(String url, Map<String, String> headers, String username,
 			String password) throws IOException {
-		HttpGet get = new HttpGet(url);
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setConnectTimeout(Globals.CONNECTION_TIMEOUT);
+		con.setReadTimeout(Globals.CONNECTION_TIMEOUT);
 		if (username != null) {
-			get.addHeader("Authorization",
+			con.setRequestProperty("Authorization",
 					"Basic " + new String(Base64.encodeBase64((username + ":" + password).getBytes())));
 		}
 		if (headers != null) {
 			for (Map.Entry<String, String> h : headers.entrySet()) {
-				get.addHeader(h.getKey(), h.getValue());
+				con.setRequestProperty(h.getKey(), h.getValue());
 			}
 		}
-		HttpResponse response = ServersMan_Util.createHttpClient().execute(get);
-		int code = response.getStatusLine().getStatusCode();
-		if (code != HttpStatus.SC_OK) {
-			EntityUtils.consume(response.getEntity());
+		int code = con.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			con.disconnect();
 			throw new IOException("HTTP " + code);
 		}
-		return response.getEntity();
+		BasicHttpEntity entity = new BasicHttpEntity();
+		entity.setContent(con.getInputStream());
+		entity.setContentLength(con.getContentLength());
+		entity.setContentType(con.getContentType());
+		return entity;
 	}
 }
