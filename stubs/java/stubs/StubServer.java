@@ -47,6 +47,7 @@ public class StubServer {
 		}
 		AccountServer.register();
 		TwitterServer.register();
+		RelayServer.register();
 		HttpHandler root = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				dispatch(ex);
