@@ -283,8 +283,9 @@ public class TwitterBrowser extends ListActivity {
 							conn.connect();
 							InputStream is = conn.getInputStream();
 							// available() gives only the bytes ready now, which can be fewer than
-							// the whole image; the buffer still grows as chunks are appended.
-							final int len = is.available();
+							// the whole image or none yet; the buffer still grows as chunks are
+							// appended, read at least 1 KB at a time.
+							final int len = Math.max(is.available(), 1024);
 							final int maxlen = 180 * 4000;
 							ByteArrayBuffer baf = new ByteArrayBuffer(maxlen
 									/ len);
