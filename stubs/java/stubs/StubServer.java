@@ -43,6 +43,7 @@ public class StubServer {
 			return;
 		}
 		AccountServer.register();
+		BumpServer.register();
 		HttpHandler root = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				dispatch(ex);
