@@ -64,7 +64,7 @@ public class BumpServer implements HttpHandler {
 		}
 	}
 
-	public static final Set<String> keys = new HashSet<String>();
+	static final Set<String> keys = new HashSet<String>();
 	static final Map<String, Client> clients = new HashMap<String, Client>();
 
 	static void register() {

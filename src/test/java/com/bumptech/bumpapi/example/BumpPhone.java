@@ -184,10 +184,15 @@ public class BumpPhone {
 		return false;
 	}
 
-	/** Reads the confirm screen a moment, as a user does, then taps Yes or No. */
+	/**
+	 * Reads the confirm screen a moment, as a user does, then taps Yes or No (unless the other
+	 * user left meanwhile).
+	 */
 	public void answer(boolean yes) throws InterruptedException {
 		pause(1500);
-		bump.findViewById(yes ? R.id.yes_button : R.id.no_button).performClick();
+		if (isConfirming()) {
+			bump.findViewById(yes ? R.id.yes_button : R.id.no_button).performClick();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
