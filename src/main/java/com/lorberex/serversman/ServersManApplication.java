@@ -1,6 +1,9 @@
 package com.lorberex.serversman;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 import com.lorberex.serversman.util.DeployUtil;
 import com.lorberex.serversman.util.Globals;
@@ -21,6 +24,12 @@ public class ServersManApplication extends Application{
 		// starts reuse a stored value.
 		if(Globals.API_SERVER_DOC == null || Globals.API_SERVER_DOC.length() == 0){
 			Util.getServerApiUrl(this);
+		}
+		// The channel the service's notifications are posted to.
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(getString(R.string.notifyChannelDefault),
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 	}
 	

@@ -70,6 +70,13 @@ public class ServersManMain extends Activity {
 			finish();
 			return;
 		}
+		// The remote start listener and the Wi-Fi watch run once the account is there.
+		if (!ServersMan_Util.stationedServiceIsStart) {
+			startService(new Intent(this, stationedService.class));
+		}
+		if (!ServersMan_Util.ConnectivityManagerServiceStart) {
+			startService(new Intent(this, ConnectivityManagerService.class));
+		}
 		if (ServersMan_Util.onlyService) {
 			ServersMan_Util.onlyService = false;
 			autoLogin_logic(this);
