@@ -778,47 +778,24 @@ JNIEXPORT void JNICALL FN(stopHttpd)(JNIEnv *env, jclass cls) {
 	stop();
 }
 
-JNIEXPORT void JNICALL FN(setConnecCallback2)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_IPV6);
-}
+/* Each set*Callback keeps the Java methods that one kind of event is told to (-1: none more). */
+#define CALLBACK(name, first, second) \
+	JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jclass cls) { \
+		reg(env, cls, first); \
+		if (second >= 0) { \
+			reg(env, cls, second); \
+		} \
+	}
 
+CALLBACK(setConnecCallback2, CB_IPV6, -1)
 /* The server closing and the link dropping are the same event here. */
-JNIEXPORT void JNICALL FN(setCloseCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_DISCONNECT);
-}
-
-JNIEXPORT void JNICALL FN(setDisconnectCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_DISCONNECT);
-}
-
-JNIEXPORT void JNICALL FN(setAccessCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_ACCESS);
-	reg(env, cls, CB_API);
-}
-
-JNIEXPORT void JNICALL FN(setFileCreateCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_CREATE);
-}
-
-/* Nothing deletes files through this server, so deletedfile is kept but never called. */
-JNIEXPORT void JNICALL FN(setFileDeleteCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_DELETE);
-}
-
-JNIEXPORT void JNICALL FN(setFileAuthCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_AUTHFILE);
-	reg(env, cls, CB_AUTHUSER);
-}
-
-JNIEXPORT void JNICALL FN(setBasicAuthCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_BASICAUTH);
-}
-
-/* The relay's address list and list copies have no counterpart here: kept, never called. */
-JNIEXPORT void JNICALL FN(setGetAddrListCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_ADDR);
-}
-
-JNIEXPORT void JNICALL FN(setListCopyCallback)(JNIEnv *env, jclass cls) {
-	reg(env, cls, CB_REALPATH);
-}
+CALLBACK(setCloseCallback, CB_DISCONNECT, -1)
+CALLBACK(setDisconnectCallback, CB_DISCONNECT, -1)
+CALLBACK(setAccessCallback, CB_ACCESS, CB_API)
+CALLBACK(setFileCreateCallback, CB_CREATE, -1)
+CALLBACK(setFileAuthCallback, CB_AUTHFILE, CB_AUTHUSER)
+CALLBACK(setBasicAuthCallback, CB_BASICAUTH, -1)
+/* Nothing here deletes files, keeps an address list or copies lists: kept, never called. */
+CALLBACK(setFileDeleteCallback, CB_DELETE, -1)
+CALLBACK(setGetAddrListCallback, CB_ADDR, -1)
+CALLBACK(setListCopyCallback, CB_REALPATH, -1)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -65,6 +66,9 @@ public class ServersManLighttpdServiceTest extends ServerTestBase {
 		String index = get("/" + node + "/");
 		assertTrue(index, index.contains("This phone's address: " + ServersMan_Util.getipv6addr() + "<"));
 		assertNotNull(shadowOf(notifications()).getNotification(R.string.local_service_id));
+		// each request in the server's access log is told to the app
+		idleUntil(() -> shadowOf((Application) context()).getBroadcastIntents().stream()
+				.anyMatch(i -> i.getBooleanExtra("access", false)));
 
 		login.performClick();
 		runServices(ServersManLighttpdService.class);
