@@ -59,8 +59,8 @@ public class ServersManLighttpdServiceTest extends ServerTestBase {
 		assertEquals("Logging in…", login.getText().toString());
 		runServices(ServersManLighttpdService.class);
 		// the address goes into index.html right after the connect broadcast
-		idleUntil(() -> login.getText().toString().equals("Logout")
-				&& !read(ServersManLighttpdService.INDEXHTML).contains("%%IPV6"));
+		idleUntil(() -> login.getText().toString().equals("Logout") && read(ServersManLighttpdService.INDEXHTML)
+				.contains("This phone's address: " + ServersMan_Util.getipv6addr() + "<"));
 
 		assertEquals("200 <p>my page</p>", get("/" + node + "/mine.html"));
 		String index = get("/" + node + "/");
