@@ -5,6 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 import com.lorberex.serversman.util.DeployUtil;
 import com.lorberex.serversman.util.Globals;
@@ -40,6 +43,12 @@ public class ServersManApplication extends Application{
 				}
 			}
 		}, new IntentFilter(ServersManLighttpdService.ACTION));
+		// The channel the service's notifications are posted to.
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel(getString(R.string.notifyChannelDefault),
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 	}
 	
 	public static boolean isDebuggable(){

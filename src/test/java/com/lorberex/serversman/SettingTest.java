@@ -71,9 +71,10 @@ public class SettingTest extends TestBase {
 		assertEquals("V6", account.location);
 
 		change(s, "webaccess", false);
-		assertTrue(read(ServersMan_Util.appDirectory + "/www/lighttpd.conf").contains("url.access-deny"));
+		String closed = "=~ \"^/(public_html|" + account.nodes.get(0).snhost + ")/\"";
+		assertTrue(read(ServersMan_Util.appDirectory + "/www/lighttpd.conf").contains(closed));
 		change(s, "webaccess", true);
-		assertTrue(!read(ServersMan_Util.appDirectory + "/www/lighttpd.conf").contains("url.access-deny"));
+		assertTrue(!read(ServersMan_Util.appDirectory + "/www/lighttpd.conf").contains(closed));
 
 		change(s, "cache", true);
 		idleUntil(() -> "on".equals(account.cache));

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.lorberex.serversman.util.Globals;
 
+import java.io.File;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,9 +34,15 @@ import stubs.StubServer;
  */
 public abstract class TestBase {
 
+	/**
+	 * The SD card is mounted and stays where it was when the app's classes first read it, as on a
+	 * phone (each test would get a new one).
+	 */
 	@Before
 	public void startStandIns() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Globals.SDCARD).mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(Globals.SDCARD));
 		StubServer.start();
 	}
 
