@@ -54,6 +54,7 @@ public class FileBrowser extends Activity {
 	static final int MENU_SWITCH = 0;
 	static final int MENU_BOOKMARK = 1;
 	static final int MENU_PROGRESS = 2;
+	private static final int REQUEST_EXTRACT = 1;
 
 	/** The browser last created; stopItself finishes it so that one browser is open at a time. */
 	private static FileBrowser current;
@@ -314,6 +315,12 @@ public class FileBrowser extends Activity {
 								upload(item);
 							}
 						}).setNegativeButton(R.string.cancle, null).show();
+			} else if (item.name.toLowerCase().endsWith(".zip")) {
+				// ExtractZip asks whether to extract here or into a new folder
+				Intent intent = new Intent(FileBrowser.this, ExtractZip.class);
+				intent.putExtra("currentdir", localDir.getPath());
+				intent.putExtra("filename", file.getAbsolutePath());
+				startActivityForResult(intent, REQUEST_EXTRACT);
 			} else {
 				try {
 					FileType.openFile(file, FileBrowser.this);
@@ -325,6 +332,13 @@ public class FileBrowser extends Activity {
 			}
 		}
 	};
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_EXTRACT && localDir != null) {
+			browseLocal(localDir);
+		}
+	}
 
 	/** Uploads the local file into the remote folder shown, with the node's account. */
 	private void upload(FileItem item) {
