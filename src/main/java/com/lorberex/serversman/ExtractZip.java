@@ -214,12 +214,10 @@ public class ExtractZip extends Activity {
         currentDir = extras.getString("currentdir");
         filename = extras.getString("filename");
 
-        // Any non-empty "directuse" extra turns on direct mode. The flag is static and is never
-        // reset to false, so it carries over into later launches of this activity in the same
-        // process.
-        if (!TextUtils.isEmpty(extras.getString("directuse"))) {
-            directUse = true;
-        }
+        // Any non-empty "directuse" extra turns on direct mode; the static flags are set anew on
+        // each launch so that an earlier launch's choice does not carry over.
+        directUse = !TextUtils.isEmpty(extras.getString("directuse"));
+        NEW_FOLDERNAME = "";
 
         // Both threads are created up front but at most one is started. thr runs when the original
         // folder name is chosen, thr2 when a new name is typed.

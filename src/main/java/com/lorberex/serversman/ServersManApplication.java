@@ -21,6 +21,8 @@ public class ServersManApplication extends Application{
 	public void onCreate() {
 		super.onCreate();
 		isDebuggable = DeployUtil.isDebuggable(getApplicationContext());
+		// The saved account's node name, which the links the screens mail out carry.
+		ServersMan_Util.setSharedPreference(this);
 		// The server API URL is fetched only when it is still unset or empty, so later process
 		// starts reuse a stored value.
 		if(Globals.API_SERVER_DOC == null || Globals.API_SERVER_DOC.length() == 0){

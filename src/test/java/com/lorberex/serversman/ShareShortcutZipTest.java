@@ -1,0 +1,170 @@
+package com.lorberex.serversman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorberex.serversman.beans.RemoteFileItem;
+import com.lorberex.serversman.util.Globals;
+import com.lorberex.serversman.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Sharing a file, launcher shortcuts and extracting zips. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareShortcutZipTest extends TestBase {
+	private static final String MEMO = "京都に着いた。今日は晴れ、明日は奈良へ行く予定です。";
+
+	/** The one activity of the app that the system would pick for the intent, set on it. */
+	static Intent resolved(Intent intent) {
+		List<ResolveInfo> found = context().getPackageManager().queryIntentActivities(intent, 0);
+		assertEquals(1, found.size());
+		return intent.setClassName(context(), found.get(0).activityInfo.name);
+	}
+
+	@Test
+	public void sharedFileIsCopiedAndItsLinkMailed() throws Exception {
+		prefs().edit().putString("name", "Owner").putString("snhost", "sharenode").commit();
+		File pic = new File(Globals.SDCARD, "holiday.jpg");
+		FileBrowserTest.write(pic, "jpeg bytes");
+		Intent send = resolved(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic)));
+		ServersManShare share = start(send);
+		File[] copies = new File(ServersMan_Util.appDirectory + "/www/davroot/public_html/Share").listFiles();
+		assertEquals(1, copies.length);
+		assertTrue(copies[0].getName().endsWith("_holiday.jpg"));
+		assertEquals("jpeg bytes", FileBrowserTest.read(copies[0]));
+
+		share.findViewById(R.id.share_create).performClick();
+		Intent chooser = shadowOf(share).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Owner shares a file with you", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)
+				.contains("http://serversman.net/sharenode/Share/" + copies[0].getName()));
+		assertTrue(share.isFinishing());
+
+		// the app's own files are not shared
+		File own = new File(context().getApplicationInfo().dataDir, "own.txt");
+		FileBrowserTest.write(own, "private");
+		share = start(send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
+		assertTrue(share.isFinishing());
+		assertEquals(1, copies[0].getParentFile().list().length);
+	}
+
+	@Test
+	public void shortcutsOpenAScreenALocalFolderAndABookmark() throws Exception {
+		ServersManShortcut picker = start(resolved(new Intent(Intent.ACTION_CREATE_SHORTCUT)));
+		assertEquals(7, picker.getListAdapter().getCount());
+		shadowOf(picker.getListView()).performItemClick(6);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent made = shadowOf(picker).getResultIntent();
+		assertEquals("exchange", made.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent.ShortcutIconResource icon = made.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals("com.lorberex.serversman:drawable/shortcut_exchange", icon.resourceName);
+		Intent target = made.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertTrue(start(target) instanceof ExchangeFileBrowser);
+
+		File docs = new File(Globals.SDCARD, "Docs");
+		FileBrowserTest.write(new File(docs, "plan.txt"), "plan");
+		ShortcutFolder sf = start(new Intent(context(), ShortcutFolder.class).putExtra("local", docs.getPath()));
+		ShortcutFolderGo go = next(sf);
+		assertTrue(FileBrowserTest.lists((ListView) go.findViewById(R.id.file_listview_local), "plan.txt"));
+
+		File folder = Files.createTempDirectory("node").toFile();
+		FileBrowserTest.write(new File(folder, "music/song.mp3"), "mp3");
+		RemoteFileItem root = FileBrowserTest.node("short@example.com", folder);
+		sf = start(new Intent(context(), ShortcutFolder.class).putExtra("remote", Util.encodeBookmarkString(root)));
+		assertTrue(go.isFinishing());
+		FileBrowser fb = next(next(sf));
+		ListView remote = (ListView) fb.findViewById(R.id.file_listview);
+		idleUntil(() -> FileBrowserTest.lists(remote, "music"));
+	}
+
+	/** A zip with nested folders and non-ASCII names, the archive's own name too. */
+	static File zip(File dir) throws Exception {
+		File zip = new File(dir, "旅行の写真.zip");
+		zip.getParentFile().mkdirs();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("旅行/"));
+		out.putNextEntry(new ZipEntry("旅行/一日目/"));
+		out.putNextEntry(new ZipEntry("旅行/一日目/メモ.txt"));
+		out.write(MEMO.getBytes(StandardCharsets.UTF_8));
+		out.putNextEntry(new ZipEntry("readme.txt"));
+		out.write("plain text".getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return zip;
+	}
+
+	static void assertExtracted(File dir) throws Exception {
+		assertEquals(MEMO, FileBrowserTest.read(new File(dir, "旅行/一日目/メモ.txt")));
+		assertEquals("plain text", FileBrowserTest.read(new File(dir, "readme.txt")));
+	}
+
+	@Test
+	public void zipExtractedIntoANewFolderAndHere() throws Exception {
+		File storage = new File(ServersMan_Util.appDirectory + "/www/davroot/MyStorage");
+		zip(storage);
+		Mystorage ms = Robolectric.buildActivity(Mystorage.class).setup().get();
+		ListView local = (ListView) ms.findViewById(R.id.file_listview_local);
+
+		FileBrowserTest.click(local, "旅行の写真.zip");
+		ExtractZip ez = next(ms);
+		ez.findViewById(R.id.extractfolder).performClick();
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.extractfile)).setText("展開先");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ExtractZip first = ez;
+		idleUntil(() -> first.isFinishing());
+		assertExtracted(new File(storage, "展開先"));
+
+		FileBrowserTest.click(local, "旅行の写真.zip");
+		ez = next(ms);
+		ez.findViewById(R.id.extractfile).performClick();
+		ExtractZip second = ez;
+		idleUntil(() -> second.isFinishing());
+		assertExtracted(new File(storage, "旅行の写真"));
+		shadowOf(ms).receiveResult(ez.getIntent(), Activity.RESULT_OK, null);
+		assertTrue(FileBrowserTest.lists(local, "旅行の写真"));
+	}
+
+	@Test
+	public void directExtractionDoesNotSkipTheNextChoice() throws Exception {
+		File apps = new File(ServersMan_Util.appDirectory + "/www/davroot/MyStorage/Apps");
+		File zip = zip(apps);
+		// as the app market screen starts it
+		ExtractZip ez = start(new Intent(context(), ExtractZip.class).putExtra("currentdir", apps.getPath())
+				.putExtra("filename", zip.getPath()).putExtra("directuse", "true"));
+		idleUntil(() -> ez.isFinishing());
+		assertExtracted(apps);
+
+		ExtractZip next = start(new Intent(context(), ExtractZip.class).putExtra("currentdir", apps.getPath())
+				.putExtra("filename", zip.getPath()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!next.isFinishing());
+		next.findViewById(R.id.extractfile).performClick();
+		idleUntil(() -> next.isFinishing());
+		assertExtracted(new File(apps, "旅行の写真"));
+	}
+}
