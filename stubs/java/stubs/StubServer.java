@@ -48,6 +48,7 @@ public class StubServer {
 		AccountServer.register();
 		TwitterServer.register();
 		RelayServer.register();
+		MarketServer.register();
 		HttpHandler root = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				dispatch(ex);

@@ -44,6 +44,7 @@ public class ServersManMain extends Activity {
 			R.string.dma_remote_device_title,
 			R.string.mystorage,
 			R.string.upload_folder,
+			R.string.Install_application_title,
 	};
 	private static final Class<?>[] ENTRY_CLASSES = {
 			Setting.class,
@@ -54,6 +55,7 @@ public class ServersManMain extends Activity {
 			DevicesManageActivity.class,
 			Mystorage.class,
 			UploadFolder.class,
+			MarketStart.class,
 	};
 
 	private Button loginButton;

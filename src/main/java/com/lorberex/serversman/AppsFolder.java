@@ -1,0 +1,22 @@
+package com.lorberex.serversman;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+public class AppsFolder extends FileBrowser {
+	private static final String PARRENT_DIRECTORY = ServersMan_Util.appDirectory+"/www/davroot/MyStorage/Apps";
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		if(!ServersMan_Util.checkSdcard()){
+			Toast.makeText(this, R.string.sdcard_error, Toast.LENGTH_LONG).show();
+			finish();
+		}
+		
+		ServersMan_Util.getAppDire(this);
+		
+		super.onCreateFileBrowser(this, PARRENT_DIRECTORY);
+	}
+
+}
