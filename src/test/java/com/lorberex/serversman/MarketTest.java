@@ -36,15 +36,6 @@ import stubs.MarketServer;
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest extends TestBase {
 
-	private static boolean lists(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(list.getAdapter().getItem(i))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void marketAppDownloadedIntoAppsHandedToTheUnzipAndBrowsed() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -83,7 +74,7 @@ public class MarketTest extends TestBase {
 
 		market.findViewById(R.id.marketfolder).performClick();
 		AppsFolder folder = next(market);
-		assertTrue(lists((ListView) folder.findViewById(R.id.file_listview_local), "clock.zip"));
+		assertTrue(FileBrowserTest.lists((ListView) folder.findViewById(R.id.file_listview_local), "clock.zip"));
 
 		// the unzip done, the zip goes and the install is told done
 		shadowOf(web).receiveResult(unzip.intent, Activity.RESULT_OK, null);
