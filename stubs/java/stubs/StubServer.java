@@ -49,6 +49,7 @@ public class StubServer {
 		TwitterServer.register();
 		RelayServer.register();
 		BumpServer.register();
+		MarketServer.register();
 		HttpHandler root = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				dispatch(ex);

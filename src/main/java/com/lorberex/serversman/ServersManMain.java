@@ -45,6 +45,7 @@ public class ServersManMain extends Activity {
 			R.string.mystorage,
 			R.string.upload_folder,
 			R.string.exchange_folder,
+			R.string.Install_application_title,
 	};
 	private static final Class<?>[] ENTRY_CLASSES = {
 			Setting.class,
@@ -56,6 +57,7 @@ public class ServersManMain extends Activity {
 			Mystorage.class,
 			UploadFolder.class,
 			ExchangeFileBrowser.class,
+			MarketStart.class,
 	};
 
 	private Button loginButton;
