@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AirDisplayTest extends TestBase {
+public class AirDisplayTest extends ServerTestBase {
 
 	/** The phone's contacts and media as their providers answer: rows by path, filtered by "col=value". */
 	public static class Rows extends ContentProvider {
@@ -101,8 +100,9 @@ public class AirDisplayTest extends TestBase {
 		Robolectric.setupContentProvider(Rows.class, "contacts");
 		Robolectric.setupContentProvider(Rows.class, "media");
 
-		prefs().edit().putString("snhost", "airnode").putBoolean("airdisplay", true).commit();
-		context().sendBroadcast(new Intent(ServersManLighttpdService.ACTION).putExtra("connect", true));
+		signUp(false);
+		prefs().edit().putBoolean("airdisplay", true).commit();
+		startServer();
 		File timelineDay = new File(ServersMan_Util.appDirectory + "/www/davroot/MyStorage/AirDisplay/timeline_"
 				+ ServersMan_Util.getDate(day1, context()).replace('/', '-') + ".html");
 		idleUntil(() -> timelineDay.exists());
@@ -118,5 +118,7 @@ public class AirDisplayTest extends TestBase {
 				&& timeline.contains(ServersMan_Util.getDate(day2, context())));
 		String later = page("timeline_" + ServersMan_Util.getDate(day2, context()).replace('/', '-') + ".html");
 		assertTrue(later, later.contains("Song Two") && later.contains("Clip") && !later.contains("Song One"));
+		String served = get("/MyStorage/AirDisplay/AudioList/audiohtml.html");
+		assertTrue(served, served.contains("Song One"));
 	}
 }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTest.JpegCamera.class)
-public class CameraTest extends TestBase {
+public class CameraTest extends ServerTestBase {
 	static final String DAV = ServersMan_Util.appDirectory + "/www/davroot";
 	/** The first bytes of an MPEG-4 file, as the camera records it. */
 	static final byte[] MOVIE = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4',
@@ -164,6 +164,12 @@ public class CameraTest extends TestBase {
 		}
 		assertEquals("Always public_html/photos/picture.jpg",
 				settings.getPreferenceScreen().findPreference("photosave").getSummary());
+
+		// the phone serves the page and the photo it lists
+		signUp(false);
+		startServer();
+		assertTrue(get("/" + node + "/photos/photos.html").contains("<a href=\"picture.jpg\">picture.jpg</a>"));
+		assertTrue(get("/" + node + "/photos/picture.jpg").startsWith("200 "));
 	}
 
 	@Test

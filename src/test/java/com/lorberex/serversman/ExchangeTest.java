@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Exchange files, access tickets and upload accounts. */
 @RunWith(RobolectricTestRunner.class)
-public class ExchangeTest extends TestBase {
+public class ExchangeTest extends ServerTestBase {
 	private File report;
 
 	/** A signed-up phone with a file in its exchange folder. */
@@ -42,6 +42,7 @@ public class ExchangeTest extends TestBase {
 	public void signedUp() throws Exception {
 		prefs().edit().putString("mail_addr", "owner@example.com").putString("password", "ownerpw")
 				.putString("name", "Owner").putString("snhost", "ownernode").putBoolean("autologin", false)
+				.putString("egid", "e1").putString("egid_password", "ownerpw").putString("broken", "b")
 				.putBoolean("gps", false).commit();
 		ServersMan_Util.setSharedPreference(context());
 		ServersMan_Util.createAppDirectory(context(), "ownernode");
@@ -136,6 +137,15 @@ public class ExchangeTest extends TestBase {
 		assertFalse(admits(lines, "bob@example.com", "s3cret!"));
 		assertFalse(admits(lines, "carol@example.com", "s3cret"));
 
+		// the phone's server lets exactly those two fetch the file with that password
+		startServer();
+		String url = "/ownernode/exchange/report.txt";
+		assertEquals("200 quarterly numbers", http("GET", url, "alice@example.com:s3cret", null, null));
+		assertEquals("200 quarterly numbers", http("GET", url, "bob@example.com:s3cret", null, null));
+		assertTrue(http("GET", url, "bob@example.com:s3cre", null, null).startsWith("401"));
+		assertTrue(http("GET", url, "carol@example.com:s3cret", null, null).startsWith("401"));
+		assertEquals("bob@example.com\n", FileBrowserTest.read(new File(report.getPath() + ".authlog")));
+
 		shadowOf(accounts).receiveResult(at.getIntent(), Activity.RESULT_OK, null);
 		assertEquals("bob@example.com", accounts.getListAdapter().getItem(1));
 		accounts.finish();
@@ -226,6 +236,13 @@ public class ExchangeTest extends TestBase {
 			tokens.add(new String(Base64.getDecoder().decode(line), "UTF-8"));
 		}
 		assertEquals(Arrays.asList("owner@example.com:ownerpw", "guest@example.com:guestpw"), tokens);
+		startServer();
+		String type = "multipart/form-data; boundary=b0";
+		byte[] form = ("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"g.txt\"\r\n\r\nfrom guest\r\n--b0--\r\n")
+				.getBytes("UTF-8");
+		assertTrue(http("POST", "/ownernode/upload/", "stranger@example.com:guestpw", type, form).startsWith("401"));
+		assertTrue(http("POST", "/ownernode/upload/", "guest@example.com:guestpw", type, form).startsWith("303"));
+		assertEquals("from guest", FileBrowserTest.read(new File(ServersMan_Util.appDirectory + "/www/davroot/public_html/upload/g.txt")));
 
 		shadowOf(accounts).receiveResult(at.getIntent(), Activity.RESULT_OK, null);
 		assertEquals("guest@example.com", accounts.getListAdapter().getItem(0));

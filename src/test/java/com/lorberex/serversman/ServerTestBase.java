@@ -124,6 +124,13 @@ public abstract class ServerTestBase extends TestBase {
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
 	}
 
+	/** Logs in as the widget does and waits until the phone serves. */
+	protected void startServer() throws Exception {
+		ServersManMain.autoLogin_logic(context());
+		runServices(ServersManLighttpdService.class);
+		idleUntil(this::serving);
+	}
+
 	protected boolean serving() {
 		return ServersMan_Util.getipv6addr().length() > 0;
 	}

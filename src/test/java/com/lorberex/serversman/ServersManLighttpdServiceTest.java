@@ -43,12 +43,6 @@ public class ServersManLighttpdServiceTest extends ServerTestBase {
 		}
 	}
 
-	private void startServer() throws Exception {
-		ServersManMain.autoLogin_logic(context());
-		runServices(ServersManLighttpdService.class);
-		idleUntil(this::serving);
-	}
-
 	@Test
 	public void loginServesThePagesAndLogoutStops() throws Exception {
 		signUp(false);
