@@ -1,3 +1,4 @@
+/* Stand-in for the account server (serversman.com/sn/snode/api/). */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

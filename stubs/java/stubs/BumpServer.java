@@ -1,3 +1,4 @@
+/* Stand-in for the bump pairing server (look-up and record exchange). */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

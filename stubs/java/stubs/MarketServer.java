@@ -1,3 +1,4 @@
+/* Stand-in for the app market (vendor.example/app/market/). */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Stand-in for the relay (serversman.net) and the disk service (api.disk.serversman.net). */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Stand-in for every outside server the app talks to: serves the parts below on 127.0.0.1. */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
