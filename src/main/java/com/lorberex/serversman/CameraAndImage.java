@@ -184,6 +184,9 @@ public class CameraAndImage extends PreferenceActivity {
 							startActivity(new Intent(CameraAndImage.this,
 									VideoCapture.class));
 
+						} else if (which == 2) {
+							startActivity(new Intent(CameraAndImage.this,
+									SoundRecorder.class));
 						}
 					}
 				}).create();

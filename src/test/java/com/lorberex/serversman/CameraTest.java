@@ -224,8 +224,11 @@ public class CameraTest extends ServerTestBase {
 	public void soundRecorderKeepsWhatItRecordedOnly() throws Exception {
 		prefs().edit().putString("movsave", "public").commit();
 		ServersMan_Util.checkFolder(DAV + "/public_html/movies");
-		File movie = record(Robolectric.buildActivity(SoundRecorder.class).setup().get(), DAV + "/public_html/movies",
-				".3gp");
+		CameraAndImage settings = Robolectric.buildActivity(CameraAndImage.class).setup().get();
+		idleUntil(() -> settings.getListView().getAdapter() != null);
+		clickPreference(settings, "camerastart");
+		clickDialogItem(2);
+		File movie = record(next(settings), DAV + "/public_html/movies", ".3gp");
 		assertArrayEquals(MOVIE, Files.readAllBytes(movie.toPath()));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(movie.getPath()));
 
