@@ -12,7 +12,11 @@
  *    exists, Basic auth must match one of its "account:crypt" lines, then authfile(<path>) and
  *    authuser(<account>));
  *  - calls sendAccess(line) for each new line of lighttpd's access log, and isDisconnect(status)
- *    when lighttpd ends, by stopHttpd() or by itself.
+ *    when lighttpd ends, by stopHttpd() or by itself;
+ *  - tells the broker that setParam names (egid, password, broker) that the node is up
+ *    (GET /announce?egid=&password=&port=, before reporting the address), and that it is gone
+ *    (GET /withdraw?egid=&password=) once lighttpd ends: the relay then passes the node's
+ *    requests to this server.
  * stopHttpd() stops lighttpd and the thread; calling it again does nothing.
  * Callbacks are the Java class's static methods, cached by the set*Callback calls.
  */
@@ -23,6 +27,7 @@
 #include <fcntl.h>
 #include <ifaddrs.h>
 #include <net/if.h>
+#include <netdb.h>
 #include <netinet/in.h>
 #include <arpa/inet.h>
 #include <poll.h>
@@ -237,6 +242,56 @@ static const char *header(const char *head, const char *name, char *out, size_t 
 		}
 	}
 	return NULL;
+}
+
+static void urlEncode(const char *in, char *out, size_t n) {
+	size_t o = 0;
+	for (; *in && o + 4 < n; in++) {
+		unsigned char c = (unsigned char) *in;
+		o += isalnum(c) || strchr("-._~", c) ? (size_t) sprintf(out + o, "%c", c) : (size_t) sprintf(out + o, "%%%02X", c);
+	}
+	out[o] = 0;
+}
+
+/* ---- the broker ---- */
+
+/* The host's address by the JVM's resolver, which -Djdk.net.hosts.file points where the app's names go. */
+static int resolve(JNIEnv *env, const char *host, char *out, size_t n) {
+	jclass ia = (*env)->FindClass(env, "java/net/InetAddress");
+	jmethodID byName = (*env)->GetStaticMethodID(env, ia, "getByName", "(Ljava/lang/String;)Ljava/net/InetAddress;");
+	jmethodID text = (*env)->GetMethodID(env, ia, "getHostAddress", "()Ljava/lang/String;");
+	jstring h = (*env)->NewStringUTF(env, host);
+	jobject a = (*env)->CallStaticObjectMethod(env, ia, byName, h);
+	jstring s = (*env)->ExceptionCheck(env) ? NULL : (*env)->CallObjectMethod(env, a, text);
+	(*env)->ExceptionClear(env);
+	if (s) {
+		keep(env, s, out, n);
+	}
+	(*env)->DeleteLocalRef(env, h);
+	(*env)->DeleteLocalRef(env, ia);
+	return s != NULL;
+}
+
+/* GET /<what> from the broker on port 80 with the node's egid, password and port; waits for the answer. */
+static void toBroker(JNIEnv *env, const char *what, const char *port) {
+	char ip[INET6_ADDRSTRLEN], e[768], p[768], req[2048];
+	struct addrinfo hints = { 0 }, *ai;
+	hints.ai_flags = AI_NUMERICHOST;
+	hints.ai_socktype = SOCK_STREAM;
+	if (!broker[0] || !resolve(env, broker, ip, sizeof ip) || getaddrinfo(ip, "80", &hints, &ai) != 0) {
+		return;
+	}
+	urlEncode(egid, e, sizeof e);
+	urlEncode(egidPassword, p, sizeof p);
+	int len = snprintf(req, sizeof req, "GET /%s?egid=%s&password=%s&port=%s HTTP/1.0\r\nHost: %s\r\n\r\n",
+			what, e, p, port, broker);
+	int s = socket(ai->ai_family, SOCK_STREAM, 0);
+	if (connect(s, ai->ai_addr, ai->ai_addrlen) == 0 && send(s, req, len, MSG_NOSIGNAL) == len) {
+		while (recv(s, req, sizeof req, 0) > 0) {
+		}
+	}
+	close(s);
+	freeaddrinfo(ai);
 }
 
 /* ---- answering what lighttpd proxies ---- */
@@ -625,6 +680,9 @@ static void *serve(void *arg) {
 	while (cb[CB_IPV6].id == NULL && !stopped(gen)) {
 		usleep(10000);
 	}
+	if (up) {
+		toBroker(env, "announce", port);
+	}
 	if (!stopped(gen)) {
 		if (up) {
 			char path[PATHLEN];
@@ -663,6 +721,9 @@ static void *serve(void *arg) {
 		waitpid(pid, &status, 0);
 	}
 	/* The server closed, by stopHttpd() or by itself: the link is down. */
+	if (up) {
+		toBroker(env, "withdraw", port);
+	}
 	if (up && cb[CB_DISCONNECT].id) {
 		(*env)->CallStaticIntMethod(env, service, cb[CB_DISCONNECT].id, (jint) status);
 		check(env);

@@ -10,11 +10,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +39,12 @@ import java.util.Map;
  *                                                   POST /smapi/upLoad/ with the folder in part "path"
  * </pre>
  * Files are sent at most at rate bytes a second (0: no limit), as a node's slow link would.
+ * <p>
+ * A phone that serves its own node tells the broker (AccountServer.BROKER) so with its egid and
+ * the account's password: GET /announce?egid=&amp;password=&amp;port= while it serves, GET
+ * /withdraw?egid=&amp;password= when it stops. Meanwhile every request for that node, also
+ * through share.example and www.serversman.net, goes to the phone's server as it came (method,
+ * path, query, headers, body) and its answer comes back as it is; the phone does the checks.
  */
 public class RelayServer implements HttpHandler {
 	public static final String HOST = "serversman.net";
@@ -42,12 +52,48 @@ public class RelayServer implements HttpHandler {
 	public static final String DISK = "/smapi/";
 	public static final String DIR_TYPE = "httpd/unix-directory";
 	private static final Map<String, File> online = new HashMap<String, File>();
+	/** The phones serving their own node, by node: "address:port" of their server. */
+	private static final Map<String, String> phones = new HashMap<String, String>();
 	public static volatile int rate = 0;
 
 	static void register() {
 		RelayServer relay = new RelayServer();
 		StubServer.route(HOST, "/", relay);
 		StubServer.route(DISK_HOST, DISK, relay);
+		StubServer.route("share.example", "/", relay);
+		StubServer.route("www." + HOST, "/", relay);
+		StubServer.route(AccountServer.BROKER, "/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				broker(ex);
+			}
+		});
+	}
+
+	private static void broker(HttpExchange ex) throws IOException {
+		Map<String, String> q = StubServer.params(ex);
+		String node = null;
+		synchronized (AccountServer.class) {
+			for (AccountServer.Account a : AccountServer.accounts.values()) {
+				for (AccountServer.Node n : a.nodes) {
+					if (n.egid.equals(q.get("egid")) && a.password.equals(q.get("password"))) {
+						node = n.snhost;
+					}
+				}
+			}
+		}
+		String path = ex.getRequestURI().getPath();
+		if (node == null) {
+			unauthorized(ex);
+			return;
+		}
+		synchronized (RelayServer.class) {
+			if (path.equals("/announce")) {
+				phones.put(node, ex.getRemoteAddress().getAddress().getHostAddress() + ":" + q.get("port"));
+			} else {
+				phones.remove(node);
+			}
+		}
+		send(ex, 200, "ok");
 	}
 
 	/** The node answers from now on, serving the files in folder. */
@@ -100,6 +146,11 @@ public class RelayServer implements HttpHandler {
 				}
 			}
 		}
+		String phone = phoneOf(node);
+		if (phone != null && !host.equals(DISK_HOST)) {
+			forward(ex, phone);
+			return;
+		}
 		File root = node == null ? null : folderOf(node);
 		if (owner == null || node == null) {
 			send(ex, 404, "no such node");
@@ -122,6 +173,43 @@ public class RelayServer implements HttpHandler {
 				send(ex, 400, "no such action");
 			}
 		}
+	}
+
+	private static synchronized String phoneOf(String node) {
+		return phones.get(node);
+	}
+
+	/** The request passed on to the phone's server, and its answer back. */
+	private static void forward(HttpExchange ex, String phone) throws IOException {
+		URI u = ex.getRequestURI();
+		String query = u.getRawQuery() == null ? "" : "?" + u.getRawQuery();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + phone + u.getRawPath() + query).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(ex.getRequestMethod());
+		for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+			for (String v : h.getValue()) {
+				c.addRequestProperty(h.getKey(), v);
+			}
+		}
+		byte[] body = StubServer.body(ex);
+		if (body.length > 0) {
+			c.setDoOutput(true);
+			c.setFixedLengthStreamingMode(body.length);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		byte[] data = in == null ? new byte[0] : in.readAllBytes();
+		for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+			if (h.getKey() != null && !h.getKey().matches("(?i)content-length|transfer-encoding|connection")) {
+				ex.getResponseHeaders().put(h.getKey(), h.getValue());
+			}
+		}
+		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+		ex.getResponseBody().write(data);
+		ex.getResponseBody().close();
 	}
 
 	/** The mail address and password of the request's Basic auth, or null. */

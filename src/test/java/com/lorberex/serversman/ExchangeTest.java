@@ -40,12 +40,8 @@ public class ExchangeTest extends ServerTestBase {
 	/** A signed-up phone with a file in its exchange folder. */
 	@Before
 	public void signedUp() throws Exception {
-		prefs().edit().putString("mail_addr", "owner@example.com").putString("password", "ownerpw")
-				.putString("name", "Owner").putString("snhost", "ownernode").putBoolean("autologin", false)
-				.putString("egid", "e1").putString("egid_password", "ownerpw").putString("broken", "b")
-				.putBoolean("gps", false).commit();
-		ServersMan_Util.setSharedPreference(context());
-		ServersMan_Util.createAppDirectory(context(), "ownernode");
+		ServersMan_Util.deleteAll(new File(ServersMan_Util.EXCHANGE));
+		signUp(false);
 		report = new File(ServersMan_Util.EXCHANGE, "report.txt");
 		FileBrowserTest.write(report, "quarterly numbers");
 	}
@@ -124,7 +120,8 @@ public class ExchangeTest extends ServerTestBase {
 		assertArrayEquals(new String[] { "alice@example.com", "bob@example.com" },
 				mail.getStringArrayExtra(Intent.EXTRA_BCC));
 		String text = mail.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("http://share.example/ownernode/exchange/report.txt"));
+		String link = "http://share.example/" + node + "/exchange/report.txt";
+		assertTrue(text, text.contains("Link: " + link + "\n"));
 		assertTrue(text, text.contains("Password: s3cret"));
 		shadowOf(at).receiveResult(mail, Activity.RESULT_OK, null);
 		assertTrue(at.isFinishing());
@@ -137,14 +134,18 @@ public class ExchangeTest extends ServerTestBase {
 		assertFalse(admits(lines, "bob@example.com", "s3cret!"));
 		assertFalse(admits(lines, "carol@example.com", "s3cret"));
 
-		// the phone's server lets exactly those two fetch the file with that password
+		// the mailed link reaches the phone through the relay: it lets exactly those two fetch the file
+		assertTrue(http("GET", link, "alice@example.com:s3cret", null, null).startsWith("503"));
 		startServer();
-		String url = "/ownernode/exchange/report.txt";
-		assertEquals("200 quarterly numbers", http("GET", url, "alice@example.com:s3cret", null, null));
-		assertEquals("200 quarterly numbers", http("GET", url, "bob@example.com:s3cret", null, null));
-		assertTrue(http("GET", url, "bob@example.com:s3cre", null, null).startsWith("401"));
-		assertTrue(http("GET", url, "carol@example.com:s3cret", null, null).startsWith("401"));
+		assertEquals("200 quarterly numbers", http("GET", link, "alice@example.com:s3cret", null, null));
+		assertEquals("200 quarterly numbers", http("GET", link, "bob@example.com:s3cret", null, null));
+		assertTrue(http("GET", link, "bob@example.com:s3cre", null, null).startsWith("401"));
+		assertTrue(http("GET", link, "carol@example.com:s3cret", null, null).startsWith("401"));
 		assertEquals("bob@example.com\n", FileBrowserTest.read(new File(report.getPath() + ".authlog")));
+		// logged out, as the main screen's button does it
+		context().stopService(new Intent(context(), ServersManLighttpdService.class));
+		runServices(ServersManLighttpdService.class);
+		assertTrue(http("GET", link, "alice@example.com:s3cret", null, null).startsWith("503"));
 
 		shadowOf(accounts).receiveResult(at.getIntent(), Activity.RESULT_OK, null);
 		assertEquals("bob@example.com", accounts.getListAdapter().getItem(1));
@@ -235,13 +236,14 @@ public class ExchangeTest extends ServerTestBase {
 		for (String line : FileBrowserTest.read(new File(ServersMan_Util.UPLOAD_AUTH)).split("\n")) {
 			tokens.add(new String(Base64.getDecoder().decode(line), "UTF-8"));
 		}
-		assertEquals(Arrays.asList("owner@example.com:ownerpw", "guest@example.com:guestpw"), tokens);
+		assertEquals(Arrays.asList("owner@example.com:secret1", "guest@example.com:guestpw"), tokens);
 		startServer();
 		String type = "multipart/form-data; boundary=b0";
 		byte[] form = ("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"g.txt\"\r\n\r\nfrom guest\r\n--b0--\r\n")
 				.getBytes("UTF-8");
-		assertTrue(http("POST", "/ownernode/upload/", "stranger@example.com:guestpw", type, form).startsWith("401"));
-		assertTrue(http("POST", "/ownernode/upload/", "guest@example.com:guestpw", type, form).startsWith("303"));
+		String link = "http://share.example/" + node + "/upload/";
+		assertTrue(http("POST", link, "stranger@example.com:guestpw", type, form).startsWith("401"));
+		assertTrue(http("POST", link, "guest@example.com:guestpw", type, form).startsWith("303"));
 		assertEquals("from guest", FileBrowserTest.read(new File(ServersMan_Util.appDirectory + "/www/davroot/public_html/upload/g.txt")));
 
 		shadowOf(accounts).receiveResult(at.getIntent(), Activity.RESULT_OK, null);

@@ -135,9 +135,10 @@ public abstract class ServerTestBase extends TestBase {
 		return ServersMan_Util.getipv6addr().length() > 0;
 	}
 
-	/** An answer of the phone's server: "<status> <body>". */
+	/** An answer of the phone's server, or of the URL that path gives in full: "<status> <body>". */
 	protected static String http(String method, String path, String account, String type, byte[] body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:8888" + path).openConnection();
+		URL url = path.startsWith("http") ? new URL(path) : new URL("http://127.0.0.1:8888" + path);
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setInstanceFollowRedirects(false);
 		con.setRequestMethod(method);
 		if (account != null) {

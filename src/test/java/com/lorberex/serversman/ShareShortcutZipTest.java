@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sharing a file, launcher shortcuts and extracting zips. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareShortcutZipTest extends TestBase {
+public class ShareShortcutZipTest extends ServerTestBase {
 	private static final String MEMO = "京都に着いた。今日は晴れ、明日は奈良へ行く予定です。";
 
 	/** The one activity of the app that the system would pick for the intent, set on it. */
@@ -46,7 +46,8 @@ public class ShareShortcutZipTest extends TestBase {
 
 	@Test
 	public void sharedFileIsCopiedAndItsLinkMailed() throws Exception {
-		prefs().edit().putString("name", "Owner").putString("snhost", "sharenode").commit();
+		signUp(false);
+		startServer();
 		File pic = new File(Globals.SDCARD, "holiday.jpg");
 		FileBrowserTest.write(pic, "jpeg bytes");
 		Intent send = resolved(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
@@ -61,8 +62,9 @@ public class ShareShortcutZipTest extends TestBase {
 		Intent chooser = shadowOf(share).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Owner shares a file with you", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)
-				.contains("http://serversman.net/sharenode/Share/" + copies[0].getName()));
+		String link = "http://serversman.net/" + node + "/Share/" + copies[0].getName();
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+		assertEquals("200 jpeg bytes", get(link));
 		assertTrue(share.isFinishing());
 
 		// the app's own files are not shared
