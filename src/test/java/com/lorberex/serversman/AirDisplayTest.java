@@ -1,5 +1,6 @@
 package com.lorberex.serversman;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -8,12 +9,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.lorberex.serversman.util.Globals;
+
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,20 +92,34 @@ public class AirDisplayTest extends ServerTestBase {
 		return new String(Files.readAllBytes(new File(ServersMan_Util.appDirectory + "/www/davroot/MyStorage/AirDisplay/" + name).toPath()), "UTF-8");
 	}
 
+	/** A file of the phone's with that text, at its absolute path. */
+	private static String file(String path, String text) throws Exception {
+		FileBrowserTest.write(new File(path), text);
+		return path;
+	}
+
 	@Test
 	public void pagesAreWrittenWhenTheServerComesUp() throws Exception {
 		long day1 = 1700000000L, day2 = 1700200000L;
+		String sd = Globals.SDCARD, thumbs = sd + "/DCIM/.thumbnails/";
 		Rows.add("/people", "_id", 1L, "name", "Ann Lee", "display_name", "Ann Lee", "number", "555-0101");
 		Rows.add("/people/1/contact_methods", "kind", "1", "data", "ann@example.com", "type", "1");
+		Rows.add("/people", "_id", 2L, "name", "Bo", "display_name", "Bo", "number", "555-0102");
+		Rows.add("/people/2/photo", "data", context().getResources().openRawResource(R.raw.noface).readAllBytes());
 		Rows.add("/external/audio/media", "album", "Blue", "album_id", "7", "artist", "Band", "title", "Song One",
-				"_data", "/sdcard/Music/one.mp3", "duration", 185000L, "date_added", day1);
+				"_data", file(sd + "/Music/one.mp3", "track one"), "duration", 185000L, "date_added", day1);
 		Rows.add("/external/audio/media", "album", "Blue", "album_id", "7", "artist", "Band", "title", "Song Two",
-				"_data", "/sdcard/Music/two.mp3", "duration", 61000L, "date_added", day2);
-		Rows.add("/external/video/media", "_data", "/sdcard/DCIM/clip.3gp", "title", "Clip", "duration", 5000L,
+				"_data", file(sd + "/Music/two.mp3", "track two"), "duration", 61000L, "date_added", day2);
+		Rows.add("/external/video/media", "_data", file(sd + "/DCIM/clip.3gp", "clip"), "title", "Clip", "duration", 5000L,
 				"bucket_id", "9", "bucket_display_name", "Camera", "date_added", day2);
-		Rows.add("/external/images/thumbnails", "_id", 1L, "_data", "/sdcard/DCIM/.thumbnails/1.jpg", "image_id", "11");
-		Rows.add("/external/images/media", "_id", "11", "_data", "/sdcard/DCIM/a.jpg", "bucket_id", "9",
-				"bucket_display_name", "Camera", "date_added", day1);
+		Rows.add("/external/video/media", "_data", file(sd + "/DCIM/walk.mp4", "walk"), "title", "Walk",
+				"duration", 7000L, "bucket_id", "9", "bucket_display_name", "Camera", "date_added", day1);
+		for (int i = 1; i <= 2; i++) {
+			Rows.add("/external/images/thumbnails", "_id", (long) i, "_data", file(thumbs + i + ".jpg", "thumb " + i),
+					"image_id", "1" + i);
+			Rows.add("/external/images/media", "_id", "1" + i, "_data", file(sd + "/DCIM/p" + i + ".jpg", "photo " + i),
+					"bucket_id", "9", "bucket_display_name", "Camera", "date_added", i == 1 ? day1 : day2);
+		}
 		Robolectric.setupContentProvider(Rows.class, "contacts");
 		Robolectric.setupContentProvider(Rows.class, "media");
 
@@ -112,13 +135,35 @@ public class AirDisplayTest extends ServerTestBase {
 		assertTrue(page("Contact/myaddress.html").contains("mailto:ann@example.com"));
 		assertTrue(page("AudioList/audiohtml.html").contains("Song Two</a> Band - Blue (00:01:01)"));
 		assertTrue(page("VideoList/videohtml.html").contains("Clip</a>  [Camera]"));
-		assertTrue(page("ImageList/imagelist.html").contains("/sdcard/DCIM/a.jpg"));
 		String timeline = page("timeline.html");
 		assertTrue(timeline, timeline.contains(ServersMan_Util.getDate(day1, context()))
 				&& timeline.contains(ServersMan_Util.getDate(day2, context())));
-		String later = page("timeline_" + ServersMan_Util.getDate(day2, context()).replace('/', '-') + ".html");
+		String laterDay = "timeline_" + ServersMan_Util.getDate(day2, context()).replace('/', '-') + ".html";
+		String later = page(laterDay);
 		assertTrue(later, later.contains("Song Two") && later.contains("Clip") && !later.contains("Song One"));
-		String served = get("/MyStorage/AirDisplay/AudioList/audiohtml.html");
-		assertTrue(served, served.contains("Song One"));
+
+		// every link and picture on the pages (texting aside) gives that file over HTTP
+		String air = "/MyStorage/AirDisplay/";
+		String[] pages = { "AudioList/audiohtml.html", "VideoList/videohtml.html", "ImageList/imagelist.html",
+				"Contact/myaddress.html", "timeline.html", timelineDay.getName(), laterDay };
+		Set<String> fetched = new TreeSet<String>();
+		for (String name : pages) {
+			Matcher m = Pattern.compile("(?:href|src)=[\"']([^\"']+)").matcher(page(name));
+			while (m.find()) {
+				if (m.group(1).startsWith("mailto:") || m.group(1).startsWith("sms.html?")) {
+					continue;
+				}
+				String path = URI.create(air + name).resolve(m.group(1)).getPath();
+				File f = new File(path.startsWith("/.AirDisplayThumbImglist/") ? thumbs + new File(path).getName()
+						: path.startsWith(sd) ? path : ServersMan_Util.appDirectory + "/www/davroot" + path);
+				assertTrue(path, f.isFile());
+				assertEquals(path, "200 " + new String(Files.readAllBytes(f.toPath()), "UTF-8"), get(path));
+				fetched.add(path.startsWith(sd) ? path.substring(sd.length()) : path);
+			}
+		}
+		assertTrue(fetched.toString(), fetched.containsAll(Arrays.asList("/Music/one.mp3", "/Music/two.mp3",
+				"/DCIM/clip.3gp", "/DCIM/walk.mp4", "/DCIM/p1.jpg", "/DCIM/p2.jpg", "/.AirDisplayThumbImglist/1.jpg",
+				"/.AirDisplayThumbImglist/2.jpg", air + "Contact/img/2.jpg", air + "Contact/img/noface.jpeg",
+				air + "time_02_on.png", air + "time_03_off.png")));
 	}
 }
