@@ -54,6 +54,7 @@ public class FileBrowser extends Activity {
 	static final int MENU_SWITCH = 0;
 	static final int MENU_BOOKMARK = 1;
 	static final int MENU_PROGRESS = 2;
+	static final int MENU_SHORTCUT = 3;
 	private static final int REQUEST_EXTRACT = 1;
 
 	/** The browser last created; stopItself finishes it so that one browser is open at a time. */
@@ -364,12 +365,12 @@ public class FileBrowser extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (getIntent().getAction() == null || !getIntent().getAction().equals(ACTION_ALLOCATE_DIR)) {
-			return false;
+		if (ACTION_ALLOCATE_DIR.equals(getIntent().getAction())) {
+			menu.add(0, MENU_SWITCH, 0, R.string.filebrowser_local);
+			menu.add(0, MENU_BOOKMARK, 0, R.string.filebrowser_addbookmark);
+			menu.add(0, MENU_PROGRESS, 0, R.string.updw_title);
 		}
-		menu.add(0, MENU_SWITCH, 0, R.string.filebrowser_local);
-		menu.add(0, MENU_BOOKMARK, 0, R.string.filebrowser_addbookmark);
-		menu.add(0, MENU_PROGRESS, 0, R.string.updw_title);
+		menu.add(0, MENU_SHORTCUT, 0, R.string.add_shortcut);
 		return true;
 	}
 
@@ -403,8 +404,32 @@ public class FileBrowser extends Activity {
 		case MENU_PROGRESS:
 			startActivity(new Intent(this, UpDownProgress.class));
 			return true;
+		case MENU_SHORTCUT:
+			addShortcut(flipper.getDisplayedChild() == REMOTE_PANE && remoteDir != null);
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Puts the folder shown on the home screen, as the launcher's install-shortcut broadcast asks:
+	 * the shortcut opens ShortcutFolder on the remote folder's bookmark or on the local folder.
+	 */
+	private void addShortcut(boolean remote) {
+		Intent open = new Intent();
+		open.setClassName(this, ShortcutFolder.class.getName());
+		if (remote) {
+			open.putExtra("remote", Util.encodeBookmarkString(remoteDir));
+		} else {
+			open.putExtra("local", localDir.getPath());
+		}
+		Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, open);
+		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this,
+				remote ? R.drawable.shortcut_bookmark : R.drawable.shortcut_sd));
+		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+				remote ? new File(remoteDir.nodename + remoteDir.href).getName() : localDir.getName());
+		sendBroadcast(intent);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Sharing a file, launcher shortcuts and extracting zips. */
@@ -88,20 +90,37 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		Intent target = made.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertTrue(start(target) instanceof ExchangeFileBrowser);
 
+		// a folder shortcut made in the file browser opens that folder: a local one, then a remote one
 		File docs = new File(Globals.SDCARD, "Docs");
 		FileBrowserTest.write(new File(docs, "plan.txt"), "plan");
-		ShortcutFolder sf = start(new Intent(context(), ShortcutFolder.class).putExtra("local", docs.getPath()));
+		FileBrowser sd = start(new Intent(context(), Sdcard.class));
+		FileBrowserTest.click((ListView) sd.findViewById(R.id.file_listview_local), "Docs");
+		ShortcutFolder sf = start(folderShortcut(sd, "Docs"));
 		ShortcutFolderGo go = next(sf);
 		assertTrue(FileBrowserTest.lists((ListView) go.findViewById(R.id.file_listview_local), "plan.txt"));
 
 		File folder = Files.createTempDirectory("node").toFile();
 		FileBrowserTest.write(new File(folder, "music/song.mp3"), "mp3");
 		RemoteFileItem root = FileBrowserTest.node("short@example.com", folder);
-		sf = start(new Intent(context(), ShortcutFolder.class).putExtra("remote", Util.encodeBookmarkString(root)));
-		assertTrue(go.isFinishing());
-		FileBrowser fb = next(next(sf));
+		FileBrowser fb = Robolectric.buildActivity(FileBrowser.class, FileBrowserTest.open(root)).setup().get();
 		ListView remote = (ListView) fb.findViewById(R.id.file_listview);
 		idleUntil(() -> FileBrowserTest.lists(remote, "music"));
+		FileBrowserTest.click(remote, "music");
+		idleUntil(() -> FileBrowserTest.lists(remote, "song.mp3"));
+		sf = start(folderShortcut(fb, "music"));
+		assertTrue(fb.isFinishing());
+		ListView reopened = (ListView) ((FileBrowser) next(next(sf))).findViewById(R.id.file_listview);
+		idleUntil(() -> FileBrowserTest.lists(reopened, "song.mp3"));
+	}
+
+	/** The intent of the shortcut named name that the browser's menu puts on the home screen. */
+	private static Intent folderShortcut(FileBrowser fb, String name) {
+		fb.onOptionsItemSelected(new RoboMenuItem(FileBrowser.MENU_SHORTCUT));
+		List<Intent> sent = shadowOf((Application) context()).getBroadcastIntents();
+		Intent made = sent.get(sent.size() - 1);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", made.getAction());
+		assertEquals(name, made.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		return made.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 	}
 
 	/** A zip with nested folders and non-ASCII names, the archive's own name too. */
