@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.lorberex.serversman.util.Util;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,11 @@ public class SettingAccountDialog extends Activity {
 							}else {
 									SharedPreferences.Editor editor = settings.edit();
 									editor.putString("password", NEW_PASSWORD);
+									editor.putString("egid_password", NEW_PASSWORD);
 									editor.commit();
+									if (new File(ServersMan_Util.UPLOAD_AUTH).exists()) {
+										ServersManMain.encryptBASE64(SettingAccountDialog.this, MAIL_ADDR, NEW_PASSWORD);
+									}
 							}
 						}
 

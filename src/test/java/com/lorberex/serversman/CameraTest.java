@@ -222,18 +222,19 @@ public class CameraTest extends ServerTestBase {
 
 	@Test
 	public void soundRecorderKeepsWhatItRecordedOnly() throws Exception {
-		prefs().edit().putString("movsave", "public").commit();
-		ServersMan_Util.checkFolder(DAV + "/public_html/movies");
+		// a new account's folders, and the recording's default place
+		ServersMan_Util.createAppDirectory(context(), "node1");
 		CameraAndImage settings = Robolectric.buildActivity(CameraAndImage.class).setup().get();
 		idleUntil(() -> settings.getListView().getAdapter() != null);
 		clickPreference(settings, "camerastart");
 		clickDialogItem(2);
-		File movie = record(next(settings), DAV + "/public_html/movies", ".3gp");
+		File movie = record(next(settings), DAV + "/MyStorage/Movies", ".3gp");
+		assertEquals("movie.3gp", movie.getName());
 		assertArrayEquals(MOVIE, Files.readAllBytes(movie.toPath()));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(movie.getPath()));
 
 		movie.delete();
 		Robolectric.buildActivity(SoundRecorder.class).setup().stop();
-		assertEquals("[]", java.util.Arrays.toString(new File(DAV + "/public_html/movies").list()));
+		assertEquals("[]", java.util.Arrays.toString(new File(DAV + "/MyStorage/Movies").list()));
 	}
 }

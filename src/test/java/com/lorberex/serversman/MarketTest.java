@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +82,7 @@ public class MarketTest extends TestBase {
 	}
 
 	@Test
-	public void twittersMapButtonOpensTheMapView() throws Exception {
+	public void twittersMapButtonHandsThePositionToTheMapApp() throws Exception {
 		File gps = new File(ServersMan_Util.RAWGPS);
 		ServersMan_Util.setFileWrite(gps.getParent(), "35.5\n139.25\n1234567890000\n", gps.getName());
 		Twitter t = start(new Intent(context(), Twitter.class));
@@ -92,9 +90,7 @@ public class MarketTest extends TestBase {
 		t.findViewById(R.id.google_map).performClick();
 		Intent geo = shadowOf(t).getNextStartedActivity();
 		assertEquals("geo:35.5,139.25?z=15", geo.getDataString());
-		ResolveInfo map = context().getPackageManager().resolveActivity(geo, 0);
-		assertEquals(GmapView.class.getName(), map.activityInfo.name);
-		GmapView view = start(new Intent(geo).setClassName(context(), map.activityInfo.name));
-		assertTrue(shadowOf((WebView) view.findViewById(R.id.wv1)).getLastLoadedUrl().startsWith("http://maps.google.com/maps?q="));
+		// the phone's map app shows it: nothing in this app claims geo: links
+		assertTrue(context().getPackageManager().queryIntentActivities(geo, 0).isEmpty());
 	}
 }

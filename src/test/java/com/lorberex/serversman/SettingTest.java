@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +71,14 @@ public class SettingTest extends TestBase {
 		idleUntil(() -> "V6".equals(prefs().getString("location", "")));
 		assertEquals("V6", account.location);
 
+		// the upload page keeps listing an uploaded file through the change
+		ServersMan_Util.addUploadFile("sent.txt", context());
 		change(s, "webaccess", false);
-		String closed = "=~ \"^/(public_html|" + account.nodes.get(0).snhost + ")/\"";
+		String closed = "/davroot)?/(public_html|" + account.nodes.get(0).snhost + ")/\"";
 		assertTrue(read(ServersMan_Util.appDirectory + "/www/lighttpd.conf").contains(closed));
 		change(s, "webaccess", true);
 		assertTrue(!read(ServersMan_Util.appDirectory + "/www/lighttpd.conf").contains(closed));
+		assertTrue(read(ServersMan_Util.LOGINHTML).contains("<li><a href=\"upload/sent.txt\">sent.txt</a></li>"));
 
 		change(s, "cache", true);
 		idleUntil(() -> "on".equals(account.cache));
@@ -139,6 +143,7 @@ public class SettingTest extends TestBase {
 
 	@Test
 	public void nodeNameAndPasswordChanges() throws Exception {
+		ServersManMain.encryptBASE64(context(), account.mail, "secret12");
 		String old = account.nodes.get(0).snhost;
 		AccountServer.addAccount("other" + System.nanoTime() + "@example.com", "x12345", "android").nodes.get(0).snhost = "takenname";
 		SettingAccountDialog d = Robolectric.buildActivity(SettingAccountDialog.class).setup().get();
@@ -157,6 +162,10 @@ public class SettingTest extends TestBase {
 		assertEquals("newsecret", account.password);
 		assertEquals("freshname", prefs().getString("snhost", ""));
 		assertEquals("newsecret", prefs().getString("password", ""));
+		// the upload guard and the relay take the owner's new password
+		String owner = FileBrowserTest.read(new File(ServersMan_Util.UPLOAD_AUTH)).split("\n")[0];
+		assertEquals(account.mail + ":newsecret", new String(Base64.getDecoder().decode(owner), "UTF-8"));
+		assertEquals("newsecret", prefs().getString("egid_password", ""));
 		assertTrue(new File(ServersMan_Util.HTDOCS + "/freshname").exists());
 
 		account.password = "changedelsewhere";
