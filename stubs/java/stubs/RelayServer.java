@@ -69,6 +69,7 @@ public class RelayServer implements HttpHandler {
 		});
 	}
 
+	/** The broker: a phone's node comes online (/announce) or goes (/withdraw); a wrong egid or password gets 401. */
 	private static void broker(HttpExchange ex) throws IOException {
 		Map<String, String> q = StubServer.params(ex);
 		String node = null;
