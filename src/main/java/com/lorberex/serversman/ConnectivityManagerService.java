@@ -32,7 +32,10 @@ public class ConnectivityManagerService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		ServersMan_Util.ConnectivityManagerServiceStart = true;
-
+		// a repeated start replaces the receiver of the earlier one
+		if (connectivityReceiver != null) {
+			unregisterReceiver(connectivityReceiver);
+		}
 		connectivityReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -67,8 +70,6 @@ public class ConnectivityManagerService extends Service {
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		// A new receiver is registered on every onStart call, and a repeated start adds a second
-		// one.
 		registerReceiver(connectivityReceiver, intentFilter);
 
 	}
@@ -99,6 +100,9 @@ public class ConnectivityManagerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		ServersMan_Util.ConnectivityManagerServiceStart = false;
+		if (connectivityReceiver != null) {
+			unregisterReceiver(connectivityReceiver);
+		}
 	}
 
 	/**

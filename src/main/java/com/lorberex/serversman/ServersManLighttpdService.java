@@ -297,7 +297,7 @@ public class ServersManLighttpdService extends Service {
 		}
 		idx = tmpPath.lastIndexOf(mNode);
 		if(idx != -1) {
-			tmpPath = tmpPath.substring(idx+mNode.length()+1);
+			tmpPath = tmpPath.substring(Math.min(idx+mNode.length()+1, tmpPath.length()));
 		}
 		idx  = path.lastIndexOf("/");
 		if(idx != -1) {
@@ -617,7 +617,7 @@ public class ServersManLighttpdService extends Service {
 							+ "\"provider\":{ \"id\": 1,\"type\": \"gps\"},"
 							+ "\"coodinate\": {"
 							+ "\"lat\":\"%s\",\"lng\":\"%s\",\"datetime\": \"%s\", \"alt\": null },"
-							+ "\"mestat\": { status: 200}}}", lat, lng, datetime);
+							+ "\"mestat\": { \"status\": 200}}}", lat, lng, datetime);
 				}
 				else {
 					ret = "{\"response\":"
@@ -625,7 +625,7 @@ public class ServersManLighttpdService extends Service {
 						+ "\"provider\":{ \"id\": 1,\"type\": \"gps\"},"
 						+ "\"coodinate\": {"
 						+ "\"lat\":\"0\",\"lng\":\"0\",\"datetime\": \"\", \"alt\": null },"
-						+ "\"mestat\": { status: 200}}}";
+						+ "\"mestat\": { \"status\": 200}}}";
 				}
 				break;
 			case 1:	// XML
@@ -751,9 +751,12 @@ public class ServersManLighttpdService extends Service {
 					
 				}catch(Exception e) {
 									}
-				Notification text = new Notification(R.drawable.lighttpd_status,strMessage,System.currentTimeMillis());
 				Intent intent = new Intent(con,ServersManMain.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(con, 0, intent, 0);
+				Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+						? new Notification.Builder(con, con.getString(R.string.notifyChannelDefault)) : new Notification.Builder(con);
+				Notification text = builder.setSmallIcon(R.drawable.lighttpd_status).setTicker(strMessage).setContentText(strMessage)
+						.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).build();
 				text.flags = Notification.FLAG_NO_CLEAR;
 				mNM.notify(R.string.local_service_id, text); 
 				}

@@ -38,20 +38,29 @@ public class ServersManWidget extends WidgetBase {
 	 */
 	public static class MyService extends android.app.Service {
 		private final TextReceiver receiver = new TextReceiver();
+		private boolean registered = false;
 
 		@Override
 		public void onStart(Intent intent, int startId) {
+			// a service the system restarts is given no intent
+			if (intent == null) {
+				intent = new Intent();
+			}
 			thisWidget = new ComponentName(this, ServersManWidget.class);
 			manager = AppWidgetManager.getInstance(this);
 			IntentFilter filter = new IntentFilter("ServersManService");
-			// Every onStart registers the same receiver object again. Registering it only once per
-			// service instance would need a guard here.
-			this.registerReceiver(receiver, filter);
+			// The receiver is registered once per service instance, and dropped when it ends.
+			if (!registered) {
+				this.registerReceiver(receiver, filter);
+				registered = true;
+			}
 	
 			
-			// The RemoteViews object is made fresh on every start, so each path below sets the
-			// full button state before updateAppWidget is called.
-			remoteViews = new RemoteViews(this.getPackageName(),R.layout.serversman_widget_2x1);
+			// The RemoteViews object is made once, so a path below that sets no button state
+			// keeps the state shown before.
+			if (remoteViews == null) {
+				remoteViews = new RemoteViews(this.getPackageName(),R.layout.serversman_widget_2x1);
+			}
 			LogUtil.d("widget", "Action:"+intent.getAction());
 			
 			// Button01 cycles the login state. States 2 and 4 are ignored here, so clicking while
@@ -170,6 +179,9 @@ public class ServersManWidget extends WidgetBase {
 			remoteViews.setImageViewResource(R.id.Button01_under, R.drawable.gray);
 			remoteViews.setTextViewText(R.id.Button01, getString(R.string.login));
 			manager.updateAppWidget(thisWidget, remoteViews);
+			if (registered) {
+				unregisterReceiver(receiver);
+			}
 		}
 		
 		/**

@@ -156,7 +156,9 @@ public class Util_air_contact {
 		System.gc();
 			
 		}
-		
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 	
 
@@ -182,7 +184,7 @@ public class Util_air_contact {
 				en.email = data;
 				en.emailtype = type;
 			}
-
+			cursor.close();
 		}
 
 		return en;
@@ -289,10 +291,10 @@ public class Util_air_contact {
 			String row;
 			if(name != null){
 				name = TextUtils.htmlEncode(name);
-			row = replac.replaceAll("@NAME",name);
+			row = replac.replace("@NAME",name);
 			}else{
 				name = " ";
-			row = replac.replaceAll("@NAME",name);
+			row = replac.replace("@NAME",name);
 			}
 			
 			if(image != null)
@@ -304,22 +306,22 @@ public class Util_air_contact {
 				
 				String tel = "<a href=\"sms.html?num=@num&name=@name\">@num</a>";
 				
-					tel = tel.replaceAll("@num",TextUtils.htmlEncode(numb));
-					tel = tel.replaceAll("@name",name);				
+					tel = tel.replace("@num",TextUtils.htmlEncode(numb));
+					tel = tel.replace("@name",name);				
 					
-					row = row.replaceAll("@NUMBER",tel);
+					row = row.replace("@NUMBER",tel);
 			}else{
-			row = row.replaceAll("@NUMBER"," ");
+			row = row.replace("@NUMBER"," ");
 			}
 			if(mail != null){
 
 				String mail1 = "<a href=\"mailto:@mail\">@mail</a>";
-					mail1 = mail1.replaceAll("@mail",TextUtils.htmlEncode(mail));
-					row = row.replaceAll("@EMAIL",mail1);
+					mail1 = mail1.replace("@mail",TextUtils.htmlEncode(mail));
+					row = row.replace("@EMAIL",mail1);
 				
 				
 			}else{
-			row = row.replaceAll("@EMAIL"," ");
+			row = row.replace("@EMAIL"," ");
 			}			
 			str.append(row);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.lorberex.serversman.util.LogUtil;
 
@@ -169,8 +170,8 @@ public class Util_air_media{
                 pathBuketHashmapValue = (String) pathBuketHashmap.get(audioEntry.get(i).bucketid);
                 audioEntry.get(i).pathBuketHashmapValue = pathBuketHashmapValue;
                 temp.append(
-                        fileDataStr.replaceAll("@MEDIALINK", "../../.." + audioEntry.get(i).data)
-                                .replaceAll("@MEDIATITLE", audioEntry.get(i).data)
+                        fileDataStr.replaceAll("@MEDIALINK", ServersMan_Util.setString("../../.." + audioEntry.get(i).data))
+                                .replaceAll("@MEDIATITLE", ServersMan_Util.setString(audioEntry.get(i).data))
                                 .replaceAll("@MEDIADISPLAY", ServersMan_Util.setString(audioEntry.get(i).title))
                                 .replaceAll("@ALBUM", ServersMan_Util.setString(audioEntry.get(i).album))
                                 .replaceAll("@DURATION", audioEntry.get(i).duration)
@@ -186,8 +187,8 @@ public class Util_air_media{
                 pathBuketHashmapValue = (String) pathBuketHashmap_video.get(videoEntry.get(i).bucket_id);
                 videoEntry.get(i).pathBuketHashmapValue = pathBuketHashmapValue;
                 temp.append(
-                        fileDataStr.replaceAll("@MEDIALINK", "../../.." + videoEntry.get(i).data)
-                                .replaceAll("@MEDIATITLE", videoEntry.get(i).data)
+                        fileDataStr.replaceAll("@MEDIALINK", ServersMan_Util.setString("../../.." + videoEntry.get(i).data))
+                                .replaceAll("@MEDIATITLE", ServersMan_Util.setString(videoEntry.get(i).data))
                                 .replaceAll("@MEDIADISPLAY", ServersMan_Util.setString(videoEntry.get(i).title))
                                 .replaceAll("@DURATION", videoEntry.get(i).duration)
                                 .replaceAll("@ARTIST", ServersMan_Util.setString(videoEntry.get(i).artist != null ? videoEntry.get(i).artist : ""))
@@ -236,8 +237,8 @@ public class Util_air_media{
             Iterator iteratorKey = pathBuketHashmap.keySet().iterator();
             while (iteratorKey.hasNext()) {
                 String key = (String) iteratorKey.next();
-                String cmd = "ln -s "  + key + " " + "/data/data/com.lorberex.serversman/www/davroot/htdocs/" + nodename + "/." + pathBuketHashmap.get(key);
-                LogUtil.d("CMD", "CMD=" + cmd);
+                String[] cmd = { "ln", "-s", key, "/data/data/com.lorberex.serversman/www/davroot/htdocs/" + nodename + "/." + pathBuketHashmap.get(key) };
+                LogUtil.d("CMD", "CMD=" + TextUtils.join(" ", cmd));
                 ServersMan_Util.createLn(cmd);
             }
         }
@@ -277,8 +278,8 @@ public class Util_air_media{
                 Iterator iteratorKey = pathHashmap_video.keySet().iterator();
                 while (iteratorKey.hasNext()) {
                     String key = (String) iteratorKey.next();
-                    String cmd = "ln -s "  + pathHashmap_video.get(key) + " " + "/data/data/com.lorberex.serversman/www/davroot/htdocs/" + nodename + "/." + pathBuketHashmap_video.get(key);
-                    LogUtil.d("CMD", "CMD=" + cmd);
+                    String[] cmd = { "ln", "-s", (String) pathHashmap_video.get(key), "/data/data/com.lorberex.serversman/www/davroot/htdocs/" + nodename + "/." + pathBuketHashmap_video.get(key) };
+                    LogUtil.d("CMD", "CMD=" + TextUtils.join(" ", cmd));
                     ServersMan_Util.createLn(cmd);
                 }
         }

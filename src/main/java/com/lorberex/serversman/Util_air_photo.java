@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.lorberex.serversman.util.LogUtil;
 
@@ -93,8 +94,8 @@ public class Util_air_photo {
         Iterator iteratorKey = pathHashmap.keySet().iterator();
         while (iteratorKey.hasNext()) {
             String key = (String) iteratorKey.next();
-            String cmd = "ln -s "  + pathHashmap.get(key) + " " + "/data/data/com.lorberex.serversman/www/davroot/htdocs/" + nodename + "/." + pathBuketHashmap.get(key);
-            LogUtil.d("CMD", "CMD=" + cmd);
+            String[] cmd = { "ln", "-s", (String) pathHashmap.get(key), "/data/data/com.lorberex.serversman/www/davroot/htdocs/" + nodename + "/." + pathBuketHashmap.get(key) };
+            LogUtil.d("CMD", "CMD=" + TextUtils.join(" ", cmd));
             ServersMan_Util.createLn(cmd);
         }
     }
@@ -177,8 +178,8 @@ public class Util_air_photo {
         for (int i = 0; i < photoCont.size(); i++) {
             temp.append(fileDataStr.replaceAll(imgSrcKey, "../../../.AirDisplayThumbImglist/"+
                     getFilename(photoCont.get(i).thumdata))
-                    .replaceAll(imgLinkKey, "../../.." + photoCont.get(i).imgdata)
-                    .replaceAll(imgTitleKey, photoCont.get(i).imgdata));
+                    .replaceAll(imgLinkKey, ServersMan_Util.setString("../../.." + photoCont.get(i).imgdata))
+                    .replaceAll(imgTitleKey, ServersMan_Util.setString(photoCont.get(i).imgdata)));
                     imgPath = photoCont.get(i).imgdata;
                     imgPath = getFilename(imgPath);
                     pathBuketHashmapValue = (String)pathBuketHashmap.get(photoCont.get(i).bucketid);

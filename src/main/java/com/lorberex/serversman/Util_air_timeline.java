@@ -128,8 +128,6 @@ public class Util_air_timeline {
 								setReadFile(r
 										.openRawResource(R.raw.timelinedatelist_photo)))
 								.toString();
-						// replaceAll treats the replacement as a regex replacement, so a '$' or
-						// '\' in a path or title can throw or be mangled.
 						img_string = img_string.replaceAll("@IMGSRC",
 								"../../.AirDisplayThumbImglist/"
 										+ getFilename(timelineentry.get(j).thumdata));
@@ -137,9 +135,9 @@ public class Util_air_timeline {
 						String file = getFilename(timelineentry.get(j).imgdata);
 						String dbPath = timelineentry.get(j).pathBuketHashmapValue;
 						img_string = img_string.replaceAll("@IMGLINK",
-								"../.." + timelineentry.get(j).imgdata);
+								ServersMan_Util.setString("../.." + timelineentry.get(j).imgdata));
 						img_string = img_string.replaceAll("@IMGTITLE",
-								timelineentry.get(j).imgdata);
+								ServersMan_Util.setString(timelineentry.get(j).imgdata));
 						photodata.append(img_string);
 					} else if (timelineentry.get(j).type == 1) {
 						String music_string = new StringBuffer().append(
@@ -149,9 +147,9 @@ public class Util_air_timeline {
 						String file = getFilename(timelineentry.get(j).data);
 						String dbPath = timelineentry.get(j).pathBuketHashmapValue;
 						music_string = music_string.replaceAll("@MEDIALINK",
-								"../.." + timelineentry.get(j).data);
+								ServersMan_Util.setString("../.." + timelineentry.get(j).data));
 						music_string = music_string.replaceAll("@MEDIATITLE",
-								timelineentry.get(j).data);
+								ServersMan_Util.setString(timelineentry.get(j).data));
 						music_string = music_string.replaceAll("@MEDIADISPLAY", ServersMan_Util.setString(timelineentry.get(j).title));
 						music_string = music_string.replaceAll("@ALBUM", ServersMan_Util.setString(timelineentry.get(j).album));
 						music_string = music_string.replaceAll("@DURATION",	timelineentry.get(j).duration);
@@ -166,9 +164,9 @@ public class Util_air_timeline {
 						String file = getFilename(timelineentry.get(j).data);
 						String dbPath = timelineentry.get(j).pathBuketHashmapValue;
 						video_string = video_string.replaceAll("@MEDIALINK",
-								"../.." + timelineentry.get(j).data);
+								ServersMan_Util.setString("../.." + timelineentry.get(j).data));
 						video_string = video_string.replaceAll("@MEDIATITLE",
-								timelineentry.get(j).data);
+								ServersMan_Util.setString(timelineentry.get(j).data));
 						video_string = video_string.replaceAll("@MEDIADISPLAY", ServersMan_Util.setString(timelineentry.get(j).title));
 						video_string = video_string.replaceAll("@DURATION", timelineentry.get(j).duration);
 						String artist = timelineentry.get(j).artist == null ? "" : timelineentry.get(j).artist;
@@ -293,8 +291,7 @@ public class Util_air_timeline {
 			br.close();
 			setbase = html.toString();
 
-			// replace is literal here, so unlike the replaceAll calls, '$' in the list body is
-			// kept as is.
+			// replace is literal here, so '$' in the list body is kept as is.
 			return setbase.replace("@TIMELINELIST", file);
 
 		} catch (Exception e) {
@@ -355,7 +352,7 @@ public class Util_air_timeline {
 		StringBuffer sb_data = new StringBuffer();
 		String file = filedata.toString();
 
-		String dateThim = timelineentry.get(0).data_added;
+		String dateThim = timelineentry.isEmpty() ? null : timelineentry.get(0).data_added;
 		DATE_VIEW = DATE_MAIN;
 		// The column is chosen by DATE_VIEW: newest date gets time_02, second gets time_03, third
 		// gets time_01.

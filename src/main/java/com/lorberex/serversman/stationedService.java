@@ -14,6 +14,8 @@ import java.net.SocketException;
 import java.util.List;
 
 public class stationedService extends Service {
+    /** The listener's socket, closed when the service ends so its thread stops and the port is free. */
+    private DatagramSocket listener;
 
     @Override
     public void onStart(Intent intent, int startId) {
@@ -27,16 +29,20 @@ public class stationedService extends Service {
                 try {
                     socket = new DatagramSocket(8888);
                 } catch (SocketException e) {
+                    // the port is still held, by the listener of an earlier start
                     e.printStackTrace();
+                    return;
                 }
+                listener = socket;
                 byte[] data = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(data, data.length);
-                while (true) {
+                while (!socket.isClosed()) {
                     LogUtil.d("TTTT", "receiveing ...");
                     try {
                         socket.receive(packet);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        continue;
                     }
                     String str = new String(packet.getData(), 0, packet.getLength());
                     LogUtil.d("TTTT", str);
@@ -75,6 +81,9 @@ public class stationedService extends Service {
     public void onDestroy() {
         super.onDestroy();
         ServersMan_Util.stationedServiceIsStart = false;
+        if (listener != null) {
+            listener.close();
+        }
     }
 
     @Override

@@ -101,10 +101,10 @@ public class AirDisplayTest extends ServerTestBase {
 	@Test
 	public void pagesAreWrittenWhenTheServerComesUp() throws Exception {
 		long day1 = 1700000000L, day2 = 1700200000L;
-		String sd = Globals.SDCARD, thumbs = sd + "/DCIM/.thumbnails/";
+		String sd = Globals.SDCARD, thumbs = sd + "/DCIM/.thumbnails/", pics = "/DCIM/Pics & $1/";
 		Rows.add("/people", "_id", 1L, "name", "Ann Lee", "display_name", "Ann Lee", "number", "555-0101");
 		Rows.add("/people/1/contact_methods", "kind", "1", "data", "ann@example.com", "type", "1");
-		Rows.add("/people", "_id", 2L, "name", "Bo", "display_name", "Bo", "number", "555-0102");
+		Rows.add("/people", "_id", 2L, "name", "Bo $1", "display_name", "Bo $1", "number", "555-0102");
 		Rows.add("/people/2/photo", "data", context().getResources().openRawResource(R.raw.noface).readAllBytes());
 		Rows.add("/external/audio/media", "album", "Blue", "album_id", "7", "artist", "Band", "title", "Song One",
 				"_data", file(sd + "/Music/one.mp3", "track one"), "duration", 185000L, "date_added", day1);
@@ -117,13 +117,14 @@ public class AirDisplayTest extends ServerTestBase {
 		for (int i = 1; i <= 2; i++) {
 			Rows.add("/external/images/thumbnails", "_id", (long) i, "_data", file(thumbs + i + ".jpg", "thumb " + i),
 					"image_id", "1" + i);
-			Rows.add("/external/images/media", "_id", "1" + i, "_data", file(sd + "/DCIM/p" + i + ".jpg", "photo " + i),
+			Rows.add("/external/images/media", "_id", "1" + i, "_data", file(sd + pics + "p" + i + ".jpg", "photo " + i),
 					"bucket_id", "9", "bucket_display_name", "Camera", "date_added", i == 1 ? day1 : day2);
 		}
 		Robolectric.setupContentProvider(Rows.class, "contacts");
 		Robolectric.setupContentProvider(Rows.class, "media");
 
 		signUp(false);
+		Util_air_timeline.refreshTimeLine(new ArrayList<>(), context(), "");
 		prefs().edit().putBoolean("airdisplay", true).commit();
 		startServer();
 		File timelineDay = new File(ServersMan_Util.appDirectory + "/www/davroot/MyStorage/AirDisplay/timeline_"
@@ -131,7 +132,9 @@ public class AirDisplayTest extends ServerTestBase {
 		idleUntil(() -> timelineDay.exists());
 
 		assertTrue(page("ip.html").contains("IP address: " + com.lorberex.serversman.util.Util.getIpAddr()));
-		assertTrue(page("Contact/myaddress.html").contains("Ann Lee"));
+		assertTrue(page("Contact/myaddress.html").contains("Ann Lee") && page("Contact/myaddress.html").contains("Bo $1"));
+		assertTrue(page("ImageList/imagelist.html").contains("Pics &amp; $1/p2.jpg"));
+		assertTrue(new File(ServersMan_Util.HTDOCS + "/" + node + "/.Camera/p1.jpg").isFile());
 		assertTrue(page("Contact/myaddress.html").contains("mailto:ann@example.com"));
 		assertTrue(page("AudioList/audiohtml.html").contains("Song Two</a> Band - Blue (00:01:01)"));
 		assertTrue(page("VideoList/videohtml.html").contains("Clip</a>  [Camera]"));
@@ -153,16 +156,17 @@ public class AirDisplayTest extends ServerTestBase {
 				if (m.group(1).startsWith("mailto:") || m.group(1).startsWith("sms.html?")) {
 					continue;
 				}
-				String path = URI.create(air + name).resolve(m.group(1)).getPath();
+				URI uri = URI.create(air + name).resolve(m.group(1).replace("&amp;", "&").replace(" ", "%20"));
+				String path = uri.getPath();
 				File f = new File(path.startsWith("/.AirDisplayThumbImglist/") ? thumbs + new File(path).getName()
 						: path.startsWith(sd) ? path : ServersMan_Util.appDirectory + "/www/davroot" + path);
 				assertTrue(path, f.isFile());
-				assertEquals(path, "200 " + new String(Files.readAllBytes(f.toPath()), "UTF-8"), get(path));
+				assertEquals(path, "200 " + new String(Files.readAllBytes(f.toPath()), "UTF-8"), get(uri.getRawPath()));
 				fetched.add(path.startsWith(sd) ? path.substring(sd.length()) : path);
 			}
 		}
 		assertTrue(fetched.toString(), fetched.containsAll(Arrays.asList("/Music/one.mp3", "/Music/two.mp3",
-				"/DCIM/clip.3gp", "/DCIM/walk.mp4", "/DCIM/p1.jpg", "/DCIM/p2.jpg", "/.AirDisplayThumbImglist/1.jpg",
+				"/DCIM/clip.3gp", "/DCIM/walk.mp4", pics + "p1.jpg", pics + "p2.jpg", "/.AirDisplayThumbImglist/1.jpg",
 				"/.AirDisplayThumbImglist/2.jpg", air + "Contact/img/2.jpg", air + "Contact/img/noface.jpeg",
 				air + "time_02_on.png", air + "time_03_off.png")));
 	}

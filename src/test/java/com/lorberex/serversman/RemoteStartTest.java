@@ -72,5 +72,9 @@ public class RemoteStartTest extends ServerTestBase {
 				return false;
 			}
 		});
+		// once the services end, their receiver and port are free
+		stopServices();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+		new DatagramSocket(8888).close();
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -55,7 +57,7 @@ public class ServersManApiTest extends ServerTestBase {
 	@Test
 	public void eachActionAnswersInJsonAndXml() throws Exception {
 		prefs().edit().putBoolean("index_message", true).putBoolean("index_vibration", true).commit();
-		has(json("action=sn.location.getLocation"), "\"lat\":\"35.68\",\"lng\":\"139.76\",\"datetime\": \"2024/05/01 10:00\"");
+		has(json("action=sn.location.getLocation"), "\"lat\":\"35.68\",\"lng\":\"139.76\",\"datetime\": \"2024/05/01 10:00\"", "\"status\": 200");
 		has(xml("action=sn.location.getLocation"), "<lat>35.68</lat>\n<lng>139.76</lng>");
 		String address = ServersMan_Util.getipv6addr();
 		has(json("action=sn.device.getIP"), "\"elip\":\"" + address + "\"", "\"status\": 200");
@@ -67,6 +69,10 @@ public class ServersManApiTest extends ServerTestBase {
 		has(xml("action=mobile.device.vibrate"), "<status>200</status>");
 		has(json("action=mobile.device.alertmessage&msg=hello%20phone"), "\"status\": 200");
 		has(xml("action=mobile.device.alertmessage&msg=call%20me"), "<status>200</status>");
+		Notification n = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.string.local_service_id);
+		assertEquals("call me", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(n.contentIntent != null);
 		String messages = ServersMan_Util.readStream(new FileInputStream(ServersMan_Util.GETMESSAGE));
 		assertTrue(messages, messages.matches("(?s)\\S+ \\S+ hello phone\n\\S+ \\S+ call me\n"));
 		has(json("action=mobile.device.public_html"), "\"gps\":\"1\",\"photos\":\"1\",\"movies\":\"1\",\"recordings\":\"0\","
@@ -77,7 +83,7 @@ public class ServersManApiTest extends ServerTestBase {
 	@Test
 	public void gatedOffActionsAnswerWithoutTheirData() throws Exception {
 		prefs().edit().putBoolean("index_gps", false).putBoolean("index_twitter", false).putBoolean("index_photo", false).commit();
-		has(json("action=sn.location.getLocation"), "\"lat\":\"0\",\"lng\":\"0\"");
+		has(json("action=sn.location.getLocation"), "\"lat\":\"0\",\"lng\":\"0\"", "\"status\": 200");
 		has(xml("action=sn.location.getLocation"), "<lat>0</lat>");
 		has(json("action=sn.people.getProfile"), "\"twitter\":\"\"", "\"status\": 404");
 		has(xml("action=sn.people.getProfile"), "<twitter></twitter>", "<status>404</status>");

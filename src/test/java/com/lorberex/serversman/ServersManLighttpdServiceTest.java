@@ -103,6 +103,7 @@ public class ServersManLighttpdServiceTest extends ServerTestBase {
 		String type = "multipart/form-data; boundary=" + boundary;
 		String url = "/" + node + "/upload/";
 		assertTrue(http("POST", url, null, type, form(boundary, "first.txt", "open")).startsWith("303"));
+		ServersManLighttpdService.refreshUpload(ServersMan_Util.HTDOCS + "/" + node + "/top.txt");
 
 		ServersManMain.encryptBASE64(context(), "owner@example.com", "secret1");
 		byte[] body = form(boundary, "notes.txt", "hello upload");

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,15 +68,20 @@ public class ServersManWidgetTest extends ServerTestBase {
 		assertEquals(R.drawable.blue, shadowOf(under.getDrawable()).getCreatedFromResId());
 		assertTrue(get("/" + node + "/").startsWith("200"));
 
+		widget.findViewById(R.id.Button02).performClick();
+		runServices(ServersManWidget.MyService.class);
+		Intent top = shadowOf((android.app.Application) context()).getNextStartedActivity();
+		assertEquals(ServersManMain.class.getName(), top.getComponent().getClassName());
+		// the views the widget was last given, as a host that builds it anew shows them
+		View fresh = ServersManWidget.remoteViews.apply(context(), null);
+		assertEquals("Logout", ((Button) fresh.findViewById(R.id.Button01)).getText().toString());
+		// as the system restarts the service
+		Robolectric.buildService(ServersManWidget.MyService.class).create().get().onStart(null, 1);
+
 		button.performClick();
 		runServices(ServersManWidget.MyService.class, ServersManLighttpdService.class);
 		idleUntil(() -> button.getText().toString().equals("Login"));
 		assertEquals(R.drawable.gray, shadowOf(under.getDrawable()).getCreatedFromResId());
 		assertFalse(serving());
-
-		widget.findViewById(R.id.Button02).performClick();
-		runServices(ServersManWidget.MyService.class);
-		Intent top = shadowOf((android.app.Application) context()).getNextStartedActivity();
-		assertEquals(ServersManMain.class.getName(), top.getComponent().getClassName());
 	}
 }
