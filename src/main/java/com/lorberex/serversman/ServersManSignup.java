@@ -53,8 +53,8 @@ public class ServersManSignup extends Activity {
 	 */
 	private static ProgressDialog progressdialog;
 	/**
-	 * Set after the second screen is launched. It is read and cleared only in the worker thread's
-	 * catch block.
+	 * Set after the second screen is launched. It is cleared when a request starts, and read and
+	 * cleared in the worker thread's catch block.
 	 */
 	private static boolean issucess;
 
@@ -175,6 +175,7 @@ public class ServersManSignup extends Activity {
 			// thread through mHandler.
 			new Thread(new Runnable() {
 				public void run() {
+					issucess = false;
 					Intent intent = new Intent();
 					intent.setClass(ServersManSignup.this,
 							ServersManSignup2.class);
@@ -286,11 +287,20 @@ public class ServersManSignup extends Activity {
 						closeProgressDialog();
 					} catch (Exception e) {
 						e.printStackTrace();
+						closeProgressDialog();
 						if (issucess) {
-							Toast.makeText(ServersManSignup.this,
-									R.string.signup_sendkeynumber,
-									Toast.LENGTH_LONG).show();
+							mHandler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(ServersManSignup.this,
+											R.string.signup_sendkeynumber,
+											Toast.LENGTH_LONG).show();
+								}
+							});
 							issucess = false;
+						} else {
+							PostView(R.string.signup_error,
+									R.string.signup_server_error_200,
+									Toast.LENGTH_SHORT);
 						}
 						if (isFinishing())
 							return;

@@ -126,6 +126,7 @@ public class SettingAccountDialog extends Activity {
 						}
 
 						if (postSuccess){
+							settings.edit().putString("name", NAME).commit();
 							closeProgressDialog();
 
 							finish();

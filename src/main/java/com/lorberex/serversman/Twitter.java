@@ -42,7 +42,7 @@ public class Twitter extends Activity  {
 	private static final int DIALOG_GPS_ERR = 5;	
 	/**
 	 * Static, so it outlives this instance and tells onStop whether this screen started the GPS
-	 * daemon itself.
+	 * daemon itself. It is set anew on each create and restart.
 	 */
 	private static boolean forcedGPS = false;
 	
@@ -194,7 +194,17 @@ protected void onCreate(Bundle savedInstanceState) {
 		ServersMan_Util.setLocation(this, true);
 		forcedGPS = true;
 		}
+	else
+		forcedGPS = false;
   }
+	@Override
+	protected void onRestart(){
+		super.onRestart();
+		// GPS that onStop turned off is switched on again, unless the user has turned it on since.
+		forcedGPS = !settings.getBoolean("gps", false);
+		if(forcedGPS)
+			ServersMan_Util.setLocation(this, true);
+	}
 	@Override
 	protected void onStop(){
 		// if program forced start gps daemon program,This program force stop gps daemon program to end it.
@@ -214,6 +224,8 @@ protected void onCreate(Bundle savedInstanceState) {
 	  if(get_URL!= null)
 		if(!get_URL.equals(""))
 			updateTxt.setText(get_URL);
+	  // applied once, so a later resume keeps what the user has typed since
+	  getIntent().removeExtra("URL");
   // Get twitter keys for OAuth
       saveToken = settings.getString("twi_token","");
       saveTokenSecret = settings.getString("twi_tokenSecret","");

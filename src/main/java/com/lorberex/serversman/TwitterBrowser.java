@@ -68,9 +68,13 @@ public class TwitterBrowser extends ListActivity {
 	};
 	private View.OnClickListener mGoRefresh = new View.OnClickListener() {
 		public void onClick(View arg0) {
-			// Clearing the shared list first makes getCount report 0 until the new load finishes.
+			// Clearing the shared list first makes getCount report 0 until the new load finishes;
+			// the list is told, so it shows no rows of the old one meanwhile.
 			// The receiver is registered again because it unregisters itself after each load.
 			TwitterBrowser.mResponses = null;
+			if (getListAdapter() != null) {
+				((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+			}
 			browseTo();
 			if (!mDidRegister) {
 				final IntentFilter filter = new IntentFilter(

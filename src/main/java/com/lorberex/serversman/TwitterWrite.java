@@ -40,7 +40,12 @@ public class TwitterWrite extends Activity {
 
 	private View.OnClickListener mGoWrite = new View.OnClickListener() {
 		public void onClick(View v) {
-			Tweet_write();
+			// the post goes over the network, so it runs off the UI thread
+			new Thread(new Runnable() {
+				public void run() {
+					Tweet_write();
+				}
+			}).start();
 		}
 	};
 
@@ -57,6 +62,7 @@ public class TwitterWrite extends Activity {
 
 		this.refresh.setOnClickListener(mGoRefresh);
 		this.write.setOnClickListener(mGoWrite);
+		settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
 
 	}
 
@@ -65,14 +71,14 @@ public class TwitterWrite extends Activity {
 		String t = "TEST POST";
 		try {
 			try {
-				u = new URL("http://twitter.com/statuses/update.xml?status="
+				u = new URL("https://twitter.com/statuses/update.xml?status="
 						+ URLEncoder.encode(t, "UTF-8"));
 				HttpURLConnection uc = (HttpURLConnection) u.openConnection();
 				// The default Authenticator is process-wide and is set after openConnection but
 				// before connect, so it answers the credential challenge for this request and for
 				// any later ones.
-				Authenticator.setDefault(new BasicAuthenticator("YOUR_USERNAME",
-						"YOUR_PASSWORD"));
+				Authenticator.setDefault(new BasicAuthenticator(settings.getString("twitter_username", "YOUR_USERNAME"),
+						settings.getString("twitter_password", "YOUR_PASSWORD")));
 				uc.setRequestMethod("POST");
 				uc.connect();
 				// Reading the response code is what makes the request happen and wait for the

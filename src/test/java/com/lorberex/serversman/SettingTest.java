@@ -175,5 +175,11 @@ public class SettingTest extends TestBase {
 		d.findViewById(R.id.saveaccount).performClick();
 		assertEquals(context().getString(R.string.account_nullorpassworderror), alertMessage());
 		assertEquals("changedelsewhere", account.password);
+
+		SettingAccountDialog renamed = Robolectric.buildActivity(SettingAccountDialog.class).setup().get();
+		type(renamed, R.id.name_edit, "New Name");
+		renamed.findViewById(R.id.saveaccount).performClick();
+		idleUntil(() -> renamed.isFinishing());
+		assertEquals("New Name", prefs().getString("name", ""));
 	}
 }

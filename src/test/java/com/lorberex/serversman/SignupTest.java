@@ -1,12 +1,16 @@
 package com.lorberex.serversman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+
+import com.lorberex.serversman.util.Globals;
 
 import java.io.File;
 
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AccountServer;
 
@@ -90,6 +95,24 @@ public class SignupTest extends TestBase {
 		ShadowAlertDialog.reset();
 		old.findViewById(R.id.signup).performClick();
 		assertEquals(text(R.string.signup_session_invaild), alertMessage());
+	}
+
+	@Test
+	public void noAnswerAfterAnEarlierRequestClosesTheDialogAndSaysSo() throws Exception {
+		ServersManSignup first = askKey("first.try@example.com");
+		idleUntil(() -> shadowOf(first).peekNextStartedActivityForResult() != null);
+		Globals.CONNECTION_TIMEOUT = 300;
+		try {
+			// the account server is kept busy, so the request times out
+			synchronized (AccountServer.class) {
+				askKey("second.try@example.com");
+				Dialog progress = ShadowDialog.getLatestDialog();
+				assertEquals(text(R.string.signup_server_error_200), alertMessage());
+				assertFalse(progress.isShowing());
+			}
+		} finally {
+			Globals.CONNECTION_TIMEOUT = 120 * 1000;
+		}
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,8 +88,15 @@ public class TwitterTest extends TestBase {
 	@Test
 	public void postsTextAndAShortMapLink() throws Exception {
 		TwitterServer.User u = authorised("bob");
-		Twitter t = Robolectric.buildActivity(Twitter.class).setup().get();
+		ActivityController<Twitter> screen = Robolectric.buildActivity(Twitter.class, new Intent().putExtra("URL", "RT x")).setup();
+		Twitter t = screen.get();
 		type(t, R.id.updatetxt, "hello world");
+		// GPS, off in the settings, is on while the screen shows; the typed text stays
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		screen.pause().stop();
+		assertTrue(shadowOf(lm).getLocationRequests("passive").isEmpty());
+		screen.restart().start().resume();
+		idleUntil(() -> !shadowOf(lm).getLocationRequests("passive").isEmpty());
 		assertEquals("129", ((TextView) t.findViewById(R.id.char_left)).getText().toString());
 		t.findViewById(R.id.write_tw).performClick();
 		idleUntil(() -> context().getString(R.string.tweet_ok_tw).equals(ShadowToast.getTextOfLatestToast()));
@@ -133,6 +143,9 @@ public class TwitterTest extends TestBase {
 			Twitter t = next(info);
 			assertEquals(prefills[i], ((EditText) t.findViewById(R.id.updatetxt)).getText().toString());
 		}
+		b.findViewById(R.id.refresh).performClick();
+		assertEquals(0, list.getCount());
+		idleUntil(() -> list.getAdapter().getCount() == 2);
 	}
 
 	@Test
@@ -140,6 +153,7 @@ public class TwitterTest extends TestBase {
 		TwitterServer.User u = TwitterServer.addUser("YOUR_USERNAME", "YOUR_PASSWORD");
 		TwitterWrite w = Robolectric.buildActivity(TwitterWrite.class).setup().get();
 		w.findViewById(R.id.write_tw).performClick();
+		idleUntil(() -> !u.tweets.isEmpty());
 		assertEquals("TEST POST", u.tweets.get(0)[1]);
 	}
 }
