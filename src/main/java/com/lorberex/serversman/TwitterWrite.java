@@ -62,7 +62,6 @@ public class TwitterWrite extends Activity {
 
 		this.refresh.setOnClickListener(mGoRefresh);
 		this.write.setOnClickListener(mGoWrite);
-		settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
 
 	}
 
@@ -77,8 +76,8 @@ public class TwitterWrite extends Activity {
 				// The default Authenticator is process-wide and is set after openConnection but
 				// before connect, so it answers the credential challenge for this request and for
 				// any later ones.
-				Authenticator.setDefault(new BasicAuthenticator(settings.getString("twitter_username", "YOUR_USERNAME"),
-						settings.getString("twitter_password", "YOUR_PASSWORD")));
+				Authenticator.setDefault(new BasicAuthenticator("YOUR_USERNAME",
+						"YOUR_PASSWORD"));
 				uc.setRequestMethod("POST");
 				uc.connect();
 				// Reading the response code is what makes the request happen and wait for the
