@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Stand-in for the maker's app market (http://vendor.example/app/market/), which MarketWebView
+ * Stand-in for the maker's app market (https://vendor.example/app/market/), which MarketWebView
  * shows. The market is a folder of app zips:
  * <pre>
  *   GET /app/market/          an HTML page listing each zip of the folder as a link

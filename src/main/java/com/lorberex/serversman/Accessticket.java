@@ -397,9 +397,6 @@ public class Accessticket extends Activity {
 		it.putExtra(android.content.Intent.EXTRA_TEXT,   text);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// The mail intent is started twice, once with startActivity and once for a result.
-		startActivity(it);
-
         //finish()を呼ばずメール送信完了後にfinish()を呼ぶ
         startActivityForResult(it, REQUEST_MAIL_SEND);
         // Set when the mail app is launched, not when a mail is actually sent.

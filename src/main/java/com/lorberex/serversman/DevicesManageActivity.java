@@ -283,10 +283,9 @@ public class DevicesManageActivity extends Activity {
 			SharedPreferences settgins = mContext.getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 			String user_name = settgins.getString("mail_addr", ""); // mailaddr
 			Account a = createDiskxAccount(user_name);
-			// MyAdapter is an inner class, so it needs an enclosing instance; that is why a
-			// throwaway DevicesManageActivity is created. The adapter itself reads only static
-			// fields (mContext, myLocale), not that instance.
-			adapter.addSection(user_name, (new DevicesManageActivity()).new MyAdapter(a, mInflater));
+			// MyAdapter is an inner class, so it needs an enclosing instance: the screen itself,
+			// which mContext holds.
+			adapter.addSection(user_name, ((DevicesManageActivity) mContext).new MyAdapter(a, mInflater));
 			list.setAdapter(adapter);
 			}
 
@@ -296,7 +295,7 @@ public class DevicesManageActivity extends Activity {
 				// section.
 				if (!keySet.contains(device.username)) {
 					keySet.add(device.username);
-					adapter.addSection(device.username, (new DevicesManageActivity()).new MyAdapter(
+					adapter.addSection(device.username, ((DevicesManageActivity) mContext).new MyAdapter(
 							device, mInflater));
 				}
 			}

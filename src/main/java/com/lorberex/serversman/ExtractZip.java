@@ -104,6 +104,7 @@ public class ExtractZip extends Activity {
                                         NEW_FOLDERNAME = input;
                                         showDialog(DIALOG_PROGRESS);
                                         // 创建指定文件夹名并Zin解压(新线程)
+                                        thr2 = new Thread(null, mRunnable2, "unzip2");
                                         thr2.start();
                                     }
                                 }
@@ -118,7 +119,9 @@ public class ExtractZip extends Activity {
      */
     private View.OnClickListener mFile = new View.OnClickListener() {
         public void onClick(View v) {
+            NEW_FOLDERNAME = "";
             showDialog(DIALOG_PROGRESS);
+            thr = new Thread(null, mRunnable, "unzip");
             thr.start();
         }
 
@@ -129,12 +132,10 @@ public class ExtractZip extends Activity {
      */
     private Runnable mRunnable = new Runnable() {
         // Runs on the "unzip" thread. The loop runs only while thr still points at this thread.
-        // The cancel button sets thr to null, so a new pass does not start after cancel, but an
-        // unzip already running is not interrupted.
+        // The cancel button sets thr to null, but an unzip already running is not interrupted.
         public void run() {
             Thread currentThr = Thread.currentThread();
-            // If unzip throws, the exception is printed and the loop tries the whole archive
-            // again. It keeps retrying until cancel clears thr or isFinishing() returns true.
+            // If unzip throws, the exception is printed and the screen closes with no result.
             while (thr == currentThr) {
                 try {
                     if (isFinishing())
@@ -154,12 +155,16 @@ public class ExtractZip extends Activity {
 
                 } catch (ZipException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    finish();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    finish();
                 }
             }
-            // Cleared on exit so a later check of thr does not find a dead thread. A Thread can
-            // only be started once, so pressing a button twice makes start() throw.
+            // Cleared on exit so a later check of thr does not find a dead thread. Each press of
+            // a button starts a new thread.
             thr = null;
         }
     };
@@ -173,7 +178,7 @@ public class ExtractZip extends Activity {
         // directory.
         public void run() {
             Thread currentThr = Thread.currentThread();
-            // The same retry-until-cleared loop as mRunnable, but controlled by thr2.
+            // The same loop as mRunnable, but controlled by thr2.
             while (thr2 == currentThr) {
                 try {
                     if (isFinishing())
@@ -196,8 +201,12 @@ public class ExtractZip extends Activity {
 
                 } catch (ZipException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    finish();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
+                    finish();
                 }
             }
             thr2 = null;
@@ -321,8 +330,8 @@ public class ExtractZip extends Activity {
         /**
          * Extracts every entry into a folder next to the archive. The folder is named after the
          * archive without its extension, or NEW_FOLDERNAME if that is set. In direct mode zipName
-         * stays empty, so the target is the archive's own parent directory. Entries are re-encoded
-         * as text, not copied byte for byte.
+         * stays empty, so the target is the archive's own parent directory. Entries are copied byte
+         * for byte.
          */
         public void unzip(File zipfile) throws ZipException, IOException {
 
@@ -415,7 +424,7 @@ public class ExtractZip extends Activity {
                     try {
                         StringBuffer buff2 = new StringBuffer();
 
-                        // 检测条目内容的编码，读写时均使用该编码
+                        // 检测条目内容的编码
                         InputStream in2 = zip.getInputStream(entry);
                         // Detection consumes the stream, so the entry is reopened to read it again
                         // from the start.
@@ -434,9 +443,8 @@ public class ExtractZip extends Activity {
                             file.getParentFile().mkdirs();
                         }
 
-                        // The output is written with the same charset that was detected for
-                        // reading. The text round-trips character by character through
-                        // BufferedReader and BufferedWriter.
+                        // The entry's bytes are copied as they are; the reader and writer only
+                        // close the streams.
                         FileOutputStream out2 = new FileOutputStream(file);
                         OutputStreamWriter outputCharTest = new OutputStreamWriter(
                                 out2, encode);
@@ -451,11 +459,12 @@ public class ExtractZip extends Activity {
                         bufout = new BufferedWriter(outputCharTest);
                         StringBuffer buff = new StringBuffer();
 
+                        byte[] bytes = new byte[8192];
                         while (true) {
-                            int l = bufin.read();
+                            int l = in2.read(bytes);
                             if (l == -1)
                                 break;
-                            bufout.write(l);
+                            out2.write(bytes, 0, l);
                         }
                         bufout.flush();
                     } catch (FileNotFoundException e) {

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorberex.serversman.util.LogUtil;
 
@@ -32,7 +33,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class MarketWebView extends Activity {
 	WebView webView;
-	private String urlBase = "http://vendor.example/app/market/";
+	private String urlBase = "https://vendor.example/app/market/";
 	static Context mContext;
 	ImageButton goup = null;
 	String url = null;
@@ -74,11 +75,11 @@ public class MarketWebView extends Activity {
 		// setScrollBarStyle
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		if (TextUtils.isEmpty(url)) {
-			url = "http://vendor.example/app/market/";
+			url = "https://vendor.example/app/market/";
 			webView.loadUrl(url);
 			urlBase = url;
 		} else {
-			String html = null;
+			String html = "";
 			try {
 				FileInputStream fis = new FileInputStream(url.substring(7));
 				html = ServersMan_Util.readStream(fis);
@@ -140,35 +141,50 @@ public class MarketWebView extends Activity {
 								File appsDir = new File(ServersMan_Util.appDirectory
 										+ "/www/davroot/MyStorage/Apps");
 								File loginfo = new File(appsDir, filename);
-								try {
-									if (!isInsideDirectory(appsDir, loginfo)) {
-										return;
+								// the download runs off the UI thread; the unzip is started back on it
+								new Thread(new Runnable() {
+									public void run() {
+										try {
+											if (!isInsideDirectory(appsDir, loginfo)) {
+												return;
+											}
+											URL u = new URL(fullurl);
+											HttpURLConnection c = (HttpURLConnection) u.openConnection();
+											c.setRequestMethod("GET");
+											c.connect();
+											InputStream in = c.getInputStream(); // 変数inにURLから読み取ったデータが直接入力されるので、これを配列に格納
+											BufferedInputStream bis = new BufferedInputStream(in);
+											int available = in.available();
+											ByteArrayBuffer baf = new ByteArrayBuffer(available > 0 ? 720000 / available : 720000); // 変数inから値を順番に読み取り、その都度配列に追加していく
+											int b;
+											while ((b = bis.read()) != -1) {
+												baf.append((byte) b);
+											} // 1バイトでファイルに書き込む場合はFileOutputStreamにデータをbyte[]のまま渡す
+											FileOutputStream fos = new FileOutputStream(loginfo);
+											fos.write(baf.toByteArray());
+											fos.close(); // ストリームを閉じる
+											zipfile = loginfo;
+											Intent intent = new Intent();
+											intent.setClass(MarketWebView.this, ExtractZip.class);
+											intent.putExtra("currentdir", ServersMan_Util.appDirectory
+													+ "/www/davroot/MyStorage/Apps");
+											intent.putExtra("filename", zipfile.getAbsolutePath());
+											intent.putExtra("directuse", "true");
+											runOnUiThread(new Runnable() {
+												public void run() {
+													startActivityForResult(intent, GET_ZIPRESULT);
+												}
+											});
+										} catch (Exception e) {
+											loginfo.delete();
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(mContext, R.string.connection_failed, Toast.LENGTH_LONG).show();
+												}
+											});
+										}
 									}
-									URL u = new URL(fullurl);
-									HttpURLConnection c = (HttpURLConnection) u.openConnection();
-									c.setRequestMethod("GET");
-									c.connect();
-									InputStream in = c.getInputStream(); // 変数inにURLから読み取ったデータが直接入力されるので、これを配列に格納
-									BufferedInputStream bis = new BufferedInputStream(in);
-									int available = in.available();
-									ByteArrayBuffer baf = new ByteArrayBuffer(available > 0 ? 720000 / available : 720000); // 変数inから値を順番に読み取り、その都度配列に追加していく
-									int b;
-									while ((b = bis.read()) != -1) {
-										baf.append((byte) b);
-									} // 1バイトでファイルに書き込む場合はFileOutputStreamにデータをbyte[]のまま渡す
-									FileOutputStream fos = new FileOutputStream(loginfo);
-									fos.write(baf.toByteArray());
-									fos.close(); // ストリームを閉じる
-									zipfile = loginfo;
-									Intent intent = new Intent();
-									intent.setClass(MarketWebView.this, ExtractZip.class);
-									intent.putExtra("currentdir", ServersMan_Util.appDirectory
-											+ "/www/davroot/MyStorage/Apps");
-									intent.putExtra("filename", zipfile.getAbsolutePath());
-									intent.putExtra("directuse", "true");
-									startActivityForResult(intent, GET_ZIPRESULT);
-								} catch (Exception e) {
-								}
+								}).start();
 							}
 						}).setNegativeButton(getString(R.string.account_cancle), new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

@@ -76,10 +76,9 @@ public class TestDetector {
 		    byte[] buf = strFileName.getBytes();
 		    UniversalDetector detector = new  UniversalDetector(null);
 
-		    // Each pass feeds the bytes from the start of the file name string, with a length
-		    // taken from indexOf(i).
-		    for (int i = 0; i < strFileName.length() && !detector.isDone(); i++) {
-		      detector.handleData(buf, 0, strFileName.indexOf(i));
+		    // Each pass feeds the next byte of the file name.
+		    for (int i = 0; i < buf.length && !detector.isDone(); i++) {
+		      detector.handleData(buf, i, 1);
 		    }
 
 		    detector.dataEnd();

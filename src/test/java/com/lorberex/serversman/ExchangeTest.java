@@ -3,6 +3,7 @@ package com.lorberex.serversman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,8 @@ public class ExchangeTest extends ServerTestBase {
 		// not mailed yet: the screen offers to, and the mail names both and the link
 		button(DialogInterface.BUTTON_POSITIVE);
 		Intent mail = shadowOf(at).getNextStartedActivityForResult().intent;
+		shadowOf(at).getNextStartedActivity(); // the same start, which is the only one
+		assertNull(shadowOf(at).getNextStartedActivity());
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertArrayEquals(new String[] { "alice@example.com", "bob@example.com" },
 				mail.getStringArrayExtra(Intent.EXTRA_BCC));

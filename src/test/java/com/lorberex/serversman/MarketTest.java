@@ -3,6 +3,7 @@ package com.lorberex.serversman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.MarketServer;
@@ -51,7 +53,8 @@ public class MarketTest extends TestBase {
 		market.findViewById(R.id.marketweb).performClick();
 		MarketWebView web = next(market);
 		ShadowWebView shown = shadowOf(web.webView);
-		// the WebView's part: it fetches the page it was given and follows the link clicked
+		// the WebView's part: it fetches the page it was given (over https) and follows the link clicked
+		assertTrue(shown.getLastLoadedUrl().startsWith("https://"));
 		String page = new String(new URL(shown.getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher link = Pattern.compile("href=\"(download:[^\"]+)\"").matcher(page);
 		assertTrue(page, link.find());
@@ -62,7 +65,7 @@ public class MarketTest extends TestBase {
 
 		String apps = ServersMan_Util.appDirectory + "/www/davroot/MyStorage/Apps";
 		File zipped = new File(apps, "clock.zip");
-		idleUntil(() -> zipped.exists());
+		idleUntil(() -> shadowOf(web).peekNextStartedActivityForResult() != null);
 		assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(zipped.toPath()));
 		ShadowActivity.IntentForResult unzip = shadowOf(web).getNextStartedActivityForResult();
 		assertEquals(ExtractZip.class.getName(), unzip.intent.getComponent().getClassName());
@@ -79,6 +82,17 @@ public class MarketTest extends TestBase {
 		assertFalse(zipped.exists());
 		assertEquals(context().getString(R.string.setup_completion).trim(),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+
+		// a zip the market no longer has: the user is told, and nothing is kept or unzipped
+		shadowOf(web).clearNextStartedActivities();
+		shown.getWebViewClient().shouldOverrideUrlLoading(web.webView, "download:gone.zip");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(() -> context().getString(R.string.connection_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(apps, "gone.zip").exists());
+		assertNull(shadowOf(web).getNextStartedActivity());
+
+		// a page given as a file that can't be read is shown empty
+		start(new Intent(context(), MarketWebView.class).putExtra("url", "file:///missing/market.html"));
 	}
 
 	@Test

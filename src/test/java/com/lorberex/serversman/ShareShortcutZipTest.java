@@ -1,5 +1,6 @@
 package com.lorberex.serversman;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +124,11 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		return made.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 	}
 
-	/** A zip with nested folders and non-ASCII names, the archive's own name too. */
+	/** The start of a small PNG: a charset detector takes it for Latin text. */
+	private static final byte[] PNG = java.util.HexFormat.of().parseHex("89504e470d0a1a0a0000000d49484452000000100000001008060000001ff3ff610000000467414d410000afc837"
+			+ "058ae90000001974455874536f6674776172650041646f626520496d616765526561647971c9653c0000018d");
+
+	/** A zip with nested folders and non-ASCII names, the archive's own name too, and a photo. */
 	static File zip(File dir) throws Exception {
 		File zip = new File(dir, "旅行の写真.zip");
 		zip.getParentFile().mkdirs();
@@ -134,6 +139,8 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		out.write(MEMO.getBytes(StandardCharsets.UTF_8));
 		out.putNextEntry(new ZipEntry("readme.txt"));
 		out.write("plain text".getBytes(StandardCharsets.UTF_8));
+		out.putNextEntry(new ZipEntry("旅行/photo.png"));
+		out.write(PNG);
 		out.close();
 		return zip;
 	}
@@ -141,6 +148,7 @@ public class ShareShortcutZipTest extends ServerTestBase {
 	static void assertExtracted(File dir) throws Exception {
 		assertEquals(MEMO, FileBrowserTest.read(new File(dir, "旅行/一日目/メモ.txt")));
 		assertEquals("plain text", FileBrowserTest.read(new File(dir, "readme.txt")));
+		assertArrayEquals(PNG, Files.readAllBytes(new File(dir, "旅行/photo.png").toPath()));
 	}
 
 	@Test
@@ -168,6 +176,19 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		assertExtracted(new File(storage, "旅行の写真"));
 		shadowOf(ms).receiveResult(ez.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(FileBrowserTest.lists(local, "旅行の写真"));
+
+		// a new folder's extraction cancelled, then "here" pressed
+		FileBrowserTest.click(local, "旅行の写真.zip");
+		ExtractZip third = next(ms);
+		third.findViewById(R.id.extractfolder).performClick();
+		ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.extractfile)).setText("二回目");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		third.findViewById(R.id.extractfile).performClick();
+		idleUntil(() -> third.isFinishing());
 	}
 
 	@Test
@@ -187,5 +208,13 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		next.findViewById(R.id.extractfile).performClick();
 		idleUntil(() -> next.isFinishing());
 		assertExtracted(new File(apps, "旅行の写真"));
+
+		// a broken archive closes the screen with no result, as cancel does
+		File broken = new File(apps, "broken.zip");
+		FileBrowserTest.write(broken, "not a zip");
+		ExtractZip bad = start(new Intent(context(), ExtractZip.class).putExtra("currentdir", apps.getPath())
+				.putExtra("filename", broken.getPath()).putExtra("directuse", "true"));
+		idleUntil(() -> bad.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bad).getResultCode());
 	}
 }
