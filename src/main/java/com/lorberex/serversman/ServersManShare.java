@@ -5,9 +5,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -54,6 +56,17 @@ public class ServersManShare extends Activity{
 		Uri imgUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
 		
 		clickedFile = new File(imgUri.getPath());
+		// A content link, as galleries share, names its file in the media store's data column.
+		if ("content".equals(imgUri.getScheme())) {
+			Cursor c = getContentResolver().query(imgUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+			if (c != null) {
+				int data = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+				if (data >= 0 && c.moveToFirst()) {
+					clickedFile = new File(c.getString(data));
+				}
+				c.close();
+			}
+		}
 		// Files inside the app's own data directory are refused so they are not copied into the
 		// shared web folder.
 		if (isInAppDataDir(clickedFile)) {

@@ -156,6 +156,8 @@ public class FileBrowserTest extends TestBase {
 	public void browsesTheLocalFolders() throws Exception {
 		String www = ServersMan_Util.appDirectory + "/www/davroot";
 		write(new File(www + "/MyStorage/notes/todo.txt"), "todo");
+		write(new File(www + "/MyStorage/notes/data.xyz"), "?");
+		write(new File(www + "/MyStorage/notes/README"), "?");
 		write(new File(www + "/public_html/upload/sent.jpg"), "jpg");
 		write(new File(www + "/public_html/index.html"), "<html/>");
 		Class<?>[] screens = { Mystorage.class, UploadFolder.class, Sdcard.class, Publichtml.class };
@@ -173,6 +175,11 @@ public class FileBrowserTest extends TestBase {
 		Intent view = shadowOf(fb).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
+		// a file of no known type, or with no dot, may be opened by any viewer
+		for (String name : new String[] { "data.xyz", "README" }) {
+			click(local, name);
+			assertEquals("*/*", shadowOf(fb).getNextStartedActivity().getType());
+		}
 		View up = fb.findViewById(R.id.go_up_local);
 		up.performClick();
 		assertTrue(lists(local, "notes"));

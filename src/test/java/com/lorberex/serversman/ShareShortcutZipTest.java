@@ -70,12 +70,18 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		assertEquals("200 jpeg bytes", get(link));
 		assertTrue(share.isFinishing());
 
+		// a gallery shares a content link to the picture
+		TestMediaProvider media = TestMediaProvider.register();
+		long id = media.add("images", "_data", pic.getPath());
+		share = start(send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + id)));
+		assertEquals(2, copies[0].getParentFile().list().length);
+
 		// the app's own files are not shared
 		File own = new File(context().getApplicationInfo().dataDir, "own.txt");
 		FileBrowserTest.write(own, "private");
 		share = start(send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
 		assertTrue(share.isFinishing());
-		assertEquals(1, copies[0].getParentFile().list().length);
+		assertEquals(2, copies[0].getParentFile().list().length);
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class FileType {
         mime_map.put(".z", "application/x-compress");
         mime_map.put(".zip", "application/x-zip-compressed");
         // The empty-key entry is never reached by getMIMEType, which always keeps the dot in the
-        // key it looks up.
+        // key it looks up; its "*/*" is what getMIMEType gives any file it does not know.
         mime_map.put("", "*/*");
     }
 
@@ -104,8 +104,8 @@ public class FileType {
      * @return
      */
     public static String getMIMEType(File f) {
-        // A file name with no dot keeps this default and is reported as the directory type.
-        String type = "httpd/unix-directory";
+        // A file name with no dot keeps this default, which any viewer may take.
+        String type = "*/*";
         if (f.isDirectory()) {
             return Globals.TAG_OF_CONTENT_TYPE_DIR;
         }
@@ -119,10 +119,9 @@ public class FileType {
             if (end == "")
                 return Globals.TAG_OF_CONTENT_TYPE_DIR;
             type = mime_map.get(end);
-            // An unknown extension such as ".xyz" gives "", not null, so the intent still gets a
-            // non-null type.
+            // An unknown extension such as ".xyz" gives "*/*", so any viewer may be offered.
             if (type == null)
-                type = "";
+                type = "*/*";
         }
         return type;
     }
