@@ -55,10 +55,10 @@ class AndroidHardwareAdapter {
         .getSystemService(Context.TELEPHONY_SERVICE);
         String uid = tManager.getDeviceId();
         
-        // EMULATOR HACK
-        if(uid.equals("000000000000000")){
+        // EMULATOR HACK (also for a device without telephony, which has no device ID)
+        if(uid == null || uid.equals("000000000000000")){
         	Random r = new Random();
-        	uid = "EMU" +(r.nextInt(10000000) + r.nextInt(10000000)*10000000 + 100000000000000L );
+        	uid = "EMU" +(r.nextInt(10000000) + r.nextInt(10000000)*10000000L + 100000000000000L );
         }
         	
         return uid;

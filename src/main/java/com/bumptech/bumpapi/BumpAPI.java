@@ -340,6 +340,19 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
 	/*
 	 * (non-Javadoc)
 	 * 
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	public void onDestroy() {
+		// Also when the Activity goes without the close path (rotation, the system); a second
+		// release after stateMachineFinished does no harm.
+		releaseResources();
+		super.onDestroy();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
 	 * @see android.app.Activity#onKeyDown(int, android.view.KeyEvent)
 	 */
 	@Override
@@ -461,7 +474,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
 		}
 
 		// releaseResources waits for init() to finish and then releases APIImpl before the
-		// Activity finishes. Every exit path goes through here, including Back and close.
+		// Activity finishes. Back and close go through here; onDestroy releases on other exits.
 		releaseResources();
 		finish();
 	}

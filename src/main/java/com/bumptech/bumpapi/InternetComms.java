@@ -27,7 +27,7 @@ class InternetComms implements HttpJobCallback
 	private Timer ipHeartbeatTimer;
 	private BumpDataManager dataManager;
 
-	private final String serverAddressQueryURL = "http://www.lookup.example/servernameA1";
+	private final String serverAddressQueryURL = "https://www.lookup.example/servernameA1";
 
 	private int receivedBytes;
 	private int sentBytes;
@@ -503,6 +503,7 @@ class InternetComms implements HttpJobCallback
 							dataManager.setRecString("servername", "");
 							dataManager.setRecHasData("servername", 0);
 							successful_server_queries = 0;
+							transferInProgress = 0;
 						}
 						else
 						{
@@ -540,6 +541,7 @@ class InternetComms implements HttpJobCallback
 					{
 		
 						// no elements, nothing to do!
+						transferInProgress = 0;
 						return;
 					}
 		

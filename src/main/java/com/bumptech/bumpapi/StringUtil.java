@@ -66,12 +66,14 @@ class StringUtil
         
 		StringBuffer destination= new StringBuffer(src); 
         int startIndex= src.indexOf(pattern);
-        if(startIndex != -1)
+        if(startIndex != -1 && pattern.length() > 0)
         {
             destination.delete(startIndex,startIndex + pattern.length());
             destination.insert(startIndex, replace);
             
-            return replaceAll(destination.toString(), pattern, replace);
+            // only the text after the replacement is searched again
+            int end = startIndex + replace.length();
+            return destination.substring(0, end) + replaceAll(destination.substring(end), pattern, replace);
         }
         return destination.toString();
     }

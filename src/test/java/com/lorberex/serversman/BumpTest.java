@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.bumptech.bumpapi.EditTextActivity;
 import com.bumptech.bumpapi.example.BumpExample.SecondPhone;
@@ -66,6 +67,8 @@ public class BumpTest extends TestBase {
 	@Test
 	public void backCancels() throws Exception {
 		BumpPhone alice = new BumpPhone("Alice");
+		// a tablet: no telephony, no device id
+		shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		alice.start(BumpServer.APP_KEY);
 		assertTrue(BumpPhone.waitFor(alice::isIdle, 10000));
 		alice.back();
