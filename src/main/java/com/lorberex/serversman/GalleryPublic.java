@@ -149,18 +149,17 @@ public class GalleryPublic extends Activity {
 
 	private class Task extends AsyncTask<String, Integer, Integer> {
 	    /**
-	     * Always returns 1, even after a failure. Calling onPostExecute(0) here runs on the
-	     * background thread and matches no case, so publicImg still runs once the task finishes.
+	     * Returns 1 once the copy is made and 0 after a failure, so publicImg runs only for a copy.
+	     * Calling onPostExecute(0) here runs on the background thread and matches no case.
 	     */
 	    protected Integer doInBackground(String... param) {
 	        try {
-	            copyFile();	
-	            return 1;
+	            return copyFile() ? 1 : 0;
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            onPostExecute(0);
 	        }
-	        return 1;
+	        return 0;
 	    }
 
 	    // finish
@@ -182,10 +181,10 @@ public class GalleryPublic extends Activity {
      *コピ`机能
      * 
      */
-	private void copyFile(){
+	private boolean copyFile(){
 	       
 	            // Copies fullFilename into FilePath under the filtered name.
-	            Util.copyFile(fullFilename, filename, FilePath);
+	            return Util.copyFile(fullFilename, filename, FilePath);
 	}
 
 }

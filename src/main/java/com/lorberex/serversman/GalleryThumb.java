@@ -150,9 +150,8 @@ public class GalleryThumb extends Activity {
 
             // 缩略画像ID设定
             if (thumbsID != null) {
-                // The value passed to the parser is the _ID column, a bare row id, not a content
-                // URI.
-                iv.setImageURI(Uri.parse(thumbsID));
+                // The _ID column is a bare row id: the picture's content URI ends with it.
+                iv.setImageURI(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, thumbsID));
             }
             
             // 画像大小设定

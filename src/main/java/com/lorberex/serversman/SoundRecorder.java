@@ -146,13 +146,14 @@ public class SoundRecorder extends Activity
         try {
         	// prepare() needs the preview surface, which is why it waits for this callback.
         	recorder.prepare();  
-            		
+        	LogUtil.i(TAG,"Media recorder prepared for video capture!");
 		} catch (IllegalStateException e) {
 			LogUtil.e(TAG, e.toString());
+			Toast.makeText(this, R.string.file_create_error, Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			LogUtil.e(TAG, "THE ERROR IS HERE!: " + e.toString());
+			Toast.makeText(this, R.string.file_create_error, Toast.LENGTH_LONG).show();
 		}
-        LogUtil.i(TAG,"Media recorder prepared for video capture!");
     }
         
  
@@ -196,7 +197,7 @@ public class SoundRecorder extends Activity
     	if (!mMediaRecorderRecording) {
     		mMediaRecorderRecording = true;
 
-            // This is set before start(), so a failed start still keeps the output file in onStop.
+            // This is set before start(); a failed start clears it, so onStop deletes the output file.
             mMediaRecorderRecorded = true;
     		mRecordingStartTime = SystemClock.uptimeMillis();
 	    	mRecordingTimeView.setText("");
@@ -209,6 +210,11 @@ public class SoundRecorder extends Activity
 	    		recorder.start();
 			} catch (IllegalStateException e) {
 				LogUtil.e(TAG, e.toString());
+				mMediaRecorderRecording = false;
+				mMediaRecorderRecorded = false;
+				mRecordingTimeView.setVisibility(View.GONE);
+				Toast.makeText(this, R.string.file_create_error, Toast.LENGTH_LONG).show();
+				return;
 			}
 	    	
 	    	LogUtil.i(TAG, "Video capture started!!");
@@ -217,13 +223,19 @@ public class SoundRecorder extends Activity
     		mRecordingTimeView.setVisibility(View.GONE);
     		mMediaRecorderRecording = false;
     		
-    		recorder.stop();
+    		try {
+    			recorder.stop();
+    		} catch (RuntimeException e) {
+    			// Nothing valid was recorded: onStop deletes the file.
+    			LogUtil.e(TAG, e.toString());
+    			mMediaRecorderRecorded = false;
+    		}
     		// Calling onStop directly releases the recorder and finishes the activity after a
     		// single recording.
     		onStop();
     		
-    		(Toast.makeText(this, videoFile + "\n" + getString(R.string.gallery_public), 
-    				Toast.LENGTH_LONG)).show();
+    		(Toast.makeText(this, mMediaRecorderRecorded ? videoFile + "\n" + getString(R.string.gallery_public)
+    				: getString(R.string.file_create_error), Toast.LENGTH_LONG)).show();
     	}
     }
     

@@ -232,12 +232,14 @@ public class VideoCapture extends Activity implements
 			// prepare waits for the surface, because the preview display set earlier needs a live
 			// surface.
 			recorder.prepare();
+			LogUtil.i(TAG, "Media recorder prepared for video capture!");
 		} catch (IllegalStateException e) {
 			LogUtil.e(TAG, e.toString());
+			Toast.makeText(this, R.string.file_create_error, Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			LogUtil.e(TAG, "THE ERROR IS HERE!: " + e.toString());
+			Toast.makeText(this, R.string.file_create_error, Toast.LENGTH_LONG).show();
 		}
-		LogUtil.i(TAG, "Media recorder prepared for video capture!");
 	}
 
 	/* (non-Javadoc)
@@ -292,19 +294,32 @@ public class VideoCapture extends Activity implements
 			try {
 				recorder.start();
 			} catch (IllegalStateException e) {
+				// Nothing records: the timer stops and onStop deletes the file.
 				LogUtil.e(TAG, e.toString());
+				mMediaRecorderRecording = false;
+				mMediaRecorderRecorded = false;
+				mRecordingTimeView.setVisibility(View.GONE);
+				Toast.makeText(this, R.string.file_create_error, Toast.LENGTH_LONG).show();
+				return;
 			}
 			LogUtil.i(TAG, "Video capture started!!");
 		} else {
 			mRecordingTimeView.setVisibility(View.GONE);
 			mMediaRecorderRecording = false;
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Nothing valid was recorded: onStop deletes the file.
+				LogUtil.e(TAG, e.toString());
+				mMediaRecorderRecorded = false;
+			}
 			// onStop is called directly here and again by the system later, so release runs on an
 			// already released recorder.
 			onStop();
 			Toast.makeText(
 					this,
-					Toastpath + "\n" + getString(R.string.gallery_public),
+					mMediaRecorderRecorded ? Toastpath + "\n" + getString(R.string.gallery_public)
+							: getString(R.string.file_create_error),
 					Toast.LENGTH_LONG).show();
 		}
 	}

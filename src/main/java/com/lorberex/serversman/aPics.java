@@ -60,7 +60,6 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
                 mPreview.mCamera = null;
                 mPreview.mHolder = null;
             }
-        mPreview = null;
         super.onStop();
     }
 
@@ -89,6 +88,7 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
                         }
                     }
                 };
+                mOrientationListener.enable();
             }
         }).start();
 
@@ -134,9 +134,6 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
         super.onPause();
 
         System.gc();
-
-        onStop();
-        onDestroy();
     }
 
     @SuppressWarnings("deprecation")
@@ -146,6 +143,8 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
 
         System.gc();
 
+        if (mOrientationListener != null)
+            mOrientationListener.disable();
         if (mPreview != null)
             if (mPreview.mCamera != null) {
                 mPreview.mCamera.stopPreview();
@@ -291,12 +290,16 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
                 LogUtil.e("writing and scanning image ", e.toString());
                 e.printStackTrace();
                 mPreview.mCamera.startPreview();
+                takephotos = 0;
             } catch (IOException e) {
                 LogUtil.e("writing and scanning image ", e.toString());
                 e.printStackTrace();
                 mPreview.mCamera.startPreview();
+                takephotos = 0;
             } catch (Exception e) {
-
+                LogUtil.e("writing and scanning image ", e.toString());
+                mPreview.mCamera.startPreview();
+                takephotos = 0;
             }
 
         }

@@ -47,7 +47,7 @@ public class imageviewer extends Activity {
 	        	BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inSampleSize = 2;
 				bmp=BitmapFactory.decodeFile(Data, options);
-	            bmp=Bitmap.createBitmap(bmp , 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+	            if (bmp != null) bmp=Bitmap.createBitmap(bmp , 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
 	            image.setImageBitmap(bmp);
 	            Log.i("DEbF","in "+String.valueOf(System.currentTimeMillis()));
 	        }
@@ -59,6 +59,7 @@ public class imageviewer extends Activity {
 		 
 		  super.onDestroy();
 		 
+		  if (bmp != null) bmp.recycle();
 	  }
 	  
 	  @Override
@@ -66,8 +67,6 @@ public class imageviewer extends Activity {
 		  System.gc();
 		  
 		  super.onPause();
-		  
-		  bmp.recycle();
 	  
 	  }
 	  @Override

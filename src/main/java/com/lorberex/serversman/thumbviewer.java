@@ -236,11 +236,12 @@ public class thumbviewer extends Activity {
 	                imgIDs.put( Integer.toString( hit ), thumCursor.getString(0) );
 	                String origfile_id = thumCursor.getString(1);
 	                //get more info of this picture
+	                imgData = null;
 	                getImageInfo( imgData, geoData, thumCursor.getString( 2 ));
 	                // Both sides are lowercased, so this is a case-insensitive substring test: any
 	                // path containing the lowercased SDCARD + "/DCIM" text passes, including
 	                // deeper subfolders.
-	                if( getBucketId( imgData ).contains(getBucketId( ServersMan_Util.SDCARD + "/DCIM" ))) {
+	                if( imgData != null && getBucketId( imgData ).contains(getBucketId( ServersMan_Util.SDCARD + "/DCIM" ))) {
 	                	BitmapFactory.Options options = new BitmapFactory.Options();
 	                	// A sample size of 4 decodes at a quarter of the width and height, e.g. a
 	                	// 320x240 thumbnail becomes 80x60, about a sixteenth of the pixel memory.
@@ -451,11 +452,8 @@ public class thumbviewer extends Activity {
     			publicAllLinkFile();
     		} catch (Exception e) {
     			e.printStackTrace();
-    			// onPostExecute is called here directly on the background thread with 0, which its
-    			// status check turns into a no-op; the returned 1 still makes the framework call
-    			// it again on the UI thread.
-    			onPostExecute( 0);
-    			return 1;
+    			// The framework passes the 0 to onPostExecute on the UI thread, which shows the failure.
+    			return 0;
     		}
     		return 1;
     	}
@@ -469,6 +467,8 @@ public class thumbviewer extends Activity {
     			host = prefs.getString( "snhost", "");
     			ServersMan_Util.publicImg(thumbviewer.this, host);
     			Toast.makeText( thumbviewer.this, getText(R.string.all_gallery_copyto_finish) + "/public_html/photos" + getText(R.string.all_gallery_copyto_confirm), Toast.LENGTH_LONG).show();
+    		} else {
+    			Toast.makeText( thumbviewer.this, R.string.file_create_error, Toast.LENGTH_LONG).show();
     		}
     	}
     }

@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -30,14 +37,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTest.JpegCamera.class)
+@Config(shadows = { CameraTest.JpegCamera.class, CameraTest.FileRecorder.class })
 public class CameraTest extends ServerTestBase {
 	static final String DAV = ServersMan_Util.appDirectory + "/www/davroot";
 	/** The first bytes of an MPEG-4 file, as the camera records it. */
@@ -57,6 +70,41 @@ public class CameraTest extends ServerTestBase {
 			shutter.onShutter();
 			jpeg.onPictureTaken(picture, camera);
 		}
+	}
+
+	/**
+	 * The recorder's shadow, but as the real recorder prepare opens the output file, and start and
+	 * stop need the state before them.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class FileRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			try {
+				new RandomAccessFile(getOutputPath(), "rw").close();
+			} catch (IOException e) {
+				CameraTest.<RuntimeException>rethrow(e);
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) throw new IllegalStateException();
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) throw new IllegalStateException();
+			super.stop();
+		}
+	}
+
+	/** Throws e unchecked, as native code does. */
+	@SuppressWarnings("unchecked")
+	static <E extends Throwable> void rethrow(Throwable e) throws E {
+		throw (E) e;
 	}
 
 	/** A real JPEG of the given size. */
@@ -172,6 +220,44 @@ public class CameraTest extends ServerTestBase {
 		assertTrue(get("/" + node + "/photos/picture.jpg").startsWith("200 "));
 	}
 
+	/** A tap on the shutter, and the focus it asks for. */
+	static void shoot(aPics camera, Preview1 preview) {
+		camera.findViewById(R.id.shutter_button).performClick();
+		if (shadowOf(preview.mCamera).hasRequestedAutoFocus()) {
+			shadowOf(preview.mCamera).invokeAutoFocusCallback(true, preview.mCamera);
+		}
+	}
+
+	@Test
+	public void photosTakenAsHeldAfterAPauseAStopAndAFailedShot() throws Exception {
+		SensorManager sensors = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = shadowOf(sensors);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowSensors.addSensor(accelerometer);
+		ActivityController<aPics> screen = Robolectric.buildActivity(aPics.class).setup();
+		Preview1 preview = (Preview1) screen.get().findViewById(R.id.camera_preview);
+		surfaceUp(preview);
+		// the phone is turned a quarter to the left
+		idleUntil(() -> !shadowSensors.getListeners().isEmpty());
+		shadowSensors.sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] { -9.8f, 0, 0 }).build());
+		screen.pause().resume();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a broken picture decodes to null, as on a phone
+		JpegCamera.picture = new byte[] { 1, 2, 3 };
+		shoot(screen.get(), preview);
+		JpegCamera.picture = jpeg(320, 240);
+		shoot(screen.get(), preview);
+		assertEquals("180", preview.mCamera.getParameters().get("rotation"));
+		File photo = new File(DAV + "/public_html/photos/picture.jpg");
+		assertTrue(photo.length() > 0);
+
+		photo.delete();
+		screen.pause().stop().restart().resume();
+		surfaceUp(preview);
+		shoot(screen.get(), preview);
+		assertTrue(photo.length() > 0);
+	}
+
 	@Test
 	public void withoutSdCardNothingOpens() throws Exception {
 		CameraAndImage settings = Robolectric.buildActivity(CameraAndImage.class).setup().get();
@@ -236,5 +322,16 @@ public class CameraTest extends ServerTestBase {
 		movie.delete();
 		Robolectric.buildActivity(SoundRecorder.class).setup().stop();
 		assertEquals("[]", java.util.Arrays.toString(new File(DAV + "/MyStorage/Movies").list()));
+
+		// without its folder nothing records, and the screen says so at each tap
+		assertTrue(new File(DAV + "/MyStorage/Movies").delete());
+		SoundRecorder failed = Robolectric.buildActivity(SoundRecorder.class).setup().get();
+		surfaceUp((SurfaceView) failed.findViewById(R.id.video_preview));
+		for (int i = 0; i < 3; i++) {
+			assertEquals("The file could not be created.", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.GONE, failed.findViewById(R.id.recording_time).getVisibility());
+			ShadowToast.reset();
+			failed.findViewById(R.id.shutter_button).performClick();
+		}
 	}
 }

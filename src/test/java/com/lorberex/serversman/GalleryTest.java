@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,7 @@ public class GalleryTest extends TestBase {
 	static final String DAV = ServersMan_Util.appDirectory + "/www/davroot";
 	static final String PHOTOS = DAV + "/public_html/photos/";
 	static final String[] PICTURES = { DCIM + "a.jpg", DCIM + "b.jpg", ServersMan_Util.SDCARD + "/Download/c.jpg" };
+	TestMediaProvider media;
 
 	static void write(String path, byte[] data) throws Exception {
 		new File(path).getParentFile().mkdirs();
@@ -44,7 +48,7 @@ public class GalleryTest extends TestBase {
 		ServersMan_Util.deleteAll(new File(ServersMan_Util.appDirectory));
 		ServersMan_Util.checkFolder(PHOTOS);
 		prefs().edit().putString("snhost", "node1").commit();
-		TestMediaProvider media = TestMediaProvider.register();
+		media = TestMediaProvider.register();
 		for (int i = 0; i < PICTURES.length; i++) {
 			write(PICTURES[i], CameraTest.jpeg(320, 240));
 			String thumb = ServersMan_Util.SDCARD + "/DCIM/.thumbnails/" + i + ".jpg";
@@ -56,6 +60,8 @@ public class GalleryTest extends TestBase {
 
 	@Test
 	public void cameraPicturesOpenedAndMadePublicOneByOneAndAll() throws Exception {
+		// a thumbnail whose picture is gone, listed first
+		media.add("thumbnails", "_data", ServersMan_Util.SDCARD + "/DCIM/.thumbnails/0.jpg", "image_id", 99);
 		thumbviewer viewer = Robolectric.buildActivity(thumbviewer.class).setup().get();
 		GridView grid = (GridView) viewer.findViewById(R.id.list);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -86,6 +92,10 @@ public class GalleryTest extends TestBase {
 		String html = CameraTest.read(PHOTOS + "photos.html");
 		assertTrue(html.contains(">a.jpg<") && html.contains(">b.jpg<"));
 		assertFalse(new File(PHOTOS + "c.jpg").exists());
+
+		ServersMan_Util.deleteAll(new File(PHOTOS));
+		shadowOf(viewer).clickMenuItem(Menu.FIRST);
+		idleUntil(() -> ShadowToast.getTextOfLatestToast().equals("The file could not be created."));
 	}
 
 	@Test
@@ -95,13 +105,25 @@ public class GalleryTest extends TestBase {
 		assertEquals(3, grid.getAdapter().getCount());
 		grid.performItemClick(null, 2, 2);
 		assertEquals(PICTURES[2], ShadowToast.getTextOfLatestToast());
+		// the picture's content by its URI (Robolectric's provider file descriptors do not close)
+		byte[] c = java.nio.file.Files.readAllBytes(new File(PICTURES[2]).toPath());
+		shadowOf(thumbs.getContentResolver()).registerInputStreamSupplier(
+				Uri.parse("content://media/external/images/media/3"), () -> new java.io.ByteArrayInputStream(c));
+		ImageView thumb = (ImageView) grid.getAdapter().getView(2, null, grid);
+		assertEquals(320, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
 		Intent intent = new Intent(context(), imageviewer.class).putExtra("Data", PICTURES[1])
 				.putExtra("FileName", PICTURES[1]);
-		imageviewer viewer = start(intent);
+		ActivityController<imageviewer> shown = Robolectric.buildActivity(imageviewer.class, intent).setup();
+		imageviewer viewer = shown.get();
 		assertEquals("b.jpg", viewer.getTitle().toString());
 		ImageView image = (ImageView) viewer.findViewById(R.id.imgdisplay);
 		assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		shown.pause().resume();
+		assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a phone
+		imageviewer gone = start(new Intent(intent).putExtra("Data", DCIM + "gone.jpg"));
+		assertEquals(null, ((BitmapDrawable) ((ImageView) gone.findViewById(R.id.imgdisplay)).getDrawable()).getBitmap());
 
 		ImageFileViewer view = new ImageFileViewer(viewer);
 		assertTrue(view.LoadImageFile(PICTURES[0], true));
