@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpEntity;
@@ -53,7 +53,7 @@ public class UpDownProgress extends ListActivity {
 	static Context mContext;
 	private TextView pathView;
 
-	static ArrayList<TaskItem> mTaskItem = new ArrayList<TaskItem>();
+	static CopyOnWriteArrayList<TaskItem> mTaskItem = new CopyOnWriteArrayList<TaskItem>();
 	static UpDownProgressAdapter adapter = null;
 	ImageButton goup = null;
 	static final Handler mHandler = new Handler();
@@ -177,8 +177,8 @@ public class UpDownProgress extends ListActivity {
 						if (status == TASK_STATUS_CANCELLED) {
 							text = mContext.getString(R.string.updw_down_cancelled);
 						}
-						text = text.replaceAll("%%file", filename);
-						text = text.replaceAll("%%node", nodename);						
+						text = text.replace("%%file", filename);
+						text = text.replace("%%node", nodename);						
 						holder.pbar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_down));
 					} else if (mTaskItem.get(position).kindOfTask == TASK_UPLOAD) {
 						if (status == TASK_STATUS_BEGIN) {
@@ -196,8 +196,8 @@ public class UpDownProgress extends ListActivity {
 						if (status == TASK_STATUS_CANCELLED) {
 							text = mContext.getString(R.string.updw_up_cancelled);
 						}
-						text = text.replaceAll("%%file", filename);
-						text = text.replaceAll("%%node", nodename);						
+						text = text.replace("%%file", filename);
+						text = text.replace("%%node", nodename);						
 						holder.pbar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_up));
 					}
 					holder.name.setText(text);
@@ -384,6 +384,7 @@ public class UpDownProgress extends ListActivity {
 
 		private volatile long total = 0;
 		private volatile String result = null;
+		private volatile boolean failed = false;
 		private volatile DefaultHttpClient httpclient = null;
 		private volatile HttpPost method = null;
 
@@ -466,10 +467,10 @@ public class UpDownProgress extends ListActivity {
 						if (remoteAccount.currentDeviceType.equals("logitec_win"))
 							remotepath = Globals.HTTPS + Globals.SERVER_URL + "/" + nodeName + "/" + folder + "/";
 						else
-							remotepath = Globals.HTTP + Globals.SERVER_URL + ":" + SERVER_PORT + "/" + nodeName + "/" + folder + "/";
+							remotepath = Globals.HTTPS + Globals.SERVER_URL + "/" + nodeName + "/" + folder + "/";
 					}
 					else {
-						remotepath = Globals.HTTP + Globals.SERVER_URL + "/" + nodeName + "/" + folder + "/";
+						remotepath = Globals.HTTPS + Globals.SERVER_URL + "/" + nodeName + "/" + folder + "/";
 					}					
 				}
 				else {
@@ -517,13 +518,15 @@ public class UpDownProgress extends ListActivity {
 							public void run() {
 								try {
 									HttpResponse hr = httpclient.execute(method);
+									failed = hr.getStatusLine().getStatusCode() >= 400;
 									result = hr.getStatusLine().toString();
 									LogUtil.d(TAG, "Upload result:" + result);
 
 								} catch (Exception e) {
 									e.printStackTrace();
 									LogUtil.d(TAG, "Error:" + e.getMessage());
-									result = e.getMessage();
+									failed = true;
+									result = e.toString();
 								}
 							}
 						}
@@ -564,8 +567,9 @@ public class UpDownProgress extends ListActivity {
 						if (this.notification != null) {
 							notificationManager.cancel(this.uniq);
 						}
-						status = TASK_STATUS_DONE;
-						this.percent = 100;
+						status = failed ? TASK_STATUS_ERROR : TASK_STATUS_DONE;
+						if (!failed)
+							this.percent = 100;
 						break;
 					}
 					if (isStop()) {
@@ -767,6 +771,16 @@ public class UpDownProgress extends ListActivity {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				status = TASK_STATUS_ERROR;
+				if (notificationManager != null)
+					notificationManager.cancel(this.uniq);
+				if (adapter != null) {
+					mHandler.post(new Runnable() {
+						public void run() {
+							adapter.notifyDataSetChanged();
+						}
+					});
+				}
 			}
 		} // run
 

@@ -40,7 +40,7 @@ public class Upload {
 
     private String bound = "----FREEBITBOUNDARY";
     private static final int DEFAULT_BUFFSIZE = -1;
-    private int total = 0;
+    private long total = 0;
     byte[] buf = new byte[32768];
     int tick = 0;
     private int headerlen,footerlen=0;
@@ -141,7 +141,7 @@ public class Upload {
             makeHeader();
             makeFooter();
 
-            total = headerlen + footerlen + (int) filesize ;
+            total = headerlen + footerlen + filesize ;
             String totalstr = Long.toString(total);
 
             w_connect.setFixedLengthStreamingMode(total);
@@ -237,6 +237,10 @@ public class Upload {
 	         e.printStackTrace();
 	         LogUtil.d("TTTT", "---3---");
 	         return RETURN_NG;
+	     }
+	     try {
+	         if (w_in != null) w_in.close();
+	     } catch (IOException e) {
 	     }
 	     wo_stream = null;
 	     w_in = null;

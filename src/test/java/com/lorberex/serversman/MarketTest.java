@@ -61,6 +61,7 @@ public class MarketTest extends TestBase {
 		assertTrue(shown.getWebViewClient().shouldOverrideUrlLoading(web.webView, link.group(1)));
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("clock.zip", shadowOf(ask).getMessage().toString());
+		shadowOf(web).clearNextStartedActivities();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		String apps = ServersMan_Util.appDirectory + "/www/davroot/MyStorage/Apps";

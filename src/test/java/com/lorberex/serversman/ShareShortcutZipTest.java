@@ -71,8 +71,9 @@ public class ShareShortcutZipTest extends ServerTestBase {
 		assertTrue(share.isFinishing());
 
 		// a gallery shares a content link to the picture
-		TestMediaProvider media = TestMediaProvider.register();
-		long id = media.add("images", "_data", pic.getPath());
+		File beach = new File(Globals.SDCARD, "beach.jpg");
+		FileBrowserTest.write(beach, "more jpeg bytes");
+		long id = TestMediaProvider.register().add("images", "_data", beach.getPath());
 		share = start(send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + id)));
 		assertEquals(2, copies[0].getParentFile().list().length);
 

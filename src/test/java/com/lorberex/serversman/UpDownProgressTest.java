@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.RelayServer;
 
@@ -54,6 +55,34 @@ public class UpDownProgressTest extends TestBase {
 		assertTrue(UpDownProgress.mTaskItem.isEmpty());
 		idleUntil(() -> task.status() == UpDownProgress.TASK_STATUS_CANCELLED);
 		assertTrue(new File(Globals.downLoadPath, "big.bin").length() < 256 * 1024);
+	}
+
+	@Test
+	public void failedTransfersEndAsErrors() throws Exception {
+		File folder = Files.createTempDirectory("node").toFile();
+		FileBrowserTest.write(new File(folder, "docs/gone $1.txt"), "soon gone");
+		FileBrowserTest.write(new File(Globals.SDCARD, "mine.txt"), "from the phone");
+		RemoteFileItem root = FileBrowserTest.node("fails@example.com", folder);
+		UpDownProgress.mTaskItem.clear();
+		FileBrowser fb = Robolectric.buildActivity(FileBrowser.class, FileBrowserTest.open(root)).setup().get();
+		ListView remote = (ListView) fb.findViewById(R.id.file_listview);
+		idleUntil(() -> FileBrowserTest.lists(remote, "docs"));
+		FileBrowserTest.click(remote, "docs");
+		idleUntil(() -> FileBrowserTest.lists(remote, "gone $1.txt"));
+
+		// the file goes before it is fetched, then its folder before a file is sent there
+		new File(folder, "docs/gone $1.txt").delete();
+		FileBrowserTest.click(remote, "gone $1.txt");
+		FileBrowserTest.confirm();
+		UpDownProgress list = next(fb);
+		idleUntil(() -> UpDownProgress.mTaskItem.get(0).status() == UpDownProgress.TASK_STATUS_ERROR);
+		idleUntil(() -> TestBase.screenText(list).contains("Download of gone $1.txt from " + root.nodename + " failed"));
+		new File(folder, "docs").delete();
+		fb.onOptionsItemSelected(new RoboMenuItem(FileBrowser.MENU_SWITCH));
+		FileBrowserTest.click((ListView) fb.findViewById(R.id.file_listview_local), "mine.txt");
+		FileBrowserTest.confirm();
+		idleUntil(() -> UpDownProgress.mTaskItem.size() == 2
+				&& UpDownProgress.mTaskItem.get(0).status() == UpDownProgress.TASK_STATUS_ERROR);
 	}
 
 	@Test
