@@ -228,8 +228,8 @@ public class ExtractZip extends Activity {
         directUse = !TextUtils.isEmpty(extras.getString("directuse"));
         NEW_FOLDERNAME = "";
 
-        // Both threads are created up front but at most one is started. thr runs when the original
-        // folder name is chosen, thr2 when a new name is typed.
+        // Both threads are created up front; direct mode starts thr, and each button press makes
+        // its own thread (thr for the original folder name, thr2 for a typed one).
         thr = new Thread(null, mRunnable, "unzip");
         thr2 = new Thread(null, mRunnable2, "unzip2");
 
