@@ -184,7 +184,7 @@ class InternetComms implements HttpJobCallback
 			AsyncHttpJob httpJob = new AsyncHttpJob(dataManager.getRecString("servername"), timeout, false, this);
 			httpJob.setJobTag("server_comms_job");
 			httpJob.setRequestBody(payload);
-			httpJob.setPostBoundary("B879ah3wiuh");
+			httpJob.setPostBoundary(BumpDataManager.POST_BOUNDARY);
 		
 			if (async)
 			{

@@ -225,7 +225,7 @@ public class DevicesManageActivity extends Activity {
 										int whichButton) {
 									Intent intent = new Intent(mContext,
 											Acount_settings.class);
-									intent.setAction("action_device_manage");
+									intent.setAction(Globals.DEVICE_ACTION_DEVICE_MANAGE);
 									((Activity) mContext).startActivityForResult(intent,LAUNCHED_ACTIVITY);
 								}
 							}).show();
@@ -328,7 +328,7 @@ public class DevicesManageActivity extends Activity {
 			// account.
 			if(myLocale.equals("ja")){
 				if(!dm.containsKey("disk")){
-			String user_name = mContext.getSharedPreferences("com.lorberex.serversman_preferences",
+			String user_name = mContext.getSharedPreferences(Globals.PREFERENCES_FILE,
 					MODE_PRIVATE).getString("mail_addr", ""); // mailaddr
 
 						if(user_name.equals(ac.username)){
@@ -497,7 +497,7 @@ public class DevicesManageActivity extends Activity {
 					if ("diskx".equals(type)) {
 						try {
 							Intent intent = new Intent(
-									"android.intent.action.VIEW", Uri
+									Intent.ACTION_VIEW, Uri
 											.parse("http://storage.example/disk/"));
 							mContext.startActivity(intent);
 						} catch (ActivityNotFoundException anfe) {
@@ -818,7 +818,7 @@ public class DevicesManageActivity extends Activity {
 		{  
 	  
 		// Result code 123 and RESULT_OK both reload the list.
-		if (resultCode == 123) {
+		if (resultCode == Globals.DEVICE_RESULT_ADD_ACCOUNT_OK) {
 			refreshAdapter();
 		} else if (resultCode == RESULT_OK) {
 			refreshAdapter();

@@ -102,7 +102,7 @@ public class ExchangeFileBrowser extends ListActivity {
 		if(thisIntent.getExtras()!=null){
 			try{
 	            NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	            mNM.cancel(3845);
+	            mNM.cancel(ServersMan_Util.EXCHANGE_NOTIFICATION);
 			}catch(Exception e){}
 		}
 		
@@ -127,7 +127,7 @@ public class ExchangeFileBrowser extends ListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Request code 1 is used by the ExtraAccountBrowser launches, and it triggers a reload
     	// whatever the result code.
-    	if(requestCode==1){
+    	if(requestCode==LAUNCHED_ACTIVITY){
 
     		mFileItems = null;
 			browseTo();
@@ -214,7 +214,7 @@ public class ExchangeFileBrowser extends ListActivity {
 						item.datetimeLong = lastM;
 						item.size = Util.getFileSize(file.length());
 						item.contenttype = Util.getMIMEType(file);
-						item.file_belong_to = 0;
+						item.file_belong_to = Globals.TAG_OF_FILE_BELONG_TO_LOCAL;
 						
 						mTempDirectoryEntries.add(item);
 					}
@@ -286,7 +286,7 @@ public class ExchangeFileBrowser extends ListActivity {
 			// ファイルのパス
 			intent.putExtra("file", filepath);
 			intent.putExtra("mode", "Access ticket");
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,LAUNCHED_ACTIVITY);
 		} else if (item.getItemId() == MENU_OPEN) {
 			
 			try {
@@ -315,7 +315,7 @@ public class ExchangeFileBrowser extends ListActivity {
 		// ファイルのパス
 		intent.putExtra("file", filepath);
 		intent.putExtra("mode", "Access ticket");
-		startActivityForResult(intent,1);
+		startActivityForResult(intent,LAUNCHED_ACTIVITY);
 		
 	}
 

@@ -123,7 +123,7 @@ public class ExtraAccountBrowser extends ListActivity {
 			refresh();
 		} else {
 			Util.removeOneUploadAccount(account.username, this);
-			SharedPreferences prefs = getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE);
 			ServersManMain.encryptBASE64(this, prefs.getString("mail_addr", ""), prefs.getString("password", ""));
 			refresh();
 		}

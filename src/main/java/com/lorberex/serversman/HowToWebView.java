@@ -49,7 +49,7 @@ public class HowToWebView extends Activity {
 			String html = readTextFromResource(htmlres);
 
 			// 必要であれば変数置換
-			SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+			SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 			String serversmanmail = settings.getString("mail_addr", "");
 			String snhost         = settings.getString("snhost", "");
 			String serversmanurl = Globals.HTTP + Globals.SERVER_URL + "/" + snhost;
@@ -64,7 +64,7 @@ public class HowToWebView extends Activity {
 			webView.getSettings().setJavaScriptEnabled(true);
 
 			// ファイルURLからのアクセスを許可
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 				webView.getSettings().setAllowFileAccessFromFileURLs(true);
 			}

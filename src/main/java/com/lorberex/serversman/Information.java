@@ -61,7 +61,7 @@ public class Information extends Activity {
 			}
 			
 			TextView text_ipv6 = (TextView) findViewById(R.id.text_ipv6);
-			android.content.SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+			android.content.SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 			String loc = settings.getString("location", "");
 			if(loc.equals("V6")){
 				text_ipv6.setText(R.string.info_global_ipv6address);

@@ -87,7 +87,7 @@ public class MarketWebView extends Activity {
 			} catch (Exception e) {
 			}
 			// SharedPreferencesよりSNノード名を取得し変数置換
-			SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+			SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 			String snhost = settings.getString("snhost", "");
 			html = html.replace("%%NODE", snhost);
 			webView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);

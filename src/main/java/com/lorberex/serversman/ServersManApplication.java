@@ -35,7 +35,7 @@ public class ServersManApplication extends Application{
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, Intent intent) {
-				if (intent.getBooleanExtra("connect", false) && context.getSharedPreferences(Globals.PREFERENCES_FILE, 0)
+				if (intent.getBooleanExtra("connect", false) && context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE)
 						.getBoolean(Globals.PERS_KEY_LOCAL_ACCOUNT_AIRDISPLAY, false)) {
 					new Thread(new Runnable() {
 						public void run() {
@@ -46,7 +46,7 @@ public class ServersManApplication extends Application{
 			}
 		}, new IntentFilter(ServersManLighttpdService.ACTION));
 		// The channel the service's notifications are posted to.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(new NotificationChannel(getString(R.string.notifyChannelDefault),
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lorberex.serversman.util.Globals;
 import com.lorberex.serversman.util.Util;
 
 import java.io.BufferedReader;
@@ -42,7 +43,7 @@ public class ServersManDotCom extends Activity {
         
         // Mode 0 is private mode; every screen opens this same preferences file by name, so the
         // keys read here must match the ones written elsewhere.
-        settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+        settings = getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE);
         String mailaddr = settings.getString("mail_addr","");
 		String nodename = settings.getString("snhost", "");
  

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.lorberex.serversman.util.Globals;
 import com.lorberex.serversman.util.Util;
 
 /**
@@ -24,7 +25,7 @@ public class ServersManDotCom_Start extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+        settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
         
         String mailaddr = settings.getString("mail_addr","");
 		String nodename = settings.getString("snhost", "");
@@ -52,7 +53,7 @@ public class ServersManDotCom_Start extends Activity {
 			@Override
 			public void onClick(View v) {
 				boolean checked = ((CheckBox) v).isChecked();
-				settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+				settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("gps", checked);
                 editor.commit();

@@ -351,7 +351,7 @@ public class ServersManLighttpdService extends Service {
 		CharSequence text = getText(R.string.local_service_started);
 		Notification notification;
 		Notification.Builder builder;
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new Notification.Builder(getApplicationContext(),getApplicationContext().getString(R.string.notifyChannelDefault));
 		} else {
 			builder = new Notification.Builder(getApplicationContext());
@@ -753,7 +753,7 @@ public class ServersManLighttpdService extends Service {
 									}
 				Intent intent = new Intent(con,ServersManMain.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(con, 0, intent, 0);
-				Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+				Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 						? new Notification.Builder(con, con.getString(R.string.notifyChannelDefault)) : new Notification.Builder(con);
 				Notification text = builder.setSmallIcon(R.drawable.lighttpd_status).setTicker(strMessage).setContentText(strMessage)
 						.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).build();

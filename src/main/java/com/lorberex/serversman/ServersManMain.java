@@ -76,7 +76,7 @@ public class ServersManMain extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE);
 		if (!prefs.contains("mail_addr")) {
 			Intent intent = new Intent();
 			if (prefs.contains("signup_sessionid")) {

@@ -139,7 +139,7 @@ public class ServersManShare extends Activity{
     private View.OnClickListener mGoCreateMusic = new View.OnClickListener() {
 
 		public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+            SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
             String receiver = settings.getString("name", "");
             String host = settings.getString("snhost", "");
 

@@ -67,7 +67,7 @@ public class ServersManSignup extends Activity {
 				.setOnClickListener(mGoSignupSetting);
 		// This only warns. Each button checks the SD card again and refuses to go on without it.
 		if (!ServersMan_Util.checkSdcard())
-			Toast.makeText(ServersManSignup.this, R.string.sdcard_error, 1)
+			Toast.makeText(ServersManSignup.this, R.string.sdcard_error, Toast.LENGTH_LONG)
 					.show();
 	}
 
@@ -77,7 +77,7 @@ public class ServersManSignup extends Activity {
 	private View.OnClickListener mGoSignupSetting = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (!ServersMan_Util.checkSdcard()) {
-				Toast.makeText(ServersManSignup.this, R.string.sdcard_error, 1)
+				Toast.makeText(ServersManSignup.this, R.string.sdcard_error, Toast.LENGTH_LONG)
 						.show();
 				return;
 			}
@@ -94,7 +94,7 @@ public class ServersManSignup extends Activity {
 	private View.OnClickListener mGoSignup = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (!ServersMan_Util.checkSdcard()) {
-				Toast.makeText(ServersManSignup.this, R.string.sdcard_error, 1)
+				Toast.makeText(ServersManSignup.this, R.string.sdcard_error, Toast.LENGTH_LONG)
 						.show();
 				return;
 			}
@@ -268,7 +268,7 @@ public class ServersManSignup extends Activity {
 								// up again later. ServersManSignup2 removes these keys once signup
 								// succeeds.
 								SharedPreferences settings = getSharedPreferences(
-										"com.lorberex.serversman_preferences", 0);
+										"com.lorberex.serversman_preferences", MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings
 										.edit();
 								long now = System.currentTimeMillis();

@@ -233,7 +233,7 @@ public class ServersManSignup2 extends Activity {
 							// pending signup keys in a single commit. Everything after this reads
 							// the stored settings.
 							SharedPreferences settings = getSharedPreferences(
-									"com.lorberex.serversman_preferences", 0);
+									"com.lorberex.serversman_preferences", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("mail_addr", MAIL_ADDR);
 							editor.putString("password", password);

@@ -75,7 +75,7 @@ public class ServersManSignup3 extends Activity {
 		if (ServersMan_Util.getEgid(this, mail, password) == null) {
 			return R.string.account_nullorpassworderror;
 		}
-		SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFERENCES_FILE, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE).edit();
 		editor.putString("mail_addr", mail);
 		editor.putString("password", password);
 		editor.putBoolean("autologin", true);

@@ -147,7 +147,7 @@ public class ServersManWidget extends WidgetBase {
 		 */
 		private boolean checkServersManService(){
 			boolean flag = false;
-			final ActivityManager activityManager = (ActivityManager) this.getSystemService("activity");
+			final ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         	List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
         	for (ActivityManager.RunningServiceInfo service : services) {
         		if (service.service.getPackageName() != null){

@@ -37,7 +37,7 @@ public class Setting extends PreferenceActivity {
 		super.onResume();
 		// This is the same file name PreferenceManager uses for default preferences, so the values
 		// read here are the ones the CheckBox and List preferences write.
-		settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+		settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 		setLocation();
 	}
 

@@ -59,7 +59,7 @@ public class SettingAccountDialog extends Activity {
 		password = (EditText) findViewById(R.id.password_edit);
 		snhost = (EditText) findViewById(R.id.node_edit);
 		name = (EditText) findViewById(R.id.name_edit);
-		settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+		settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 		MAIL_ADDR = settings.getString("mail_addr", "");
 		PASSWORD = settings.getString("password", "");
 		SNHOST = settings.getString("snhost", "");

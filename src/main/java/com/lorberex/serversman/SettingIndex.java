@@ -12,7 +12,7 @@ public class SettingIndex extends PreferenceActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+		settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
 	}
 
 	@Override

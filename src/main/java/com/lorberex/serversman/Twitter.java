@@ -243,7 +243,7 @@ protected void onCreate(Bundle savedInstanceState) {
       case 1:
           // Result code 0 (RESULT_CANCELED) means no account was set up, so this screen closes
           // too.
-          if (resultCode == 0) {
+          if (resultCode == RESULT_CANCELED) {
               finish();
           }
           break;

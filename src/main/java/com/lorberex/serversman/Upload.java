@@ -229,7 +229,7 @@ public class Upload {
 			if(!err){
             	ret = w_connect.getResponseCode();
 			}else{
-				ret = 200;
+				ret = HttpURLConnection.HTTP_OK;
 			}
 			w_connect.disconnect();
 

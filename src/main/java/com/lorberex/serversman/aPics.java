@@ -106,7 +106,7 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
 
 
     private void resetPath() {
-        SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+        SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
         if (settings.contains("mail_addr")) {
             String pplace = settings.getString("photosave", "fix");
             if (pplace.equals("mystorage")) {
@@ -272,7 +272,7 @@ public class aPics extends Activity implements ShutterButton.OnShutterButtonList
                 bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);
                 fos.close();
 
-                SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+                SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
                 String host = settings.getString("snhost", "");
                 ServersMan_Util.publicImg(aPics.this, host);
 

@@ -34,7 +34,7 @@ public class remoteStart extends Activity {
     }
 
     private boolean checkUser() {
-        SharedPreferences prefs = getSharedPreferences("com.lorberex.serversman_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
         if (prefs.contains("mail_addr")) {
             return true;
         } else {

@@ -154,7 +154,7 @@ public class Util {
 	 * The saved upload accounts, in the order they were saved.
 	 */
 	public static ArrayList<Account> getUpAccounts(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		ArrayList<Account> list = new ArrayList<Account>();
 		int count = prefs.getInt(Globals.PERS_KEY_UP_ACCOUNT_COUNT, 0);
 		for (int i = 0; i < count; i++) {
@@ -165,7 +165,7 @@ public class Util {
 	}
 
 	private static void putUpAccounts(Context context, ArrayList<Account> list) {
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		int old = prefs.getInt(Globals.PERS_KEY_UP_ACCOUNT_COUNT, 0);
 		for (int i = list.size(); i < old; i++) {
@@ -221,7 +221,7 @@ public class Util {
 		}
 		String name = item.name == null ? "" : item.name;
 		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-		SharedPreferences prefs = view.getContext().getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = view.getContext().getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (item.file_belong_to == Globals.TAG_OF_FILE_BELONG_TO_LOCAL && item.path != null
 				&& prefs.getBoolean(Globals.PERS_KEY_SHOW_THUMS, false)
 				&& (item.contenttype != null && item.contenttype.startsWith("image/"))) {
@@ -245,7 +245,7 @@ public class Util {
 	 * lock key.
 	 */
 	public static ArrayList<Account> getRemoteAccounts(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		ArrayList<Account> list = new ArrayList<Account>();
 		int count = prefs.getInt(Globals.PERS_KEY_ACCOUNT_COUNT, 0);
 		for (int i = 0; i < count; i++) {
@@ -277,7 +277,7 @@ public class Util {
 	}
 
 	private static void putRemoteAccounts(Context context, ArrayList<Account> list) {
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String[] deviceKeys = { Globals.PERS_KEY_ACCOUNT_DEVICENAME_PREFIX, Globals.PERS_KEY_ACCOUNT_NODENAME_PREFIX,
 				Globals.PERS_KEY_ACCOUNT_DEVPASS_PREFIX, Globals.PERS_KEY_ACCOUNT_NODETYPE_PREFIX,
@@ -407,7 +407,7 @@ public class Util {
 
 	/** The saved bookmarks, oldest first. */
 	public static ArrayList<String> getBookmarks(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		ArrayList<String> list = new ArrayList<String>();
 		int count = prefs.getInt(PERS_KEY_BOOKMARK_COUNT, 0);
 		for (int i = 0; i < count; i++) {
@@ -417,7 +417,7 @@ public class Util {
 	}
 
 	private static void putBookmarks(Context context, ArrayList<String> list) {
-		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Globals.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		int old = prefs.getInt(PERS_KEY_BOOKMARK_COUNT, 0);
 		for (int i = list.size(); i < old; i++) {
