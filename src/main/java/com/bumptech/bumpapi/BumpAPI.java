@@ -714,7 +714,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
 		AnimationSet animation = (AnimationSet) AnimationUtils.loadAnimation(
 				this, BumpResources.anim.bump_slide_down);
 
-		((TextView) findViewById(BumpResources.id.notify)).setText((CharSequence) text);
+		((TextView) findViewById(BumpResources.id.notify)).setText(text);
 		ViewGroup notifyBar = (ViewGroup) findViewById(BumpResources.id.notify_bar);
 		notifyBar.setVisibility(View.VISIBLE);
 		notifyBar.startAnimation(animation);

@@ -58,8 +58,7 @@ class StringUtil
 	}
 
 	public static String encode(String value, String encoding) {
-		String encoded = MobileUrlEncoder.urlEncode(value);
-		return encoded;
+		return MobileUrlEncoder.urlEncode(value);
 	}
 	
 	public static String replaceAll(String src, String pattern, String replace){

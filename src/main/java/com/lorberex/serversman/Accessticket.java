@@ -393,8 +393,8 @@ public class Accessticket extends Activity {
 		}
 
 		it.putExtra(Intent.EXTRA_BCC, ba);
-		it.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		it.putExtra(android.content.Intent.EXTRA_TEXT,   text);
+		it.putExtra(Intent.EXTRA_SUBJECT, subject);
+		it.putExtra(Intent.EXTRA_TEXT,   text);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         //finish()を呼ばずメール送信完了後にfinish()を呼ぶ
@@ -431,8 +431,7 @@ public class Accessticket extends Activity {
 					cursor = managedQuery(ContactMethods.CONTENT_EMAIL_URI,
 							null, where, whereParameters, null); 
 					cursor.moveToFirst(); 
-					String primaryEmailID = cursor.getString(cursor.getColumnIndex(ContactMethods.DATA)); 
-					address = primaryEmailID; 
+					address = cursor.getString(cursor.getColumnIndex(ContactMethods.DATA)); 
 
 					ticket_accounts.get(currentEditAccountNo).setText(address);
 				}

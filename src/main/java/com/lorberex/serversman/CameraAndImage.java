@@ -131,9 +131,9 @@ public class CameraAndImage extends PreferenceActivity {
 	private void onCreatePreferences() {
 		addPreferencesFromResource(R.layout.camera_image);
 		PreferenceScreen preferencescreen = getPreferenceScreen();
-		mShowGallery = (Preference) preferencescreen
+		mShowGallery = preferencescreen
 				.findPreference("selectphoto");
-		mCamerastart = (Preference) preferencescreen
+		mCamerastart = preferencescreen
 				.findPreference("camerastart");
 	}
 

@@ -112,13 +112,10 @@ public class DevicesManageActivity extends Activity {
 
 		((ImageButton) findViewById(R.id.device_add_account))
 				.setOnClickListener(onButtonClickListenerAddAccount);
-		; // addAccountButton
 		((ImageButton) findViewById(R.id.device_refresh))
 				.setOnClickListener(onButtonClickListenerRefresh);
-		; // refreshButton
 		((ImageButton) findViewById(R.id.device_bookmark))
 				.setOnClickListener(onButtonClickListenerBookmark);
-		; // bookmarkButton
 
 		device_manage_title = (TextView) findViewById(R.id.device_manage_title);
 

@@ -135,7 +135,7 @@ public class MarketWebView extends Activity {
 				final String filename = url.substring(9);
 				new AlertDialog.Builder(mContext).setTitle(R.string.Install_application)
 						.setMessage(filename)
-						.setPositiveButton(getString(R.string.account_ok), new android.content.DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(R.string.account_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								String fullurl = urlBase + filename;
 								File appsDir = new File(ServersMan_Util.appDirectory
@@ -186,7 +186,7 @@ public class MarketWebView extends Activity {
 									}
 								}).start();
 							}
-						}).setNegativeButton(getString(R.string.account_cancle), new android.content.DialogInterface.OnClickListener() {
+						}).setNegativeButton(getString(R.string.account_cancle), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();

@@ -47,7 +47,7 @@ public class ServersManDotCom extends Activity {
         String mailaddr = settings.getString("mail_addr","");
 		String nodename = settings.getString("snhost", "");
  
-        com_mailaddr.setText((mailaddr));
+        com_mailaddr.setText(mailaddr);
         com_nodename.setText("http://" + "serversman.net" + "/" + nodename);
 
          

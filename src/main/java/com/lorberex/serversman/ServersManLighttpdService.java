@@ -514,8 +514,7 @@ public class ServersManLighttpdService extends Service {
 	}
 
 	public static String createName(long time) {
-		String str = DateFormat.format("yyyyMMdd_kkmmss", time).toString();
-		return str;
+		return DateFormat.format("yyyyMMdd_kkmmss", time).toString();
 	}
 
 	public static int refreshPhoto(String path) {

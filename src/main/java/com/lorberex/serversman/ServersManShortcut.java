@@ -129,7 +129,7 @@ public class ServersManShortcut extends ListActivity {
 	}
 	
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		// Removal goes through the bookmark helper with mSelectedAccount, which nothing in this
 		// class sets; the list is then rebuilt with browseTo.

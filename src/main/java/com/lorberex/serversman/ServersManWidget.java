@@ -36,7 +36,7 @@ public class ServersManWidget extends WidgetBase {
 	 * logged in and 4 logging out, and it moves between these states on button clicks and on
 	 * "ServersManService" broadcasts.
 	 */
-	public static class MyService extends android.app.Service {
+	public static class MyService extends Service {
 		private final TextReceiver receiver = new TextReceiver();
 		private boolean registered = false;
 

@@ -249,7 +249,7 @@ public class Setting extends PreferenceActivity {
 										int which) {
 									Intent intent = new Intent();
 									intent
-											.setAction(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+											.setAction(Settings.ACTION_SECURITY_SETTINGS);
 									startActivity(intent);
 								}
 							}).setNegativeButton(android.R.string.cancel,

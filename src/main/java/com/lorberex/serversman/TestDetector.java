@@ -44,7 +44,7 @@ public class TestDetector {
 	 */
 	public String DetectorCode(String strFileName) throws IOException{
 		    byte[] buf = new byte[4096];
-		    java.io.FileInputStream fis = new java.io.FileInputStream(strFileName);
+		    FileInputStream fis = new FileInputStream(strFileName);
 
 		    UniversalDetector detector = new UniversalDetector(null);
 

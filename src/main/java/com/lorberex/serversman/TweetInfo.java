@@ -67,7 +67,7 @@ public class TweetInfo extends Activity {
 	 private View.OnClickListener mGoUpTo = new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
-		};
+		}
 	};// mGoUpTo
 
 	@Override

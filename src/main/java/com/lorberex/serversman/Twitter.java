@@ -287,8 +287,7 @@ public String getGpsLink(String preLink){
     String snHost = settings.getString("snhost","");
 	// "%%node" in the URL template is replaced by the stored "snhost"; an unset host leaves the
 	// node part empty.
-	String post_link = preLink + serversmanNet.replace("%%node",snHost) + "\n";
-	return post_link;
+	return preLink + serversmanNet.replace("%%node",snHost) + "\n";
 }//
 /**
  * Returns "" only when the GPS file cannot be read; if shortening fails it returns the long URL,
@@ -361,14 +360,14 @@ protected Dialog onCreateDialog(int id) {
 		        // The chosen label is mapped through the parallel select_gps_value array; "1"
 		        // appends the server location page and "2" appends a shortened maps link.
 		        if(items[whichButton].equals("1")){
-		        	String pre_link = (String) updateTxt.getText().toString();
+		        	String pre_link = updateTxt.getText().toString();
 		        	String post_link = getGpsLink(pre_link);
 		        	updateTxt.setText(post_link);
 		        	}
 		        else if(items[whichButton].equals("2")){
 		        	String tinyLink = getTinyGpsLink();
 		        	if(!tinyLink.equals("")){
-		        		String pre_link = (String) updateTxt.getText().toString();
+		        		String pre_link = updateTxt.getText().toString();
 		        		String post_link = pre_link + tinyLink;
 		        		updateTxt.setText(post_link);
 		        		}

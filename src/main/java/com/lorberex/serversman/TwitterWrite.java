@@ -93,7 +93,7 @@ public class TwitterWrite extends Activity {
 
 	}
 
-	public class BasicAuthenticator extends java.net.Authenticator {
+	public class BasicAuthenticator extends Authenticator {
 		private String user;
 		private String password;
 

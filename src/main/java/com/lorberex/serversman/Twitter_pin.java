@@ -149,7 +149,7 @@ public class Twitter_pin extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		// Every dialog id gets the same loading dialog. The static field keeps it so
 		// closeProgressDialog can dismiss it.
-		progressdialog = new ProgressDialog(com.lorberex.serversman.Twitter_pin.this);
+		progressdialog = new ProgressDialog(Twitter_pin.this);
 		progressdialog.setMessage("Loading..");
 		progressdialog.setIndeterminate(true);
 		progressdialog.setCancelable(true);

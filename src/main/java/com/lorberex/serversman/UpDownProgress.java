@@ -682,7 +682,7 @@ public class UpDownProgress extends ListActivity {
 					total+=currentRead; 
 					this.now = (long) total;
 
-					p =  (int) ((double) total / fileLength * 100);
+					p =  (int) (total / fileLength * 100);
 					if (oldp != p) {
 						this.percent = p;
 						if (this.notification != null) {

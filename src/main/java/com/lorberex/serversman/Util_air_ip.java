@@ -41,7 +41,7 @@ public class Util_air_ip {
 
 		String data = buf.toString();
 		data = data.replaceAll("@ip", localip);
-		data = data.toString().replaceAll("@v6ip", localipv6);
+		data = data.replaceAll("@v6ip", localipv6);
 		
 		ServersMan_Util.setFileWrite(FilePath, data, filename);
 		

@@ -98,8 +98,8 @@ public class VideoCapture extends Activity implements
 						mRecordingTimeCountsDown = countdownRemainingTime;
 						int color = getResources()
 								.getColor(
-										countdownRemainingTime ? com.lorberex.serversman.R.color.recording_time_remaining_text
-												: com.lorberex.serversman.R.color.recording_time_elapsed_text);
+										countdownRemainingTime ? R.color.recording_time_remaining_text
+												: R.color.recording_time_elapsed_text);
 						mRecordingTimeView.setTextColor(color);
 					}
 					sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);

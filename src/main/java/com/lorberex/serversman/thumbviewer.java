@@ -163,8 +163,8 @@ public class thumbviewer extends Activity {
         public final void callImageViewer(int selectPosition) {
     		Intent i = new Intent();
     		getImageInfo( imgData, geoData, thumbsIDList.get( selectPosition) );
-			i.setAction(android.content.Intent.ACTION_VIEW);
-			i.setDataAndType(android.net.Uri.fromFile( new File( imgData )), "image/*");
+			i.setAction(Intent.ACTION_VIEW);
+			i.setDataAndType(Uri.fromFile( new File( imgData )), "image/*");
 			startActivity(i);
     	}
 		
