@@ -356,7 +356,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
 	 * @see android.app.Activity#onKeyDown(int, android.view.KeyEvent)
 	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		// Back is routed through the close path so a result is set and resources are released.
 		// Returning true stops the default Back handling.
@@ -364,7 +364,7 @@ public class BumpAPI extends Activity implements StateMachineFinishListener, Bum
 			onCloseButton(null);
 			return true;
 		}
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
     public void onShowWarning(String warning)

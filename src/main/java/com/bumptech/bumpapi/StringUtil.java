@@ -5,12 +5,12 @@ import java.util.Vector;
 class StringUtil
 {
 	public static
-	String[] split(String src,String delimeter)
+	String[] split(String src,String delimiter)
 	{
 		
 		Vector nodes=new Vector();
 		
-		splitContent(nodes, src, delimeter);
+		splitContent(nodes, src, delimiter);
 		
 		String[] splitArray=null;
 	        

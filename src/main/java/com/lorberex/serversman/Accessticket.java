@@ -255,7 +255,7 @@ public class Accessticket extends Activity {
         	}else if(settingMode == MODE_ACCESS_TICKET && filePath != null && isUnderHome(filePath + ".auth")){
         			try {
         				
-        				String info = ticket_password.getText().toString().trim();
+        				String password = ticket_password.getText().toString().trim();
         				
         				String path = filePath + ".auth";
         				
@@ -269,13 +269,12 @@ public class Accessticket extends Activity {
         						// appended, so a saved account appears once in the file.
         						ServersMan_Util.removeOneUserFromAuthFile(account, path);
         						
-        						auth_file += account + ":" + Crypt.crypt(ServersMan_Util.makeSalt(account),info) +"\n";
+        						auth_file += account + ":" + Crypt.crypt(ServersMan_Util.makeSalt(account),password) +"\n";
         					}
         				}
-        				StringBuffer sb = new StringBuffer().append(auth_file);
                         // Append mode keeps the entries of accounts not listed on this screen.
                         BufferedWriter writer = new BufferedWriter(new FileWriter(path,true));
-                        writer.write(sb.toString());
+                        writer.write(auth_file);
                         writer.flush();
                         writer.close();
                         
@@ -416,8 +415,8 @@ public class Accessticket extends Activity {
                 String address = "";
 				// PRIMARY_EMAIL_ID holds the id of a contact method row; a second query below
 				// looks up the address itself.
-				String email = cursor.getString(cursor.getColumnIndex(People.PRIMARY_EMAIL_ID));
-				if (email == null || email.length() == 0)  { 
+				String primaryEmailId = cursor.getString(cursor.getColumnIndex(People.PRIMARY_EMAIL_ID));
+				if (primaryEmailId == null || primaryEmailId.length() == 0)  { 
 					// No primary email configured
 					LogUtil.d("TTTT","is NULL");
 					// With no primary email, only the hint of the current field changes; its text
@@ -427,7 +426,7 @@ public class Accessticket extends Activity {
 					LogUtil.d("TTTT","not NULL");
 					String where = "contact_methods." + ContactMethods._ID + " = ?";
 					String[] whereParameters = new String[1]; 
-					whereParameters[0] = email; 
+					whereParameters[0] = primaryEmailId; 
 					cursor = managedQuery(ContactMethods.CONTENT_EMAIL_URI,
 							null, where, whereParameters, null); 
 					cursor.moveToFirst(); 

@@ -96,7 +96,7 @@ public class Acount_settings extends Activity {
 		ac.deviceAndNodenameMaps.put(device, node);
 		ac.nodeAndPasswordMaps.put(node, pass);
 		ac.nodeAndNodetypeMaps.put(node, type == null ? "normal" : type);
-		ac.nodeAndDefaultFoderMaps.put(node, folder.equals("") ? "/" : folder);
+		ac.nodeAndDefaultFolderMaps.put(node, folder.equals("") ? "/" : folder);
 		ac.nodeAndLockKeyMaps.put(node, lockEdit.getText().toString().trim());
 		Util.saveAccountMessageToLocal(ac, this, isNew);
 		setResult(Globals.DEVICE_RESULT_ADD_ACCOUNT_OK);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 public class AppsFolder extends FileBrowser {
-	private static final String PARRENT_DIRECTORY = ServersMan_Util.appDirectory+"/www/davroot/MyStorage/Apps";
+	private static final String PARENT_DIRECTORY = ServersMan_Util.appDirectory+"/www/davroot/MyStorage/Apps";
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -16,7 +16,7 @@ public class AppsFolder extends FileBrowser {
 		
 		ServersMan_Util.getAppDire(this);
 		
-		super.onCreateFileBrowser(this, PARRENT_DIRECTORY);
+		super.onCreateFileBrowser(this, PARENT_DIRECTORY);
 	}
 
 }

@@ -103,9 +103,9 @@ public class DevicesManageActivity extends Activity {
 		if(TextUtils.isEmpty(myLocale)){
 			myLocale="ja";
 		}
-		SharedPreferences settgins = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
-		MAIL_ADDR = settgins.getString("mail_addr", ""); // mailaddr
-		PASSWORD = settgins.getString("password", ""); // password
+		SharedPreferences settings = getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE);
+		MAIL_ADDR = settings.getString("mail_addr", ""); // mailaddr
+		PASSWORD = settings.getString("password", ""); // password
 		setContentView(R.layout.device_manage);
 
 		list = (ListView) findViewById(R.id.device_list);
@@ -252,7 +252,7 @@ public class DevicesManageActivity extends Activity {
 		ac.deviceAndNodenameMaps = dm;
 		ac.nodeAndPasswordMaps = np;
 		ac.nodeAndNodetypeMaps = nt;
-		ac.nodeAndDefaultFoderMaps = fm;
+		ac.nodeAndDefaultFolderMaps = fm;
 		ac.nodeAndLockKeyMaps = lm;
 		return ac;
 	}
@@ -277,8 +277,8 @@ public class DevicesManageActivity extends Activity {
 		// locales the list is left as it was.
 		if (devices == null || devices.size() == 0) {
 			if(myLocale.equals("ja")){
-			SharedPreferences settgins = mContext.getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
-			String user_name = settgins.getString("mail_addr", ""); // mailaddr
+			SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE);
+			String user_name = settings.getString("mail_addr", ""); // mailaddr
 			Account a = createDiskxAccount(user_name);
 			// MyAdapter is an inner class, so it needs an enclosing instance: the screen itself,
 			// which mContext holds.
@@ -374,8 +374,8 @@ public class DevicesManageActivity extends Activity {
 			ImageView iv = (ImageView) view.findViewById(R.id.device_image);
 			final TextView txv = (TextView) view.findViewById(R.id.nodename);
 			final String type = (String) keys[fposition];
-			final String rtype = (String) values[fposition];
-			txv.setText(rtype);
+			final String nodeName = (String) values[fposition];
+			txv.setText(nodeName);
 
 			if ("android".equals(type)) {
 				iv.setImageResource(R.drawable.serversman_android_logo_48x48);
@@ -410,9 +410,9 @@ public class DevicesManageActivity extends Activity {
 			if (getCount() == 1 || fposition == 0) {
 			}
 			final Handler mHandler = new Handler();
-			// The password is looked up by node name (rtype), not by device type. An empty
+			// The password is looked up by node name (nodeName), not by device type. An empty
 			// password shows the name in red and skips the ping.
-			final String pa = account.nodeAndPasswordMaps.get(rtype);
+			final String pa = account.nodeAndPasswordMaps.get(nodeName);
 
 			if ("diskx".equals(type)) {
 				txv.setTextColor(mContext.getResources().getColor(R.color.DKGRAY));
@@ -432,9 +432,9 @@ public class DevicesManageActivity extends Activity {
 			// example SERVER_URL:8080/node1/.
 			if (!"disk".equals(type)) {
 				if("logitec_win".equals(type)){
-					url = Globals.HTTPS + Globals.SERVER_URL+"/"+rtype+"/";
+					url = Globals.HTTPS + Globals.SERVER_URL+"/"+nodeName+"/";
 				} else {
-					url = Globals.HTTP + Globals.SERVER_URL+":8080/"+rtype+"/";
+					url = Globals.HTTP + Globals.SERVER_URL+":8080/"+nodeName+"/";
 			}
 			} else {
 				url = Globals.API_SERVER_URL_DISK;
@@ -579,7 +579,7 @@ public class DevicesManageActivity extends Activity {
 							// "iphone" row instead gets an APNS push sent with the stored mail
 							// address and password.
 							if (onlineStat[fposition] != 0) {
-								String rootPath = account.nodeAndDefaultFoderMaps
+								String rootPath = account.nodeAndDefaultFolderMaps
 										.get(dirFile.nodename);
 								dirFile.href = "";
 								// Normalises the default folder by removing one trailing and one
@@ -728,7 +728,7 @@ public class DevicesManageActivity extends Activity {
 							.get(mSelectedNode);
 					mSelectedType = account.nodeAndNodetypeMaps
 							.get(mSelectedNode);
-					mSelectedFolder = account.nodeAndDefaultFoderMaps
+					mSelectedFolder = account.nodeAndDefaultFolderMaps
 							.get(mSelectedNode);
 					mSelectedLockkey = account.nodeAndLockKeyMaps
 							.get(mSelectedNode);
@@ -789,7 +789,7 @@ public class DevicesManageActivity extends Activity {
 				dm = ac.deviceAndNodenameMaps;
 				np = ac.nodeAndPasswordMaps;
 				nt = ac.nodeAndNodetypeMaps;
-				fm = ac.nodeAndDefaultFoderMaps;
+				fm = ac.nodeAndDefaultFolderMaps;
 				lm = ac.nodeAndLockKeyMaps;
 			}
 
@@ -805,7 +805,7 @@ public class DevicesManageActivity extends Activity {
 			ac.deviceAndNodenameMaps = dm;
 			ac.nodeAndPasswordMaps = np;
 			ac.nodeAndNodetypeMaps = nt;
-			ac.nodeAndDefaultFoderMaps = fm;
+			ac.nodeAndDefaultFolderMaps = fm;
 			ac.nodeAndLockKeyMaps = lm;
 			Util.saveAccountMessageToLocal(ac, this, isnew);
 		}

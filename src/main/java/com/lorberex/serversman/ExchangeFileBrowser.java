@@ -63,7 +63,7 @@ public class ExchangeFileBrowser extends ListActivity {
 	
 	private TextView pathView;
 	
-	private FileItem mSelectedAccount = null;
+	private FileItem mSelectedFile = null;
 
 	private static Context mContext;
 
@@ -156,18 +156,18 @@ public class ExchangeFileBrowser extends ListActivity {
 			// exactly once. With a page count of 50 and c = 120, page = 3 and the ranges are 0-49,
 			// 50-99 and 100-119; with c = 100, page = 3 and the last range runs from 100 to 100,
 			// so it is empty.
-			int page = c /  Globals.FIlE_BROWSE_NEED_DIVIDE_PAGE_COUNT + 1;
+			int page = c /  Globals.FILE_BROWSE_NEED_DIVIDE_PAGE_COUNT + 1;
 
 			for (int i = 0; i < page; i++) {
 
 				int size;
 				if (i != page - 1) {
-					size = (i + 1) * Globals.FIlE_BROWSE_NEED_DIVIDE_PAGE_COUNT;
+					size = (i + 1) * Globals.FILE_BROWSE_NEED_DIVIDE_PAGE_COUNT;
 				} else {
 					size = c;
 				}
 
-				for (int j = Globals.FIlE_BROWSE_NEED_DIVIDE_PAGE_COUNT * i; j < size; j++) {
+				for (int j = Globals.FILE_BROWSE_NEED_DIVIDE_PAGE_COUNT * i; j < size; j++) {
 					File file = files[j];
 
 					// Do not show hidden files
@@ -257,7 +257,7 @@ public class ExchangeFileBrowser extends ListActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// info.position indexes mFileItems, which is the same list the adapter shows, so the two
 		// stay aligned.
-		mSelectedAccount = mFileItems.get(info.position);
+		mSelectedFile = mFileItems.get(info.position);
 		
 		// Setup the menu header
 		menu.setHeaderTitle(R.string.exchange_filemenu);
@@ -274,13 +274,13 @@ public class ExchangeFileBrowser extends ListActivity {
 		if (item.getItemId() == MENU_REMOVE) {
 			// A removed entry also takes its .auth and .authlog companions with it, and then the
 			// listing is rebuilt from disk.
-			ServersMan_Util.deleteAll(new File(mSelectedAccount.path));
-			ServersMan_Util.deleteAll(new File(mSelectedAccount.path+".auth"));
-			ServersMan_Util.deleteAll(new File(mSelectedAccount.path+".authlog"));
+			ServersMan_Util.deleteAll(new File(mSelectedFile.path));
+			ServersMan_Util.deleteAll(new File(mSelectedFile.path+".auth"));
+			ServersMan_Util.deleteAll(new File(mSelectedFile.path+".authlog"));
 			mFileItems = null;
 			browseTo();
 		} else if (item.getItemId() == MENU_EDIT) {
-			String filepath = mSelectedAccount.name;
+			String filepath = mSelectedFile.name;
 			Intent intent = new Intent();
 			intent.setClass(this, ExtraAccountBrowser.class);
 			// ファイルのパス
@@ -290,7 +290,7 @@ public class ExchangeFileBrowser extends ListActivity {
 		} else if (item.getItemId() == MENU_OPEN) {
 			
 			try {
-				FileType.openFile(new File(mSelectedAccount.path), mContext);
+				FileType.openFile(new File(mSelectedFile.path), mContext);
 			} catch (ActivityNotFoundException e) {
 				// No app can open this file
 				new AlertDialog.Builder(mContext).setTitle(R.string.ActivityNotFoundException_title)

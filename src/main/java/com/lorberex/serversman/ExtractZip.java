@@ -77,15 +77,15 @@ public class ExtractZip extends Activity {
                 // ExtractZip时的新建文件夹名(按钮控制)请客户输入范例
             LayoutInflater factory = LayoutInflater
                     .from(ExtractZip.this);
-            final View extrentView = factory.inflate(R.layout.extract_file,
+            final View extractView = factory.inflate(R.layout.extract_file,
                     null);
-            final EditText nameInput = (EditText) extrentView
+            final EditText nameInput = (EditText) extractView
                     .findViewById(R.id.extractfile);
             nameInput.setText("");
             new AlertDialog.Builder(ExtractZip.this)
                     .setIcon(R.drawable.alert_dialog_icon)
                     .setTitle(R.string.zip_folder_create)
-                    .setView(extrentView)
+                    .setView(extractView)
                     .setNegativeButton(
                             android.R.string.cancel,
                             new DialogInterface.OnClickListener() {

@@ -140,12 +140,12 @@ public class MarketWebView extends Activity {
 								String fullurl = urlBase + filename;
 								File appsDir = new File(ServersMan_Util.appDirectory
 										+ "/www/davroot/MyStorage/Apps");
-								File loginfo = new File(appsDir, filename);
+								File appFile = new File(appsDir, filename);
 								// the download runs off the UI thread; the unzip is started back on it
 								new Thread(new Runnable() {
 									public void run() {
 										try {
-											if (!isInsideDirectory(appsDir, loginfo)) {
+											if (!isInsideDirectory(appsDir, appFile)) {
 												return;
 											}
 											URL u = new URL(fullurl);
@@ -160,10 +160,10 @@ public class MarketWebView extends Activity {
 											while ((b = bis.read()) != -1) {
 												baf.append((byte) b);
 											} // 1バイトでファイルに書き込む場合はFileOutputStreamにデータをbyte[]のまま渡す
-											FileOutputStream fos = new FileOutputStream(loginfo);
+											FileOutputStream fos = new FileOutputStream(appFile);
 											fos.write(baf.toByteArray());
 											fos.close(); // ストリームを閉じる
-											zipfile = loginfo;
+											zipfile = appFile;
 											Intent intent = new Intent();
 											intent.setClass(MarketWebView.this, ExtractZip.class);
 											intent.putExtra("currentdir", ServersMan_Util.appDirectory
@@ -176,7 +176,7 @@ public class MarketWebView extends Activity {
 												}
 											});
 										} catch (Exception e) {
-											loginfo.delete();
+											appFile.delete();
 											runOnUiThread(new Runnable() {
 												public void run() {
 													Toast.makeText(mContext, R.string.connection_failed, Toast.LENGTH_LONG).show();
@@ -209,9 +209,9 @@ public class MarketWebView extends Activity {
 			if (requestCode == GET_ZIPRESULT) {
 				if (zipfile != null) {
 					zipfile.delete();
-					String auth = "     " + getString(R.string.setup_completion) + "     ";
-					new AlertDialog.Builder(mContext).setMessage(auth).setPositiveButton(
-							getString(R.string.account_ok), new android.content.DialogInterface.OnClickListener() {
+					String message = "     " + getString(R.string.setup_completion) + "     ";
+					new AlertDialog.Builder(mContext).setMessage(message).setPositiveButton(
+							getString(R.string.account_ok), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show();

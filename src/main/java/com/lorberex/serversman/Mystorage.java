@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 public class Mystorage extends FileBrowser {
 	private static final int LAUNCHED_ACTIVITY = 1;
-	private static final String PARRENT_DIRECTORY = ServersMan_Util.appDirectory+"/www/davroot/MyStorage";
+	private static final String PARENT_DIRECTORY = ServersMan_Util.appDirectory+"/www/davroot/MyStorage";
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -17,7 +17,7 @@ public class Mystorage extends FileBrowser {
 		
 		ServersMan_Util.getAppDire(this);
 		
-		super.onCreateFileBrowser(this, PARRENT_DIRECTORY);
+		super.onCreateFileBrowser(this, PARENT_DIRECTORY);
 	}
 
 }

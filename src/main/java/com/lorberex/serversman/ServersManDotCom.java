@@ -53,7 +53,7 @@ public class ServersManDotCom extends Activity {
          
         
         String apache_conf = this.getString(R.string.com_server_info);
-        String networdType = null;
+        String networkType = null;
         String redirectUrl = null;
         String redirectUrl2 =null;
         
@@ -63,15 +63,15 @@ public class ServersManDotCom extends Activity {
         	
         } else{
         	// 2: mobile data connection
-        	if(netType == 2){
-        		networdType = this.getString(R.string.info_network_3g);
+        	if(netType == Globals.IS3G){
+        		networkType = this.getString(R.string.info_network_3g);
         	}else{
         		// On any non-mobile connection the device's own address on port 8080 is shown; on
         		// mobile data a fixed notice is shown instead.
         		redirectUrl = "http://" + Util.getIpAddr() + ":8080" + "/" + nodename;
         	}
-        	if (networdType != null)
-        		redirectUrl = networdType;
+        	if (networkType != null)
+        		redirectUrl = networkType;
         }
         // redirectUrl is still null only when disconnected, so both placeholders then get the
         // not-connected text and replace() never receives null.

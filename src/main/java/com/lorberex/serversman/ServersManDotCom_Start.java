@@ -78,24 +78,24 @@ public class ServersManDotCom_Start extends Activity {
 			}});
         
         String apache_conf = this.getString(R.string.com_server_info);        
-        String networdType = null;
+        String networkType = null;
         String redirectUrl = null;
         String redirectUrl2 =null;        
         int netType = Util.checkNetworkType(this);
-        NetworkInfo.State NetworkStat = Util.checkNetwork(this);
+        NetworkInfo.State networkState = Util.checkNetwork(this);
         // Computes the same reachability strings as ServersManDotCom, but here the not-connected
         // fallback sits inside the connected branch and the results are never put on screen.
-        if (NetworkStat == NetworkInfo.State.DISCONNECTED) {
+        if (networkState == NetworkInfo.State.DISCONNECTED) {
         	
         } else{
         	// 2: mobile data connection
-        	if(netType == 2){
-        		networdType = this.getString(R.string.info_network_3g);
+        	if(netType == Globals.IS3G){
+        		networkType = this.getString(R.string.info_network_3g);
         	}else{
         		redirectUrl = "http://" + Util.getIpAddr() + ":8080" + "/" + nodename;
         	}
-        	if (networdType != null)
-        		redirectUrl = networdType;
+        	if (networkType != null)
+        		redirectUrl = networkType;
         	if (redirectUrl != null) {
         		redirectUrl2 = "http://" + "serversman.net" + ":8080" + "/" + nodename;
         	} else{

@@ -754,10 +754,10 @@ public class ServersManLighttpdService extends Service {
 				PendingIntent contentIntent = PendingIntent.getActivity(con, 0, intent, 0);
 				Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 						? new Notification.Builder(con, con.getString(R.string.notifyChannelDefault)) : new Notification.Builder(con);
-				Notification text = builder.setSmallIcon(R.drawable.lighttpd_status).setTicker(strMessage).setContentText(strMessage)
+				Notification notification = builder.setSmallIcon(R.drawable.lighttpd_status).setTicker(strMessage).setContentText(strMessage)
 						.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).build();
-				text.flags = Notification.FLAG_NO_CLEAR;
-				mNM.notify(R.string.local_service_id, text); 
+				notification.flags = Notification.FLAG_NO_CLEAR;
+				mNM.notify(R.string.local_service_id, notification); 
 				}
 				switch(format) {
 				case 0:		// JSON

@@ -33,7 +33,7 @@ public class ServersManShare extends Activity{
     private static final int ZERO = 1;
     private static final int DIALOGMUSIC = 1;
     private static ProgressDialog progressdialog = null;
-    private Button musiccreate = null;
+    private Button shareCreate = null;
     SharedPreferences settings;
     /**
      * Static, so the name built in onCreate is still readable by the mail button listener; a later
@@ -41,8 +41,8 @@ public class ServersManShare extends Activity{
      */
     private static String newFilename = "";
 
-    private static final String serversmanShare = "serversman.net";
-    private static final String serversmanShare2 = "/public_html/Share/";
+    private static final String shareHost = "serversman.net";
+    private static final String sharePath = "/public_html/Share/";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -79,8 +79,8 @@ public class ServersManShare extends Activity{
 		newFilename = Util.createName(System.currentTimeMillis()) + "_" + clickedFile.getName();
 		ShareFile(clickedFile, newFilename);
 
-	    musiccreate = (Button)findViewById(R.id.share_create);
-	    musiccreate.setOnClickListener(mGoCreateMusic);
+	    shareCreate = (Button)findViewById(R.id.share_create);
+	    shareCreate.setOnClickListener(mGoCreateMail);
 	}
 	
 	/**
@@ -136,7 +136,7 @@ public class ServersManShare extends Activity{
 		});
 	}    
 
-    private View.OnClickListener mGoCreateMusic = new View.OnClickListener() {
+    private View.OnClickListener mGoCreateMail = new View.OnClickListener() {
 
 		public void onClick(View v) {
             SharedPreferences settings = getSharedPreferences("com.lorberex.serversman_preferences", MODE_PRIVATE);
@@ -155,7 +155,7 @@ public class ServersManShare extends Activity{
 	    	
 		    // The mail body gets the host name, the node and the copied file's new name
 		    // substituted into its %% markers.
-		    tmptext.append(mailapp_rerurl.replace("%%address", serversmanShare).replace("%%node", host).replace("%%filename", newFilename));
+		    tmptext.append(mailapp_rerurl.replace("%%address", shareHost).replace("%%node", host).replace("%%filename", newFilename));
 
 		    String subject = ServersManShare.this.getString(R.string.extra_subject);
 		    subject = subject.replace("%%name", receiver);
@@ -172,7 +172,7 @@ public class ServersManShare extends Activity{
 	    };
 
     public boolean ShareFile(File file, String fname){
-    	String dest = ServersMan_Util.appDirectory + "/www" + "/" + "davroot" + serversmanShare2;
+    	String dest = ServersMan_Util.appDirectory + "/www" + "/" + "davroot" + sharePath;
     	
     	File destinationFile = new File(dest);
 		if (!destinationFile.isFile() || !destinationFile.isDirectory()) {

@@ -56,7 +56,7 @@ public class ServersManSignup extends Activity {
 	 * Set after the second screen is launched. It is cleared when a request starts, and read and
 	 * cleared in the worker thread's catch block.
 	 */
-	private static boolean issucess;
+	private static boolean isSuccess;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +175,7 @@ public class ServersManSignup extends Activity {
 			// thread through mHandler.
 			new Thread(new Runnable() {
 				public void run() {
-					issucess = false;
+					isSuccess = false;
 					Intent intent = new Intent();
 					intent.setClass(ServersManSignup.this,
 							ServersManSignup2.class);
@@ -281,14 +281,14 @@ public class ServersManSignup extends Activity {
 								closeProgressDialog();
 								ServersManSignup.this.startActivityForResult(
 										intent, GET_CODE);
-								issucess = true;
+								isSuccess = true;
 							}
 						}
 						closeProgressDialog();
 					} catch (Exception e) {
 						e.printStackTrace();
 						closeProgressDialog();
-						if (issucess) {
+						if (isSuccess) {
 							mHandler.post(new Runnable() {
 								public void run() {
 									Toast.makeText(ServersManSignup.this,
@@ -296,7 +296,7 @@ public class ServersManSignup extends Activity {
 											Toast.LENGTH_LONG).show();
 								}
 							});
-							issucess = false;
+							isSuccess = false;
 						} else {
 							PostView(R.string.signup_error,
 									R.string.signup_server_error_200,

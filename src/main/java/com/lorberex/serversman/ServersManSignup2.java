@@ -52,7 +52,7 @@ public class ServersManSignup2 extends Activity {
 	 * ServersManSignup.
 	 */
 	private static boolean isresume;
-	private static boolean issucess;
+	private static boolean isSuccess;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -228,7 +228,7 @@ public class ServersManSignup2 extends Activity {
 								closeProgressDialog();
 								return;
 							}
-							String broken = str[3].substring(4);
+							String broker = str[3].substring(4);
 							// Saves the account, turns the default features on and drops the
 							// pending signup keys in a single commit. Everything after this reads
 							// the stored settings.
@@ -241,7 +241,7 @@ public class ServersManSignup2 extends Activity {
 							editor.putString("name", name);
 							editor.putString("egid", egid);
 							editor.putString("snhost", snhost);
-							editor.putString("broken", broken);
+							editor.putString("broken", broker);
 							editor.putBoolean("autologin", true);
 							editor.putBoolean("webaccess", true);
 							editor.putBoolean("gps", true);

@@ -71,8 +71,8 @@ public class ServersManWidget extends WidgetBase {
 				if (connectState == 3){
 					if(checkServersManService()){
 						LogUtil.d("widget", "Logout- Lighttpd alive");
-						Intent ServersManLighttpdService = new Intent(this, ServersManLighttpdService.class);
-						this.stopService(ServersManLighttpdService);
+						Intent serviceIntent = new Intent(this, ServersManLighttpdService.class);
+						this.stopService(serviceIntent);
 						remoteViews.setTextViewText(R.id.Button01, getString(R.string.logouting));
 						connectState = 4;
 					}else{

@@ -186,20 +186,20 @@ public class SettingAccountDialog extends Activity {
 	
 	// Sends the node change request; returns true on "success"
 	private boolean SetNode(String password){
-		String signupUrl = ServersMan_Util.CHNODE_URL;
+		String chnodeUrl = ServersMan_Util.CHNODE_URL;
 
 		String mail_addr =  NEW_MAIL_ADDR;
 		String newpassword = password;
-		String NewNodeUrl = NEW_SNHOST;
+		String newSnhost = NEW_SNHOST;
 
 		// Create a new HttpClient and Post Header
-		HttpPost httppost = new HttpPost(signupUrl);
+		HttpPost httppost = new HttpPost(chnodeUrl);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mail_addr", mail_addr));
 		params.add(new BasicNameValuePair("suffix", "android"));
 		params.add(new BasicNameValuePair("password", newpassword));
-		params.add(new BasicNameValuePair("snhost", NewNodeUrl));
+		params.add(new BasicNameValuePair("snhost", newSnhost));
 		UrlEncodedFormEntity p_entity = null;
 		try {
 			p_entity = new UrlEncodedFormEntity(params,"UTF-8");
@@ -214,9 +214,9 @@ public class SettingAccountDialog extends Activity {
 
 			// Get hold of the response entity (-> the data):
 			HttpEntity entity = response.getEntity();
-			int resStatu = response.getStatusLine().getStatusCode();
+			int resStatus = response.getStatusLine().getStatusCode();
 
-			if(resStatu !=HttpStatus.SC_OK){
+			if(resStatus !=HttpStatus.SC_OK){
 				PostView(R.string.signup_error, R.string.signup_server_error_200,0);
 				return false;
 			}
@@ -252,14 +252,14 @@ public class SettingAccountDialog extends Activity {
 	}
 	// Sends the password change request; returns true on "success"
 	private boolean SetPassword(){
-		String signupUrl = ServersMan_Util.CHPASS_URL;
+		String chpassUrl = ServersMan_Util.CHPASS_URL;
 
 		String mail_addr =  MAIL_ADDR;
 		String newpassword =  NEW_PASSWORD;
 		String oldpassword =  PASSWORD;
 
 		// Create a new HttpClient and Post Header
-		HttpPost httppost = new HttpPost(signupUrl);
+		HttpPost httppost = new HttpPost(chpassUrl);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mail_addr", mail_addr));
@@ -280,9 +280,9 @@ public class SettingAccountDialog extends Activity {
 
 			// Get hold of the response entity (-> the data):
 			HttpEntity entity = response.getEntity();
-			int resStatu = response.getStatusLine().getStatusCode();
+			int resStatus = response.getStatusLine().getStatusCode();
 
-			if(resStatu !=HttpStatus.SC_OK){
+			if(resStatus !=HttpStatus.SC_OK){
 				PostView(R.string.signup_error, R.string.signup_server_error_200,0);
 				return false;
 			}

@@ -34,34 +34,34 @@ public class TweetInfo extends Activity {
 		   @Override
 	    	public void onClick(View v) 
 			{
-			   Intent nextoIntent = new Intent();
-			   nextoIntent.setClass(TweetInfo.this, Twitter.class);
+			   Intent nextIntent = new Intent();
+			   nextIntent.setClass(TweetInfo.this, Twitter.class);
 			   // The trailing space leaves the cursor ready for the reply text after the mention.
-			   nextoIntent.putExtra("URL",  "@"+stat.getUser().getScreenName()+" ");
-			   startActivity(nextoIntent);
+			   nextIntent.putExtra("URL",  "@"+stat.getUser().getScreenName()+" ");
+			   startActivity(nextIntent);
 	     }
 	   };	
 	   private View.OnClickListener mGoRT = new View.OnClickListener() {
 		   @Override
 	    	public void onClick(View v) 
 			{
-			   Intent nextoIntent = new Intent();
-			   nextoIntent.setClass(TweetInfo.this, Twitter.class);
+			   Intent nextIntent = new Intent();
+			   nextIntent.setClass(TweetInfo.this, Twitter.class);
 			   // Retweet text is "RT @name " followed by the full original text, so it can exceed
 			   // the 140-character count shown in Twitter.
-			   nextoIntent.putExtra("URL",  "RT @"+stat.getUser().getScreenName()+" "+stat.getText());
-			   startActivity(nextoIntent);
+			   nextIntent.putExtra("URL",  "RT @"+stat.getUser().getScreenName()+" "+stat.getText());
+			   startActivity(nextIntent);
 	     }
 	   };
 	   private View.OnClickListener mGoDM = new View.OnClickListener() {
 		   @Override
 	    	public void onClick(View v) 
 			{
-			   Intent nextoIntent = new Intent();
-			   nextoIntent.setClass(TweetInfo.this, Twitter.class);
+			   Intent nextIntent = new Intent();
+			   nextIntent.setClass(TweetInfo.this, Twitter.class);
 			   // "D name " is the direct-message prefix; unlike a reply it carries no "@".
-			   nextoIntent.putExtra("URL",  "D "+stat.getUser().getScreenName()+" ");
-			   startActivity(nextoIntent);
+			   nextIntent.putExtra("URL",  "D "+stat.getUser().getScreenName()+" ");
+			   startActivity(nextIntent);
 	     }
 	   };
 	 private View.OnClickListener mGoUpTo = new View.OnClickListener() {
@@ -105,28 +105,28 @@ public class TweetInfo extends Activity {
 		tv.setTextColor(Color.WHITE);
 		
 		// Wrap the first http:// link of the tweet in an anchor tag
-		String www = stat.getText();
-		int www_pont = www.indexOf("http://");
-		if(www_pont != -1){
-			String ggg = www.substring(www_pont);
-			int gggg = ggg.indexOf(" ");
-			if(gggg == -1) 
-				gggg = ggg.indexOf(" ");
+		String text = stat.getText();
+		int linkStart = text.indexOf("http://");
+		if(linkStart != -1){
+			String html = text.substring(linkStart);
+			int linkEnd = html.indexOf(" ");
+			if(linkEnd == -1) 
+				linkEnd = html.indexOf(" ");
 			// If no space follows, the link runs to the end of the text.
-			if(gggg == -1) 
-				gggg = ggg.length();
+			if(linkEnd == -1) 
+				linkEnd = html.length();
 
-			String ggg_one_after = ggg.substring(gggg);
-			String ggg_one_before = ggg.substring(0,gggg);
-			ggg = www.substring(0,www_pont);
-			ggg +="<a href=\"" + ggg_one_before + "\">"+ggg_one_before+"</a>"+ggg_one_after;
+			String afterLink = html.substring(linkEnd);
+			String link = html.substring(0,linkEnd);
+			html = text.substring(0,linkStart);
+			html +="<a href=\"" + link + "\">"+link+"</a>"+afterLink;
 			// The movement method is needed so the anchor can be tapped; without a link it is not
 			// set.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
-			www= ggg;
+			text= html;
 			}
 		  Spanned ss =
-	    	      Html.fromHtml(www);			
+	    	      Html.fromHtml(text);			
 		tv.setText(ss);
 		tv.setLinkTextColor(Color.YELLOW);
 

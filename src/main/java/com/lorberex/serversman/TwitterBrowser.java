@@ -239,22 +239,22 @@ public class TwitterBrowser extends ListActivity {
 					.getText();
 			int i = s.indexOf("http://");
 			if (i != -1) {
-				String s1 = s.substring(i);
-				int j = s1.indexOf(" ");
+				String rest = s.substring(i);
+				int j = rest.indexOf(" ");
 				if (j == -1) {
-					j = s1.indexOf("\ufffd@");
+					j = rest.indexOf("\ufffd@");
 				}
 				if (j == -1) {
-					j = s1.length();
+					j = rest.length();
 				}
-				s1 = s1.substring(j);
-				String s2 = s.substring(i, i + j);
+				rest = rest.substring(j);
+				String link = s.substring(i, i + j);
 				s = s.substring(0, i) + "<a href=\"";
-				s = s + s2;
+				s = s + link;
 				s = s + "\">";
-				s = s + s2;
+				s = s + link;
 				s = s + "</a>";
-				s = s + s1;
+				s = s + rest;
 			}
 			Spanned ss = Html.fromHtml(s);
 			String dateStr = ((Status) TwitterBrowser.mResponses.get(position))

@@ -133,10 +133,10 @@ public class TwitterWrite extends Activity {
 		}
 	}
 
-	private void PostView(final int msege) {
+	private void PostView(final int type) {
 		mHandler.post(new Runnable() {
 			public void run() {
-				if (msege == ZERO) {
+				if (type == ZERO) {
 					Toast.makeText(TwitterWrite.this, R.string.musiclist_zero,
 							Toast.LENGTH_LONG).show();
 				}

@@ -103,11 +103,11 @@ public class Twitter_pin extends Activity {
 		// longer matches. A null token leaves the page blank.
 		this.requestToken = ServersMan_Util.getAuthorizationURLs();
 		if (requestToken != null) {
-			String waturl = this.requestToken.getAuthorizationURL();
+			String authorizationUrl = this.requestToken.getAuthorizationURL();
 			Twitter_pin.this.wv = (WebView) findViewById(R.id.wv1);
 			Twitter_pin.this.wv
 					.setWebViewClient(new CustomWebViewClient());
-			Twitter_pin.this.wv.loadUrl(waturl);
+			Twitter_pin.this.wv.loadUrl(authorizationUrl);
 			Twitter_pin.this.wv.getSettings().setJavaScriptEnabled(true);
 			Twitter_pin.this.wv.requestFocus();
 		}

@@ -76,10 +76,10 @@ public class UpDownProgress extends ListActivity {
 	}
 
 
-	public static void waitTaskDone(final Context mContext){	
-		final ProgressDialog dialog = new ProgressDialog(mContext);
+	public static void waitTaskDone(final Context context){	
+		final ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setIndeterminate(true);
-		final Handler mHandler = new Handler();
+		final Handler handler = new Handler();
 
 		new Thread(new Runnable() {	
 			public void run() {
@@ -87,13 +87,13 @@ public class UpDownProgress extends ListActivity {
 				while(true) {
 					final int left = getLeftSyncTasks();
 
-					mHandler.post(new Runnable(){
+					handler.post(new Runnable(){
 						public void run () {
 							dialog.setMessage("Sync... left " + left);	
 						}
 					});
 					if (!showflag) {
-						mHandler.post(new Runnable(){
+						handler.post(new Runnable(){
 							public void run () {
 								dialog.show();	
 							}
@@ -393,7 +393,7 @@ public class UpDownProgress extends ListActivity {
 		PendingIntent pendingIntent;
 		NotificationManager notificationManager;
 		String folder;
-		FileItem remoteFileItem;
+		FileItem localFileItem;
 
 		public UpThread(final Account remoteAccount, FileItem sourceFileItem, Context c, String folder, int uniq, boolean notify) {	
 			this.now = 0;
@@ -424,7 +424,7 @@ public class UpDownProgress extends ListActivity {
 				this.folder = ServersMan_Util.getDiskRemoteFolderPath(folder);
 			}
 
-			remoteFileItem = sourceFileItem;
+			localFileItem = sourceFileItem;
 			uploadItem = sourceFileItem;
 			fileName = sourceFileItem.name;
 
@@ -821,14 +821,14 @@ public class UpDownProgress extends ListActivity {
 										TaskItem ti = mTaskItem.get(selectionRowID);
 
 										try {
-											String extention = "";
+											String extension = "";
 											File file = new File(ti.localPath());
 											int i = file.getName().lastIndexOf(".");
 											if (i != -1) {       
-												extention = file.getName().substring(i + 1).toLowerCase();
+												extension = file.getName().substring(i + 1).toLowerCase();
 											}
 
-											if (extention.equals("jpg") || extention.equals("jpeg") || extention.equals("png") || extention.equals("bmp") || extention.equals("gif")) {
+											if (extension.equals("jpg") || extension.equals("jpeg") || extension.equals("png") || extension.equals("bmp") || extension.equals("gif")) {
 												Intent intent = new Intent(UpDownProgress.this, ImageFileViewActivity.class);
 												intent.putExtra("file", file.getPath());
 												UpDownProgress.this.startActivity(intent);

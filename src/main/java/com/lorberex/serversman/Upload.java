@@ -223,10 +223,9 @@ public class Upload {
 	}
 	public int disconnect(boolean force){
 		int ret = RETURN_OK;
-		boolean err = force;
 		
 		try {
-			if(!err){
+			if(!force){
             	ret = w_connect.getResponseCode();
 			}else{
 				ret = HttpURLConnection.HTTP_OK;

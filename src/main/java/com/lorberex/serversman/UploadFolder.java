@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 public class UploadFolder extends FileBrowser{
 
-	private String PARRENT_DIRECTORY = "";
+	private String PARENT_DIRECTORY = "";
 	
 	/* Called when the activity is first created. */
 	@Override
@@ -19,8 +19,8 @@ public class UploadFolder extends FileBrowser{
 			finish();
 		}
 		ServersMan_Util.getAppDire(this);
-		PARRENT_DIRECTORY = ServersMan_Util.appDirectory + "/www/davroot/public_html/upload";
+		PARENT_DIRECTORY = ServersMan_Util.appDirectory + "/www/davroot/public_html/upload";
 
-	    super.onCreateFileBrowser(this, PARRENT_DIRECTORY);	    
+	    super.onCreateFileBrowser(this, PARENT_DIRECTORY);	    
 	}
 }

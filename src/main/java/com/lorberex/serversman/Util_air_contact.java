@@ -267,7 +267,7 @@ public class Util_air_contact {
 		
 		StringBuffer str = new StringBuffer();
 		
-		String replac = buf.toString();
+		String template = buf.toString();
 		File f0 = new File(IMG_DIR);
 		File[] files = f0.listFiles();
 		
@@ -291,10 +291,10 @@ public class Util_air_contact {
 			String row;
 			if(name != null){
 				name = TextUtils.htmlEncode(name);
-			row = replac.replace("@NAME",name);
+			row = template.replace("@NAME",name);
 			}else{
 				name = " ";
-			row = replac.replace("@NAME",name);
+			row = template.replace("@NAME",name);
 			}
 			
 			if(image != null)

@@ -24,12 +24,12 @@ public class Util_air_ip {
 		
 		LogUtil.d("localip", localip);
 		LogUtil.d("localipv6", localipv6);
-		ImgHtml(con);
+		IpHtml(con);
 		
 
 	}
 
-	public static void ImgHtml(Context con) {
+	public static void IpHtml(Context con) {
 
 		String filename = "ip.html";
 		String FilePath = ServersMan_Util.appDirectory + "/www/davroot/MyStorage/AirDisplay/";

@@ -383,25 +383,25 @@ public class Util_air_media{
         }
     }
 
-    public static String getTime(long timemilleseconds) {
+    public static String getTime(long timeMillis) {
 
         int hours = 0;
         int min = 0;
         int sec = 0;
 
 
-        if ((0 < timemilleseconds ) && (timemilleseconds < 1000 * 60 * 60 * 24 )) {
-            if (timemilleseconds >= 1000 * 60 * 60) {
-                hours =  (int)(timemilleseconds/(1000 * 60 * 60));
-                timemilleseconds = timemilleseconds - ((1000 * 60 * 60) * hours);
+        if ((0 < timeMillis ) && (timeMillis < 1000 * 60 * 60 * 24 )) {
+            if (timeMillis >= 1000 * 60 * 60) {
+                hours =  (int)(timeMillis/(1000 * 60 * 60));
+                timeMillis = timeMillis - ((1000 * 60 * 60) * hours);
             }
 
-            if (timemilleseconds >= 1000 * 60) {
-                min =  (int)(timemilleseconds/(1000 * 60));
-                sec =  (int)((timemilleseconds - ((1000 * 60) * min))/1000);
+            if (timeMillis >= 1000 * 60) {
+                min =  (int)(timeMillis/(1000 * 60));
+                sec =  (int)((timeMillis - ((1000 * 60) * min))/1000);
             }
-            else if (timemilleseconds < 1000 * 60) {
-                sec =  (int)(timemilleseconds/ 1000);
+            else if (timeMillis < 1000 * 60) {
+                sec =  (int)(timeMillis/ 1000);
             }
         }
 

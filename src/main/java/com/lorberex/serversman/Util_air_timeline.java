@@ -352,7 +352,7 @@ public class Util_air_timeline {
 		StringBuffer sb_data = new StringBuffer();
 		String file = filedata.toString();
 
-		String dateThim = timelineentry.isEmpty() ? null : timelineentry.get(0).data_added;
+		String currentDate = timelineentry.isEmpty() ? null : timelineentry.get(0).data_added;
 		DATE_VIEW = DATE_MAIN;
 		// The column is chosen by DATE_VIEW: newest date gets time_02, second gets time_03, third
 		// gets time_01.
@@ -371,7 +371,7 @@ public class Util_air_timeline {
 			// This detects a date change only against the previous new date. That works because
 			// the sort keeps entries of one day together, assuming data_added follows
 			// data_added_long.
-			if (!content.equals(dateThim)) {
+			if (!content.equals(currentDate)) {
 				DATE_VIEW++;
 				if (DATE_VIEW <= DATE_THIRD) {
 					String link_htmldata = file
@@ -388,7 +388,7 @@ public class Util_air_timeline {
 							.replaceAll("@TIMELINE_DATE", content);
 					link_list.add(link_htmldata);
 					create_date.add(content);
-					dateThim = timelineentry.get(i).data_added;
+					currentDate = timelineentry.get(i).data_added;
 				} else {
 					// Once a fourth distinct date appears the loop stops, so older entries get no
 					// link and no day page.

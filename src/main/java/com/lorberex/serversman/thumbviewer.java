@@ -234,7 +234,7 @@ public class thumbviewer extends Activity {
 	                // rows overwrite the same key and the map ends with one entry per kept item
 	                // plus at most one trailing skipped row.
 	                imgIDs.put( Integer.toString( hit ), thumCursor.getString(0) );
-	                String origfile_id = thumCursor.getString(1);
+	                String thumbPath = thumCursor.getString(1);
 	                //get more info of this picture
 	                imgData = null;
 	                getImageInfo( imgData, geoData, thumCursor.getString( 2 ));
@@ -246,7 +246,7 @@ public class thumbviewer extends Activity {
 	                	// A sample size of 4 decodes at a quarter of the width and height, e.g. a
 	                	// 320x240 thumbnail becomes 80x60, about a sixteenth of the pixel memory.
 	                	options.inSampleSize = 4;
-	                	Bitmap curThumb = BitmapFactory.decodeFile(origfile_id, options);
+	                	Bitmap curThumb = BitmapFactory.decodeFile(thumbPath, options);
 	                	if ( curThumb != null ) {
 	                		// thumbsIDList and mItems are appended together, so a grid position
 	                		// maps to the same image in both lists.
@@ -398,13 +398,13 @@ public class thumbviewer extends Activity {
     public ArrayList<String> getAllAlreadyImageInfo() {
     	ArrayList<String> publicPhotoArray = new ArrayList<String>();
     	String filepath = ServersMan_Util.appDirectory + "/www/davroot/public_html/photos/";
-    	File modulesDir = new File( filepath );
+    	File photosDir = new File( filepath );
 		// list() gives null when the directory does not exist or cannot be read, and the loop then
 		// throws; inside Task that exception is caught in doInBackground.
-		String[] modulesFileList = modulesDir.list();
-		for( int i=0; i < modulesFileList.length; i++ ) {
-			if( modulesFileList[i] != null && !modulesFileList[i].equals("")) {
-				publicPhotoArray.add(modulesFileList[i]);
+		String[] photoFileList = photosDir.list();
+		for( int i=0; i < photoFileList.length; i++ ) {
+			if( photoFileList[i] != null && !photoFileList[i].equals("")) {
+				publicPhotoArray.add(photoFileList[i]);
 			}
 		}
     	

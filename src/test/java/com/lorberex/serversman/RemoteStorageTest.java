@@ -27,7 +27,7 @@ public class RemoteStorageTest extends TestBase {
 			a.deviceAndNodenameMaps.put(deviceNodePass[i], deviceNodePass[i + 1]);
 			a.nodeAndPasswordMaps.put(deviceNodePass[i + 1], deviceNodePass[i + 2]);
 			a.nodeAndNodetypeMaps.put(deviceNodePass[i + 1], "normal");
-			a.nodeAndDefaultFoderMaps.put(deviceNodePass[i + 1], "/docs");
+			a.nodeAndDefaultFolderMaps.put(deviceNodePass[i + 1], "/docs");
 			a.nodeAndLockKeyMaps.put(deviceNodePass[i + 1], "12");
 		}
 		return a;
@@ -42,7 +42,7 @@ public class RemoteStorageTest extends TestBase {
 		assertEquals("u1", saved.get(0).username);
 		assertEquals("n2", saved.get(0).deviceAndNodenameMaps.get("iphone"));
 		assertEquals("p1", saved.get(0).nodeAndPasswordMaps.get("n1"));
-		assertEquals("/docs", saved.get(0).nodeAndDefaultFoderMaps.get("n2"));
+		assertEquals("/docs", saved.get(0).nodeAndDefaultFolderMaps.get("n2"));
 		assertEquals("12", saved.get(0).nodeAndLockKeyMaps.get("n1"));
 		assertEquals("p3", Util.getRemoteAccount(context(), "u2").nodeAndPasswordMaps.get("n3"));
 

@@ -14,7 +14,7 @@ public class Account {
 	public HashMap<String, String> deviceAndNodenameMaps = new HashMap<String, String>();
 	public HashMap<String, String> nodeAndPasswordMaps = new HashMap<String, String>();
 	public HashMap<String, String> nodeAndNodetypeMaps = new HashMap<String, String>();
-	public HashMap<String, String> nodeAndDefaultFoderMaps = new HashMap<String, String>();
+	public HashMap<String, String> nodeAndDefaultFolderMaps = new HashMap<String, String>();
 	public HashMap<String, String> nodeAndLockKeyMaps = new HashMap<String, String>();
 
 	public Account(String username, String password) {

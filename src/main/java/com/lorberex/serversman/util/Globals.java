@@ -42,7 +42,7 @@ public class Globals {
 	public static final String PERS_KEY_SYNC_FOLDER_PASSWORD = "pers_key_sync_folder_password";
 	public static final String PERS_KEY_SYNC_FOLDER_REMOTE_FOLDER = "pers_key_sync_folder_remote_folder";
 	public static final String PERS_KEY_CURRENT_REMOTE_PUSH_DEVICE_NAME="pers_key_current_remote_push_device_name";
-	public static final String PERS_KEY_CURRENT_REMOTE_ACCASS_DEVICE_NAME="pers_key_current_remote_accass_device_name";
+	public static final String PERS_KEY_CURRENT_REMOTE_ACCESS_DEVICE_NAME="pers_key_current_remote_accass_device_name";
 	// 上传账号密码
 	public static final String PERS_KEY_UP_ACCOUNT_USERID_PREFIX = "pers_key_up_account_userid_prefix";
 	public static final String PERS_KEY_UP_ACCOUNT_PASSWORD_PREFIX = "pers_key_up_account_password_prefix";
@@ -59,7 +59,7 @@ public class Globals {
 	// 上传删除:3
 	public final static int TAG_UP_EVENT_DELETE = 3;
 	// 上传失败:4,用来显示失败几张
-	public final static int TAG_UP_EVENT_FAIULER = 4;
+	public final static int TAG_UP_EVENT_FAILURE = 4;
 	// 上传暂停:5
 	public final static int TAG_UP_EVENT_PAUSE_SUCCESS = 5;
 	// 上传完成:6
@@ -93,7 +93,7 @@ public class Globals {
 	// 下载完成
 	public final static int TAG_DOWN_EVENT_FINISHED = 14;
 	// 下载失败
-	public final static int TAG_DOWN_EVENT_FAIULER = 15;
+	public final static int TAG_DOWN_EVENT_FAILURE = 15;
 	// 下载SdCard空间剩余不足
 	public final static int TAG_DOWN_EVENT_SDCARD_LOWER = 16;
 	// 下载SdCard卸载
@@ -195,7 +195,7 @@ public class Globals {
 	//设置下载最大任务
 	public static int DOWNLOAD_TASK_LIMIT = 1;
 	//网络请求时，文件列表显示每页文件的张数
-	public static int FIlE_BROWSE_NEED_DIVIDE_PAGE_COUNT = 100;
+	public static int FILE_BROWSE_NEED_DIVIDE_PAGE_COUNT = 100;
 	public final static int LETSKB = 1024;
 	/**
 	 * 1024 * 1024 = 1048576 bytes.

@@ -258,7 +258,7 @@ public class Util {
 				a.deviceAndNodenameMaps.put(prefs.getString(Globals.PERS_KEY_ACCOUNT_DEVICENAME_PREFIX + k, ""), node);
 				a.nodeAndPasswordMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_DEVPASS_PREFIX + k, ""));
 				a.nodeAndNodetypeMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_NODETYPE_PREFIX + k, ""));
-				a.nodeAndDefaultFoderMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_FOLDER_PREFIX + k, "/"));
+				a.nodeAndDefaultFolderMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_FOLDER_PREFIX + k, "/"));
 				a.nodeAndLockKeyMaps.put(node, prefs.getString(Globals.PERS_KEY_ACCOUNT_LOCKKEY_PREFIX + k, ""));
 			}
 			list.add(a);
@@ -302,7 +302,7 @@ public class Util {
 			for (String device : a.deviceAndNodenameMaps.keySet()) {
 				String node = a.deviceAndNodenameMaps.get(device);
 				String[] values = { device, node, a.nodeAndPasswordMaps.get(node), a.nodeAndNodetypeMaps.get(node),
-						a.nodeAndDefaultFoderMaps.get(node), a.nodeAndLockKeyMaps.get(node) };
+						a.nodeAndDefaultFolderMaps.get(node), a.nodeAndLockKeyMaps.get(node) };
 				for (int n = 0; n < deviceKeys.length; n++) {
 					editor.putString(deviceKeys[n] + i + "_" + j, values[n] == null ? "" : values[n]);
 				}
@@ -359,7 +359,7 @@ public class Util {
 			a.deviceAndNodenameMaps.values().removeAll(Collections.singleton(nodename));
 			a.nodeAndPasswordMaps.remove(nodename);
 			a.nodeAndNodetypeMaps.remove(nodename);
-			a.nodeAndDefaultFoderMaps.remove(nodename);
+			a.nodeAndDefaultFolderMaps.remove(nodename);
 			a.nodeAndLockKeyMaps.remove(nodename);
 			if (a.deviceAndNodenameMaps.isEmpty()) {
 				list.remove(i);
