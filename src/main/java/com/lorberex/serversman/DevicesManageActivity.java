@@ -814,7 +814,7 @@ public class DevicesManageActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)  
 		{  
 	  
-		// Result code 123 and RESULT_OK both reload the list.
+		// DEVICE_RESULT_ADD_ACCOUNT_OK and RESULT_OK both reload the list.
 		if (resultCode == Globals.DEVICE_RESULT_ADD_ACCOUNT_OK) {
 			refreshAdapter();
 		} else if (resultCode == RESULT_OK) {

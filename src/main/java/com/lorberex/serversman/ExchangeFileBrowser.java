@@ -125,8 +125,8 @@ public class ExchangeFileBrowser extends ListActivity {
 	
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Request code 1 is used by the ExtraAccountBrowser launches, and it triggers a reload
-    	// whatever the result code.
+    	// LAUNCHED_ACTIVITY is the request code of the ExtraAccountBrowser launches; it triggers a
+    	// reload whatever the result code.
     	if(requestCode==LAUNCHED_ACTIVITY){
 
     		mFileItems = null;

@@ -41,7 +41,7 @@ public class ServersManDotCom extends Activity {
 				finish();
 			}});
         
-        // Mode 0 is private mode; every screen opens this same preferences file by name, so the
+        // Every screen opens this same preferences file by name, so the
         // keys read here must match the ones written elsewhere.
         settings = getSharedPreferences(Globals.PREFERENCES_FILE, MODE_PRIVATE);
         String mailaddr = settings.getString("mail_addr","");
@@ -62,7 +62,7 @@ public class ServersManDotCom extends Activity {
         if (NetworkStat == NetworkInfo.State.DISCONNECTED) {
         	
         } else{
-        	// 2: mobile data connection
+        	// mobile data connection
         	if(netType == Globals.IS3G){
         		networkType = this.getString(R.string.info_network_3g);
         	}else{

@@ -88,7 +88,7 @@ public class ServersManDotCom_Start extends Activity {
         if (networkState == NetworkInfo.State.DISCONNECTED) {
         	
         } else{
-        	// 2: mobile data connection
+        	// mobile data connection
         	if(netType == Globals.IS3G){
         		networkType = this.getString(R.string.info_network_3g);
         	}else{
